@@ -513,6 +513,11 @@ public class HTTPByteReader
 		public long contentRangeStart = 0;
 		public long contentRangeStop = 0;
 
+		// public, so that subclasses in other packages can make one
+		public SendResult()
+		{
+		}
+
 		public long size()
 		{
 			return this.contentLength+this.headerLength;

@@ -61,6 +61,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class Client implements IClient {
 
@@ -700,7 +701,7 @@ public class Client implements IClient {
 		connected = false;
 		respFunctions.clear();
 		if (ioSession != null) {
-			ioSession.clearWriteListeners();
+			MinaAdditions.clearWriteListeners(ioSession);
 		}
 		ioSession = null;
 	}
@@ -1242,7 +1243,7 @@ public class Client implements IClient {
 		// don't do if we still have data to write
 		long curPendingWriteBytes = 0;
 		if (ioSession != null)
-			curPendingWriteBytes = ioSession.getMessageBytesWaiting();
+			curPendingWriteBytes = MinaAdditions.getMessageBytesWaiting(ioSession);
 
 		if (curPendingWriteBytes == 0) {
 			long now = System.currentTimeMillis() - connectTime;

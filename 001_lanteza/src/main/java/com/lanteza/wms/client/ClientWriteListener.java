@@ -13,7 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -41,12 +41,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer mBuffer = (ByteBuffer)msgObj;
 				byteCount = mBuffer.limit();
-				Object extraObj = mBuffer.getExtra();
-				if (extraObj != null && extraObj instanceof FastMinaMessage)
-				{
-					FastMinaMessage mMsg = (FastMinaMessage)extraObj;
-					byteCount = mMsg.getSize();
-				}
 			}
 			else if (msgObj instanceof RtmpResponseMessage)
 			{
@@ -57,7 +51,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				if (rtmpMsg.getClientId() == client.getClientId())
 				{
 					// The client ID must match.
-					writeRequest.setClientId(client.getClientId());
+					MinaAdditions.setClientId(writeRequest, client.getClientId());
 				}
 				else
 				{
@@ -84,7 +78,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 					// start the timer
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(new Long(MinaAdditions.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
@@ -92,11 +86,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long totalWriteCount)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = MinaAdditions.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		
-		int clientId = writeRequest.getClientId();
+		int clientId = MinaAdditions.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
@@ -111,11 +105,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	synchronized public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = MinaAdditions.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		
-		int clientId = writeRequest.getClientId();
+		int clientId = MinaAdditions.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 

@@ -11,6 +11,7 @@ import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
@@ -28,7 +29,7 @@ public class MediaCasterConnection {
 	{
 		if (connector==null)
 		{
-			connector = new SocketConnector(vhost.getMediaCasterSettings().getMediaCasterProcessorCount(), vhost.getThreadPool().getExecutor());
+			connector = new SocketConnector(vhost.getMediaCasterSettings().getMediaCasterProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 			connectorConfig = new SocketConnectorConfig();
 			vhost.getMediaCasterSettings().getMediaCasterHostPortConfig().configureSocketConnector(connectorConfig);
 		}

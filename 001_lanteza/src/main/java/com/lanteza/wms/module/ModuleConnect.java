@@ -38,6 +38,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;
 
     public static final byte[] lc = { };
+    public static final byte[] connectKey = lc; // the name RTPSession uses for it
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class RTMPRequestAdapter
 {
@@ -55,6 +56,16 @@ public class RTMPRequestAdapter
 	}
 	
 	public static String fS(byte[] suffix0, String str)
+	{
+		return Server.fS(suffix0, str);
+	}
+
+	public static String unscrambleString(String s)
+	{
+		return s;
+	}
+
+	public static String decodeViaServer(byte[] suffix0, String str)
 	{
 		return Server.fS(suffix0, str);
 	}
@@ -754,7 +765,7 @@ public class RTMPRequestAdapter
 					if (ioSession != null)
 					{
 						initialWrittenBytes = ioSession.getWrittenBytes();
-						initialFirstWriteId = ioSession.getFirstWriteRequestId();
+						initialFirstWriteId = MinaAdditions.getFirstWriteRequestId(ioSession);
 						initialScheduledBytes = ioSession.getScheduledWriteBytes();
 					}
 
@@ -776,7 +787,7 @@ public class RTMPRequestAdapter
 					{
 						writtenBytes = ioSession.getWrittenBytes();
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
-						firstWriteId = ioSession.getFirstWriteRequestId();
+						firstWriteId = MinaAdditions.getFirstWriteRequestId(ioSession);
 					}
 					
 					if (doLog) {

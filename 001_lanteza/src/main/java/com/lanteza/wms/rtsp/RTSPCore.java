@@ -239,7 +239,7 @@ public class RTSPCore
 				{
 					try
 					{
-						OutputStream os = res.getOutputStream();
+						OutputStream os = (OutputStream)res.getOutputStream();
 						os.write(resp.getBytes());
 					}
 					catch (Exception x1)

@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class RTSPRequestAdapter
 {
@@ -256,7 +257,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(request.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				MinaAdditions.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 				sessions.addSession(rtpSession);
 				
 				sessions.notifySessionCreate(appInstance, rtpSession);

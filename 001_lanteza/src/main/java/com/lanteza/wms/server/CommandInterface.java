@@ -20,6 +20,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class CommandInterface extends IoHandlerAdapter
 {
@@ -48,7 +49,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session)
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE,10000L);
+		MinaAdditions.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE,10000L);
 	}
 
 	public void sessionClosed(IoSession session)

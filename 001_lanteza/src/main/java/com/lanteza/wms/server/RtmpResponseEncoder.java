@@ -156,7 +156,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 				
 				// add body
 				dataOut.flip();
-				List<?> dataList = rsp.getBodyList();
+				List<ByteBuffer> dataList = rsp.getBodyList();
 	
 				int contentLength = rsp.getContentLength() + headerLength;
 				
@@ -166,14 +166,9 @@ public class RtmpResponseEncoder implements MessageEncoder
 				if (rsp.isSendHeader())
 					dataList.add(0,dataOut);
 				
-				// one-byte carrier buffer; the actual data travels in the attached FastMinaMessage
-				ByteBuffer destWriteBuf = ByteBuffer.allocate(1,false);
+				// the header and body buffers, gathered into one buffer
 				FastMinaMessage fastWriteBuf = new FastMinaMessage(dataList, contentLength);
-				destWriteBuf.setExtra(fastWriteBuf);					
-				
-				destWriteBuf.put((byte)0);
-				
-				destWriteBuf.flip();
+				ByteBuffer destWriteBuf = fastWriteBuf.toByteBuffer();
 				out.write(destWriteBuf);
 			}
 			catch (Exception e)

@@ -35,6 +35,7 @@ import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -240,9 +241,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!sessionInfo.isIdleRunning())
 		{
 			if (protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				MinaAdditions.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 500);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				MinaAdditions.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000);
 			sessionInfo.setIdleRunning(true);
 		}
 
@@ -319,7 +320,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (client != null)
 				{
 					client.setIoSession(session);				
-					session.addWriteListener(client.getWriteListener());
+					MinaAdditions.addWriteListener(session, client.getWriteListener());
 				}
 			}
 					
@@ -572,8 +573,7 @@ public class ServerHandler extends IoHandlerAdapter
 					}
 					else
 					{
-						ByteBuffer outBuffer = ByteBuffer.allocate(1, false);
-						outBuffer.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));							
+						ByteBuffer outBuffer = new FastMinaMessage(response.getBodyList(), response.getContentLength()).toByteBuffer();
 						session.write(outBuffer);
 					}
 
@@ -593,7 +593,7 @@ public class ServerHandler extends IoHandlerAdapter
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									session.addWriteListener(writeListener);
+									MinaAdditions.addWriteListener(session, writeListener);
 							}
 						}						
 					}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class SIPRequestAdapter
 {
@@ -245,7 +246,7 @@ public class SIPRequestAdapter
 					rtpSession.setSessionValid(false);
 
 				rtpSession.setIp(request.getIp());
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				MinaAdditions.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);

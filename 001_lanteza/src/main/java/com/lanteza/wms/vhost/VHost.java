@@ -67,7 +67,7 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.util.DvrUtils;
-import com.lanteza.wms.util.HTTPStreamerUtils;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.util.LiveStreamPacketizerUtils;
@@ -113,6 +113,7 @@ import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.common.support.MinaAdditions;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -1570,7 +1571,7 @@ public class VHost implements IVHost {
 			WMSLoggerFactory.getLogger(com.lanteza.wms.vhost.VHost.class).info(Base64.subSequence(25 * 33, "") + (suspendOnly ? JSON.regionMatches("", 571 / 97) : JSON.regionMatches("", 1420 / 246)) + "" + getName() + Base64.subSequence(17 - -47, "") + socketAddress);
 			try {
 				if(acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(socketAddress);
+					MinaAdditions.suspend((SocketAcceptor)acceptor, socketAddress);
 			} catch(Exception e) {
 				WMSLoggerFactory.getLogger(com.lanteza.wms.vhost.VHost.class).error(Base64.subSequence(-18 - 33, "") + (suspendOnly ? Base64.subSequence(29 * 5, "") : JSON.regionMatches("", 49 * 13)) + "" + getName() + JSON.regionMatches("", 7 * 37) + socketAddress + Base64.subSequence(-36 - 10, "") + e.toString());
 			}

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class VHostSessionMap
 {
@@ -173,7 +174,7 @@ public class VHostSessionMap
 			for(Iterator it = ioSessions.iterator(); it.hasNext(); )
 			{
 				IoSession ioSession = (IoSession)it.next();
-				long v = ioSession.getMessageBytesWaiting();
+				long v = MinaAdditions.getMessageBytesWaiting(ioSession);
 				if (v > ret)
 					ret = v;
 			}
@@ -266,7 +267,7 @@ public class VHostSessionMap
 			for(Iterator it = ioSessions.iterator(); it.hasNext(); )
 			{
 				IoSession ioSession = (IoSession)it.next();
-				ret += ioSession.getMessageBytesWaiting();
+				ret += MinaAdditions.getMessageBytesWaiting(ioSession);
 			}
 		}
 		

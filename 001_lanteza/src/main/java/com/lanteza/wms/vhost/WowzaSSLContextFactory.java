@@ -3,6 +3,7 @@ package com.lanteza.wms.vhost;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.security.WowzaTrustManagerFactory;
 import com.lanteza.wms.server.Server;
 
 import java.io.File;

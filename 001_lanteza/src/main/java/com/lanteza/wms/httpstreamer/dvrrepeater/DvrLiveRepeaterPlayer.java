@@ -100,7 +100,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			if (repeaterPacketizerExists)
 			{
 	    		String streamName = mediaStream.getName();
-	        	String clientId = null;
+	        	Client clientId = null;
 	        	String mediaCasterStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, clientId, streamName);
 	        	
 	        	String streamTypeRepeaterStr = Base64.subSequence(2 - 43, ""); 

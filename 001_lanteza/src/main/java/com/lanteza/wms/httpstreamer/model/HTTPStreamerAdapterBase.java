@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -466,7 +467,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedStrName = streamName;
 		try 
         {
-            MediaCasterItem payloadDef = MediaCasterItem.parseIdString(streamName);
+            MediaCasterStreamId payloadDef = MediaCasterItem.parseIdString(streamName);
             String name = payloadDef.getName();
             if(name.indexOf(JSON.regionMatches("", 124 - 61)) >= 0) 
             {

@@ -182,7 +182,7 @@ public class WebMUtils
 
 				public void onTrackVideo(long trackNumber ,long trackUID, long pixelWidth, long pixelHeight, long[] defaultDuration, double frameRate, boolean interlace)
 				{
-					videoInfo.setDisplayWidth((int)pixelWidth);
+					videoInfo.setVideoWidth((int)pixelWidth);
 					videoInfo.setVideoHeight((int)pixelHeight);
 					videoInfo.setDisplayWidth((int)pixelWidth);
 					videoInfo.setDisplayHeight((int)pixelHeight);

@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 	protected String path = "";
@@ -63,7 +64,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		byte[] bytes = mountRequest.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
 
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		MinaAdditions.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(ByteBuffer.wrap(mountRequest.getBytes()));
 	}
 

@@ -32,6 +32,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaAdditions;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection {
 	
@@ -1008,7 +1009,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytesAtPing = session.getWrittenBytes();
-				firstWriteIdAtPing = session.getFirstWriteRequestId();
+				firstWriteIdAtPing = MinaAdditions.getFirstWriteRequestId(session);
 			}
 		}
 		
@@ -1024,7 +1025,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteId = session.getFirstWriteRequestId();
+				firstWriteId = MinaAdditions.getFirstWriteRequestId(session);
 			}			
 			
 			if (MediaCaster.debugLog)

@@ -62,7 +62,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		if (debugLog)
 		{
 			int logLen = Math.min(len, 16);
-			long trackId = track.getTrackId();
+			String trackId = track.getTrackId();
 			WMSLoggerFactory.getLogger(null).debug(Base64.subSequence(61 * 9, "") + trackId + "" + len + JSON.regionMatches("", 1313 / 248) + DebugUtils.formatBytesShort(buffer, offset, logLen) + "");
 		}
 
@@ -365,7 +365,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		if (debugLog)
 		{
 			int logLen = Math.min(len, 16);
-			long trackId = track.getTrackId();
+			String trackId = track.getTrackId();
 			WMSLoggerFactory.getLogger(null).debug(JSON.regionMatches("", 126 - 81) + trackId + "" + len + Base64.subSequence(492 / 112, "") + DebugUtils.formatBytesShort(buffer, offset, logLen) + "");
 		}
 

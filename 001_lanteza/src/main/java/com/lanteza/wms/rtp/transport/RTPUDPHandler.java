@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -172,9 +172,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (messageHandler != null)
 		{
 			SocketAddress addr = null;
-			if (session instanceof DatagramSessionImpl)
+			if (session instanceof BroadcastIoSession)
 			{
-				DatagramSessionImpl dgSession = (DatagramSessionImpl) session;
+				BroadcastIoSession dgSession = (BroadcastIoSession) session;
 				addr = dgSession.getRemoteAddress();
 			}
 

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -33,8 +33,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
       if (session != null)
       {
       	if (recipientAddress != null && 
-      			session instanceof DatagramSessionImpl)
-      		((DatagramSessionImpl)session).write(ByteBuffer.wrap(buffer, off, len), recipientAddress);
+      			session instanceof BroadcastIoSession)
+      		((BroadcastIoSession)session).write(ByteBuffer.wrap(buffer, off, len), recipientAddress);
       	else
       		session.write(ByteBuffer.wrap(buffer, off, len));
       	

@@ -132,7 +132,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 
 			List<DvrMediaPacket> packets = getMediaPackets(packetHolder);
 
-			ArrayList<SmoothStreamingMediaPacket> smoothMediaPackets = new ArrayList<SmoothStreamingMediaPacket>(packets.size());
+			ArrayList<IMP4MediaPacket> smoothMediaPackets = new ArrayList<IMP4MediaPacket>(packets.size());
 			for (DvrMediaPacket dmp : packets) {
 				smoothMediaPackets.add(dmp.getSmoothMediaPacket());
 			}

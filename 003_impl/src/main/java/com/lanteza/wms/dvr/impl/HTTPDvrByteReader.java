@@ -89,7 +89,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (os == null || is == null)
 			return null;
 
-		HTTPByteReader.SendResult sendResult = new HTTPByteReader.SendResult(this);
+		HTTPByteReader.SendResult sendResult = this.new SendResult();
 		sendResult.buffer = new byte[l + 4096];
 
 		try

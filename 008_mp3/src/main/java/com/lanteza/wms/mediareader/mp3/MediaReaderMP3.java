@@ -167,7 +167,7 @@ public class MediaReaderMP3 implements IMediaReader {
 				fileStream.open();
 				fileReader.open();
 
-				bitstream = new Bitstream(fileReader);
+				bitstream = MP3BitstreamUtils.open(fileReader);
 				
 				errorReported = false;
 
@@ -263,9 +263,9 @@ public class MediaReaderMP3 implements IMediaReader {
 			{
 				frequency = header.frequency();
 				bitrate = header.bitrate();
-				samplesPerFrame = header.samples_per_frame();
+				samplesPerFrame = MP3BitstreamUtils.samplesPerFrame(header);
 				headerOffset = bitstream.header_pos();
-				tailOffset = bitstream.tail_size();
+				tailOffset = MP3BitstreamUtils.tailSize(fileReader);
 				
 				streamSize = length-headerOffset-tailOffset;
 
@@ -320,7 +320,7 @@ public class MediaReaderMP3 implements IMediaReader {
 				long lastPos = -1;
 				int posDiff = 0;
 				int numDiff = 0;
-				bitstream.rewind();
+				bitstream = MP3BitstreamUtils.rewind(bitstream, fileReader);
 				// measure the frame sizes over the window or up to the end of the stream
 				while(true)
 				{
@@ -391,7 +391,7 @@ public class MediaReaderMP3 implements IMediaReader {
 		// determine the audio flags
 		try
 		{
-			bitstream.rewind();
+			bitstream = MP3BitstreamUtils.rewind(bitstream, fileReader);
 			
 			packetHeader[0] = 34;				// MP3, 16-bit, mono
 			packetHeader[0] += channels-1;				
@@ -457,7 +457,7 @@ public class MediaReaderMP3 implements IMediaReader {
 			
 			AMFDataObj metaPacket = new AMFDataObj();
 			
-			MP3File currentFile = new MP3File(rasFile, false);
+			MP3File currentFile = new MP3File(new java.io.File(rasFile.getPath()), false);
 			if(currentFile!=null)
 			{
 
@@ -804,7 +804,7 @@ public class MediaReaderMP3 implements IMediaReader {
 		
 		synchronized(lock)
 		{
-			bitstream.rewind();
+			bitstream = MP3BitstreamUtils.rewind(bitstream, fileReader);
 		}
 	}
 
@@ -992,7 +992,7 @@ public class MediaReaderMP3 implements IMediaReader {
 		{
 			if (fileReader!=null)
 			{
-				fileReader.seek(streamPosition.getFilePos());
+				bitstream = MP3BitstreamUtils.seek(bitstream, fileReader, streamPosition.getFilePos());
 			}
 			
 			currentSample = streamPosition.getSample();
@@ -1067,14 +1067,14 @@ public class MediaReaderMP3 implements IMediaReader {
 					
 					boolean sendAbsoluteTimecode = cursor.isSendAbsAudioTC();
 					
-					if (bitstream.framesize>0)
+					if (header.framesize>0)
 					{
 						int streamProtocol = IFasterByteArrayOutputStream.getProtocol(streamWriter);
 						
 						int streamId = amfObj.getId();
 						int streamSrc = this.stream.getSrc();
 
-						int packetSize = bitstream.framesize+5;
+						int packetSize = header.framesize+5;
 						int packetType = 8;
 
 						boolean isNewObj = amfObj.isNew();
@@ -1146,7 +1146,7 @@ public class MediaReaderMP3 implements IMediaReader {
 							writeLength += wowzSession.writeHeader(streamWriter,wowzHeader);
 
 							// audio tag header byte followed by the frame's 4-byte sync header
-							header.getSyncHeader(syncHeader);
+							MP3BitstreamUtils.getSyncHeader(header, syncHeader);
 							
 							streamWriter.write(packetHeader, 0, 1);
 							writeLength += 1;
@@ -1157,7 +1157,8 @@ public class MediaReaderMP3 implements IMediaReader {
 							
 							if (packetSize > 0)
 							{
-								int packetSend = bitstream.framesize;
+								int packetSend = header.framesize;
+								byte[] frameBytes = MP3BitstreamUtils.frameBytes(bitstream, header);
 								int sendCounter = 0;
 								int writeSize = 0;
 								do {
@@ -1168,7 +1169,7 @@ public class MediaReaderMP3 implements IMediaReader {
 									
 									try
 									{
-										streamWriter.write(bitstream.frame_bytes, sendCounter, writeSize);
+										streamWriter.write(frameBytes, sendCounter, writeSize);
 										writeLength += writeSize;
 									}
 									catch (Exception ex)
@@ -1253,7 +1254,7 @@ public class MediaReaderMP3 implements IMediaReader {
 							}
 
 							// audio tag header byte followed by the frame's 4-byte sync header
-							header.getSyncHeader(syncHeader);
+							MP3BitstreamUtils.getSyncHeader(header, syncHeader);
 							
 							streamWriter.write(packetHeader, 0, 1);
 							writeLength += 1;
@@ -1264,7 +1265,8 @@ public class MediaReaderMP3 implements IMediaReader {
 
 							if (packetSize > 0)
 							{
-								int packetSend = bitstream.framesize;
+								int packetSend = header.framesize;
+								byte[] frameBytes = MP3BitstreamUtils.frameBytes(bitstream, header);
 								int sendCounter = 0;
 								int headerBytesInChunk = 5;	// tag header and sync header already fill the first chunk
 								int writeSize = 0;
@@ -1308,7 +1310,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 									try
 									{
-										streamWriter.write(bitstream.frame_bytes, sendCounter, writeSize);
+										streamWriter.write(frameBytes, sendCounter, writeSize);
 										writeLength+=writeSize;
 									}
 									catch (Exception ex)
@@ -1339,7 +1341,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence(41 * 37, "")+bitstream.framesize+JSON.regionMatches("", -60 - 29));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence(41 * 37, "")+header.framesize+JSON.regionMatches("", -60 - 29));
 							bitrateErrorSent = true;
 						}
 						break;
@@ -1385,16 +1387,16 @@ public class MediaReaderMP3 implements IMediaReader {
 			rasFile = RandomAccessReaderFactory.createInstance(appInstance,randomAccessReaderClass,basePath, mediaName, mediaExtension, stream);
 			rasFile.open();
 			
-			bs = new Bitstream(rasFile);
+			bs = MP3BitstreamUtils.open(rasFile);
 
 			header = bs.readFrame();
 			
 			if (header != null)
 			{
 				freq = header.frequency();
-				samplesPerFrame = header.samples_per_frame();
+				samplesPerFrame = MP3BitstreamUtils.samplesPerFrame(header);
 				long hOffset = bs.header_pos();
-				long tOffset = bs.tail_size();
+				long tOffset = MP3BitstreamUtils.tailSize(rasFile);
 				
 				streamAudioSize = rasFile.length()-hOffset-tOffset;
 
@@ -1428,7 +1430,7 @@ public class MediaReaderMP3 implements IMediaReader {
 				long lastPos = -1;
 				int posDiff = 0;
 				int numDiff = 0;
-				bs.rewind();
+				bs = MP3BitstreamUtils.rewind(bs, rasFile);
 				// measure the frame sizes over the window or up to the end of the stream
 				while(true)
 				{
@@ -1544,7 +1546,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					if (cursor.isBreakLoop())
 						break;
 					
-					if (bitstream.framesize>0)
+					if (header.framesize>0)
 					{
 						long tcDelta = 0;
 						if (cursor.isSendAbsAudioTC())
@@ -1610,7 +1612,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 93 + 54)+bitstream.framesize+JSON.regionMatches("", 9 * 55));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 93 + 54)+header.framesize+JSON.regionMatches("", 9 * 55));
 							bitrateErrorSent = true;
 						}
 						break;
@@ -1636,14 +1638,14 @@ public class MediaReaderMP3 implements IMediaReader {
 	
 	protected AMFPacket createPacket(Header header)
 	{
-		AMFPacket amfPacket = new AMFPacket(8,0,bitstream.framesize + syncHeader.length + 1);
+		AMFPacket amfPacket = new AMFPacket(8,0,header.framesize + syncHeader.length + 1);
 		try
 		{
 			amfPacket.getData()[0] = packetHeader[0];
 		
-			header.getSyncHeader(syncHeader);
+			MP3BitstreamUtils.getSyncHeader(header, syncHeader);
 			amfPacket.addDataEx(syncHeader, 0, 1, 4);
-			amfPacket.addDataEx(bitstream.frame_bytes, 0, 1 + syncHeader.length, bitstream.framesize);
+			amfPacket.addDataEx(MP3BitstreamUtils.frameBytes(bitstream, header), 0, 1 + syncHeader.length, header.framesize);
 		}
 		catch (Exception e) 
 		{

@@ -241,7 +241,12 @@ public class TranscoderSessionNative {
 				}
 
 				TranscoderSessionNative sessionNative = new TranscoderSessionNative();
-				sessionNative.nativeInitialize();
+				try {
+					sessionNative.nativeInitialize();
+				} catch (UnsatisfiedLinkError e) {
+					// no native engine loaded: the class stays usable, each native call fails on its own
+					WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn("TranscoderSessionNative: native transcoder engine not loaded: " + e.toString());
+				}
 			}
 		}
 	}

@@ -132,7 +132,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (sourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (parameterValues != null && parameterValues.size() > 0)
 				{
 					TranscoderNativeParameterValue[] pv_array = parameterValues.toArray(new TranscoderNativeParameterValue[parameterValues.size()]);
@@ -419,10 +419,10 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								codecInfo.setCodecId(videoCodec);
 								codecInfo.setVideoLevel((int)h264ci.levelIDC);
 								codecInfo.setVideoProfile((int)h264ci.profileIDC);
-								codecInfo.setVideoWidth((long)h264ci.width);
-								codecInfo.setVideoHeight((long)h264ci.height);
-								codecInfo.setDisplayWidth((long)h264ci.displayWidth);
-								codecInfo.setDisplayHeight((long)h264ci.displayHeight);
+								codecInfo.setVideoWidth((int)h264ci.width);
+								codecInfo.setVideoHeight((int)h264ci.height);
+								codecInfo.setDisplayWidth((int)h264ci.displayWidth);
+								codecInfo.setDisplayHeight((int)h264ci.displayHeight);
 								codecInfo.setFrameRate(h264ci.frameRate);
 								codecInfo.setCodecConfig(configBytes);
 								sessionVideo.setCodecInfo(codecInfo);
@@ -450,10 +450,10 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								codecInfo.setCodecId(videoCodec);
 								codecInfo.setVideoLevel((int)m4cci.level);
 								codecInfo.setVideoProfile((int)m4cci.profile);
-								codecInfo.setVideoWidth((long)m4cci.frameWidth);
-								codecInfo.setVideoHeight((long)m4cci.frameHeight);
-								codecInfo.setDisplayWidth((long)m4cci.displayWidth);
-								codecInfo.setDisplayHeight((long)m4cci.displayHeight);
+								codecInfo.setVideoWidth((int)m4cci.frameWidth);
+								codecInfo.setVideoHeight((int)m4cci.frameHeight);
+								codecInfo.setDisplayWidth((int)m4cci.displayWidth);
+								codecInfo.setDisplayHeight((int)m4cci.displayHeight);
 								codecInfo.setFrameRate(m4cci.frameRate);
 								codecInfo.setCodecConfig(configBytes);
 								sessionVideo.setCodecInfo(codecInfo);
@@ -479,10 +479,10 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								codecInfo.setCodecId(videoCodec);
 								codecInfo.setVideoLevel((int)m2cci.level);
 								codecInfo.setVideoProfile((int)m2cci.profile);
-								codecInfo.setVideoWidth((long)m2cci.frameWidth);
-								codecInfo.setVideoHeight((long)m2cci.frameHeight);
-								codecInfo.setDisplayWidth((long)m2cci.displayWidth);
-								codecInfo.setDisplayHeight((long)m2cci.displayHeight);
+								codecInfo.setVideoWidth((int)m2cci.frameWidth);
+								codecInfo.setVideoHeight((int)m2cci.frameHeight);
+								codecInfo.setDisplayWidth((int)m2cci.displayWidth);
+								codecInfo.setDisplayHeight((int)m2cci.displayHeight);
 								codecInfo.setFrameRate(m2cci.frameRate);
 
 								codecInfo.setCodecConfig(configBytes);

@@ -379,7 +379,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if (converterAmf == null)
 			return;
 		
-		Set<String> keys = timedText.getLanguageKeys();
+		List<String> keys = timedText.getLanguageKeys();
 		for(String languageId : keys)
 		{
 			TimedTextLanguageRendition languageRendition = timedText.getLanguageRendition(languageId);

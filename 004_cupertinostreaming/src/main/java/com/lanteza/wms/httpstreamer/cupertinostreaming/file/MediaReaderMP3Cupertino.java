@@ -19,12 +19,15 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.mediareader.mp3.MP3BitstreamUtils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javazoom.jl.decoder.Header;
 
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
@@ -255,19 +258,20 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 
 				List<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
+				Header h = null;
 				while ((h=bitstream.readFrame()) != null)
 				{
-					if (bitstream.framesize <= 0)
+					if (h.framesize <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 43 * 11)+bitstream.framesize+JSON.regionMatches("", -14 - -62));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 43 * 11)+h.framesize+JSON.regionMatches("", -14 - -62));
 							bitrateErrorSent = true;
 						}
 						break;
 					}
 					
-					int bodybytes = bitstream.framesize;
+					int bodybytes = h.framesize;
 					// one format byte plus the four-byte sync header
 					int totalPacketLen = bodybytes + 5;
 
@@ -291,13 +295,13 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						int pos = 0;
 						buff[pos++] = (byte)packetHeader[0];
 						
-						h.getSyncHeader(syncHeader);
+						MP3BitstreamUtils.getSyncHeader(h, syncHeader);
 						System.arraycopy(syncHeader, 0, buff, pos, syncHeader.length);
 						pos += syncHeader.length;
 
 						// audio data
-						System.arraycopy(bitstream.frame_bytes, 0, buff, pos, bitstream.framesize);
-						pos += bitstream.framesize;
+						System.arraycopy(MP3BitstreamUtils.frameBytes(bitstream, h), 0, buff, pos, h.framesize);
+						pos += h.framesize;
 					}
 					
 					bitstream.closeFrame();

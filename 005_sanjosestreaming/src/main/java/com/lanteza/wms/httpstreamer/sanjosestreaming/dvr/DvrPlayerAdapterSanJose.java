@@ -226,7 +226,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			List<DvrManifestEntry> dvrEntries = null;
 			if (dvrMbrPlaylistAlignment != null)
-				dvrEntries = dvrMbrPlaylistAlignment.get(dvrStreamStore.getStreamName());	
+				dvrMbrPlaylistAlignment.get(dvrStreamStore.getStreamName());	
 			
 			IDvrManifest manifest = dvrStreamStore.getManifest();
 			if (manifest == null)
@@ -1164,7 +1164,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				List<DvrManifestEntry> entries = null;
 				
 				if(dvrMbrPlaylistAlignment != null)
-					entries = dvrMbrPlaylistAlignment.get(dvrStreamStore.getStreamName());	
+					dvrMbrPlaylistAlignment.get(dvrStreamStore.getStreamName());	
 				
 				IDvrManifest manifest = dvrStreamStore.getManifest();
 				DvrPlaylistRequest localRequest = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), playlistRequest);

@@ -9,8 +9,11 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediareader.mp3.MP3BitstreamUtils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+
+import javazoom.jl.decoder.Header;
 
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
@@ -131,33 +134,34 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 				
+				Header h = null;
 				while (true)
 				{
 					h = bitstream.readFrame();
 					if (h == null)
 						break;
 
-					if(bitstream.framesize <= 0)
+					if(h.framesize <= 0)
 					{
 						if(!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 1146 / 199)+bitstream.framesize+Base64.subSequence(432 / 79, ""));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.regionMatches("", 1146 / 199)+h.framesize+Base64.subSequence(432 / 79, ""));
 							bitrateErrorSent = true;
 						}
 						break;
 					}
 					
-					if (bitstream.framesize+5 > 0)
+					if (h.framesize+5 > 0)
 					{
 						// one packet header byte, then the sync header, then the frame data
-						byte[] media = new byte[1 + syncHeader.length + bitstream.framesize];
+						byte[] media = new byte[1 + syncHeader.length + h.framesize];
 						int offset = 0;
-						h.getSyncHeader(syncHeader);
+						MP3BitstreamUtils.getSyncHeader(h, syncHeader);
 						media[offset++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, media, offset, syncHeader.length);
 						offset += syncHeader.length;
-						System.arraycopy(bitstream.frame_bytes, 0, media, offset, bitstream.framesize);
-						offset += bitstream.framesize;
+						System.arraycopy(MP3BitstreamUtils.frameBytes(bitstream, h), 0, media, offset, h.framesize);
+						offset += h.framesize;
 							
 						int length = media.length;
 						

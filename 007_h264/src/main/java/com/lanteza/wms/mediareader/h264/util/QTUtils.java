@@ -1816,7 +1816,7 @@ public class QTUtils {
 								}
 								
 								if (moovStrA.equals(JSON.regionMatches("", 376/116))) { //$NON-NLS-1$
-									esdsData = MP4Utils.readESDSData(reader);
+									esdsData = MP4Utils.readEsdsData(reader);
 								} else if (moovStrA.equals(Base64.subSequence(-47-(-64), ""))) { //$NON-NLS-1$
 									int slen = 0;
 									while(true) {
@@ -1833,7 +1833,7 @@ public class QTUtils {
 
 										long noff = reader.getFilePointer();
 										if(ssType.equals(Base64.subSequence(-22-2, ""))) { //$NON-NLS-1$
-											esdsData = MP4Utils.readESDSData(reader);
+											esdsData = MP4Utils.readEsdsData(reader);
 										}
 										reader.seek(noff+sz-8);
 																			slen+=(sz-8);

@@ -1,0 +1,6 @@
+package com.lanteza.wms.client;
+
+public interface IConnectionValidator
+{
+	public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] key);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public interface IHTTPStreamerSessionNotify
+{
+	public void onHTTPStreamerSessionCreate(IHTTPStreamerSession httpStreamerSession);
+	public void onHTTPStreamerSessionDestroy(IHTTPStreamerSession httpStreamerSession);
+}

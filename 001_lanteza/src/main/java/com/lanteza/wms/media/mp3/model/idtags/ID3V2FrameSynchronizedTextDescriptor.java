@@ -1,0 +1,26 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+/**
+ * One entry of a SYLT frame: the text and the time stamp at which it applies.
+ */
+public class ID3V2FrameSynchronizedTextDescriptor
+{
+	private long timecode = 0;
+	private String value = null;
+
+	public ID3V2FrameSynchronizedTextDescriptor(long timecode, String value)
+	{
+		this.timecode = timecode;
+		this.value = value;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+}

@@ -1,0 +1,17 @@
+package com.lanteza.wms.stream;
+
+import java.io.File;
+
+/**
+ * Maps a stream to the file it is played from or recorded to (IApplicationInstance.getStreamFileMapper()).
+ */
+public interface IMediaStreamFileMapper
+{
+	public File streamToFileForRead(IMediaStream stream);
+
+	public File streamToFileForRead(IMediaStream stream, String name, String ext, String query);
+
+	public File streamToFileForWrite(IMediaStream stream);
+
+	public File streamToFileForWrite(IMediaStream stream, String name, String ext, String query);
+}

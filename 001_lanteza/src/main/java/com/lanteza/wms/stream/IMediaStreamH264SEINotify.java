@@ -1,0 +1,12 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.h264.H264SEIMessages;
+
+/**
+ * Listener of the SEI messages found in the H.264 video packets of a published stream.
+ */
+public interface IMediaStreamH264SEINotify
+{
+	public void onVideoH264Packet(IMediaStream stream, AMFPacket packet, H264SEIMessages seiMessages);
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.stream.livedvr;
+
+import com.lanteza.wms.dvr.IDvrStreamManager;
+
+/**
+ * Listener of the life of the DVR stream managers of an application instance.
+ */
+public interface IDvrStreamManagerActionNotify
+{
+	public void onDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerInit(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerDestroy(IDvrStreamManager dvrStreamManager);
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.stream.IMediaStream;
+
+/**
+ * Listener of the life of the live stream transcoders of an application instance.
+ */
+public interface ILiveStreamTranscoderNotify
+{
+	public void onLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+
+	public void onLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+
+	public void onLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+}

@@ -1,0 +1,83 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.wms.rtp.transport.RTPUDPHandler;
+
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.apache.mina.transport.socket.nio.DatagramAcceptor;
+
+public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
+{
+	// connections made on each acceptor, used to tell which bound address belongs to which connection
+	private static Map<DatagramAcceptor, List<UnicastIncomingConnection>> acceptorConnections = new WeakHashMap<DatagramAcceptor, List<UnicastIncomingConnection>>();
+
+	public UnicastIncoming parent = null;
+	public DatagramAcceptor acceptor = null;
+	public int connectorIndex = -1;
+	public RTPUDPHandler handlerAdapter = null;
+	private SocketAddress address = null;
+
+	public UnicastIncomingConnection(UnicastIncoming parent, DatagramAcceptor acceptor, int connectorIndex, RTPUDPHandler handlerAdapter)
+	{
+		this.parent = parent;
+		this.acceptor = acceptor;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
+		this.address = findBoundAddress();
+	}
+
+	// the connection is made right after its bind: its address is the managed address that no live sibling holds
+	private final SocketAddress findBoundAddress()
+	{
+		synchronized(acceptorConnections)
+		{
+			List<UnicastIncomingConnection> siblings = acceptorConnections.get(acceptor);
+			if (siblings == null)
+			{
+				siblings = new ArrayList<UnicastIncomingConnection>();
+				acceptorConnections.put(acceptor, siblings);
+			}
+
+			Iterator<UnicastIncomingConnection> iter = siblings.iterator();
+			while (iter.hasNext())
+			{
+				UnicastIncomingConnection sibling = iter.next();
+				if (sibling.address == null || !acceptor.isManaged(sibling.address))
+					iter.remove();
+			}
+
+			SocketAddress found = null;
+			for (Object obj : acceptor.getManagedServiceAddresses())
+			{
+				SocketAddress managed = (SocketAddress)obj;
+				boolean taken = false;
+				for (UnicastIncomingConnection sibling : siblings)
+				{
+					if (managed.equals(sibling.address))
+					{
+						taken = true;
+						break;
+					}
+				}
+				if (!taken)
+				{
+					found = managed;
+					break;
+				}
+			}
+
+			siblings.add(this);
+			return found;
+		}
+	}
+
+	public SocketAddress getAddress()
+	{
+		return address;
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanteza.wms.stream.mediacaster;
+
+/**
+ * A play request whose stream name is mapped to the name of the media caster stream that feeds it, with the
+ * rest of the request as it was.
+ */
+public class MediaCasterMappedName
+{
+	public String name = null;
+	public String oldName = null;
+	public String ext = null;
+	public String queryStr = null;
+	public double playStart = 0;
+	public double playLen = -1;
+	public int playTransition = 0;
+}

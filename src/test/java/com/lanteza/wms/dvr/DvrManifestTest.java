@@ -1,0 +1,114 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DvrManifestTest
+{
+	private static DvrManifestChunkEntry chunk(int type, int index, long start, long stop, long packetTime)
+	{
+		return new DvrManifestChunkEntry(type, index, start, stop, packetTime, 1000000L + start, new DvrChunkArtifact("c0", "t" + type + "_" + index, 100 + index));
+	}
+
+	private static DvrManifestTimeMapEntry timeMap(int index, int chunkIndex, long dvrTime, long packetTime, long utcTime)
+	{
+		return new DvrManifestTimeMapEntry(index, chunkIndex, dvrTime, packetTime, utcTime, new TimeMapRecord(dvrTime, packetTime, utcTime));
+	}
+
+	@Test
+	public void manifestPersistedAndReloadedKeepsEntriesAndNextIndexes()
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(timeMap(0, 0, 0, 5000, 1000000L));
+		for (int i = 0; i < 3; i++)
+		{
+			entries.add(chunk(9, i, i * 2000, (i + 1) * 2000, 5000 + i * 2000));
+			entries.add(chunk(8, i, i * 2000, (i + 1) * 2000, 5000 + i * 2000));
+		}
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(entries);
+
+		DvrInternalManifest reloaded = new DvrInternalManifest();
+		reloaded.deserialize(manifest.serialize(false));
+
+		assertEquals(3, reloaded.getRecordedEntries(9).size());
+		assertEquals(3, reloaded.getRecordedEntries(8).size());
+		DvrManifestChunkEntry second = (DvrManifestChunkEntry)reloaded.getRecordedEntryByIndex(9, 1);
+		assertEquals(2000, second.getStartTimecode());
+		assertEquals(4000, second.getStopTimecode());
+		assertEquals(7000, second.getPacketStartTime());
+		assertEquals("t9_1", second.getDvrArtifact().artifact);
+		assertEquals(3, reloaded.getNextChunkIndex());
+		assertEquals(1, reloaded.getNextTimeMapIndex());
+		assertEquals(6000, reloaded.getDvrTime(9));
+		assertEquals(5000, ((DvrManifestTimeMapEntry)reloaded.getTimeMap().getLastRecordedEntry()).getTimeMapping().packetTimecode);
+
+		// the repeater's initial manifest carries the channels without their entries
+		DvrInternalManifest selective = new DvrInternalManifest();
+		selective.deserialize(manifest.serialize(true));
+		assertNotNull(selective.getManifestChannel(9));
+		assertTrue(selective.getRecordedEntries(9).isEmpty());
+	}
+
+	@Test
+	public void playlistTimesInPacketAndUtcTimeMapToDvrTimeAcrossATimeReset()
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		// segment 0: packet time 10000.. at DVR 0..4000; the publisher restarts, segment 1: packet time 500.. at DVR 4000..8000
+		entries.add(timeMap(0, 0, 0, 10000, 1000000L));
+		entries.add(timeMap(1, 2, 4000, 500, 1060000L));
+		for (int i = 0; i < 4; i++)
+			entries.add(chunk(9, i, i * 2000, (i + 1) * 2000, i < 2 ? 10000 + i * 2000 : 500 + (i - 2) * 2000));
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(entries);
+		IDvrTimeMap timeMap = manifest.getTimeMap();
+
+		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		request.setPlaylistStart(11000);
+		request.setPlaylistEnd(13000);
+		DvrPlaylistRequest dvrRequest = DvrTimeScaleUtils.convertToDvrTimeScale(timeMap, request);
+		assertEquals(IDvrConstants.DvrTimeScale.DVR_TIME, dvrRequest.getTimeScale());
+		assertEquals(1000, dvrRequest.getPlaylistStart());
+		assertEquals(3000, dvrRequest.getPlaylistEnd());
+
+		assertEquals(4100, timeMap.toDvr(600, IDvrConstants.DvrTimeScale.PACKET_TIME));
+		assertEquals(5000, timeMap.toDvr(1061000L, IDvrConstants.DvrTimeScale.UTC_TIME));
+		assertTrue(timeMap.containsTime(600, IDvrConstants.DvrTimeScale.PACKET_TIME));
+		assertFalse(timeMap.containsTime(9000, IDvrConstants.DvrTimeScale.PACKET_TIME));
+		// a time in the gap starts at the next segment
+		assertEquals(0, timeMap.toDvr(9000, IDvrConstants.DvrTimeScale.PACKET_TIME));
+	}
+
+	@Test
+	public void purgeKeepsTheWindowAndTheEntriesBehindTheLiveStart()
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 30; i++)
+			entries.add(chunk(9, i, i * 1000, (i + 1) * 1000, i * 1000));
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(entries);
+
+		// a 10 s window on a 30 s recording: the chunks ending by 20 s are out of it
+		DvrManifestEntryRangeGroup purgeList = manifest.getEntriesToPurge(10000);
+		assertTrue(purgeList.isInRange(9, 19));
+		assertFalse(purgeList.isInRange(9, 20));
+
+		List<DvrManifestEntry> purged = manifest.purgeEntries(purgeList);
+		// the live start moves to chunk 20; 10 chunks behind it stay for players still reading them
+		assertEquals(20, manifest.getFirstEntry(9).getIndex());
+		assertEquals(11, purged.size());
+		assertNull(manifest.getRecordedEntryByIndex(9, 10));
+		assertNotNull(manifest.getRecordedEntryByIndex(9, 11));
+		assertEquals(10, manifest.getLiveEntries(9, 0).size());
+	}
+}
