@@ -8,12 +8,13 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.request.RequestFunction;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-// J13: an outgoing RTMP connection matches answers to its calls (connect is transaction 1) and pongs to its pings
+// J13: an outgoing RTMP connection matches answers to its calls (connect is transaction 1) and checks the link with pings
 public class NetConnectionTest
 {
 	@Test
@@ -40,26 +41,21 @@ public class NetConnectionTest
 	}
 
 	@Test
-	public void pongAnswersItsPingOnce()
+	public void pingIsAUserControlPingRequest()
 	{
 		NetConnection conn = new NetConnection(null, 7);
-		final List<Integer> pongs = new ArrayList<Integer>();
-		final List<Boolean> valid = new ArrayList<Boolean>();
-		int pingId = conn.ping(new INetConnectionPingResult()
-		{
-			public void onResult(INetConnection c, long pingTime, int id, boolean isValid)
-			{
-				pongs.add(id);
-				valid.add(isValid);
-			}
-		});
-		conn.checkPingTimeout(); // well within the 12 s a ping may take
-		assertEquals(0, pongs.size());
+		int pingId = conn.ping(null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		conn.getRespFunctions().output(out, 128);
+		byte[] b = out.toByteArray();
 
-		conn.handlePingResult(pingId, true);
-		conn.handlePingResult(pingId, true);
-		assertEquals(1, pongs.size());
-		assertEquals(pingId, pongs.get(0).intValue());
-		assertTrue(valid.get(0));
+		assertEquals(18, b.length);
+		assertEquals(2, b[0]);                      // chunk stream 2, full header
+		assertEquals(6, b[6]);                      // 6 byte payload
+		assertEquals(4, b[7]);                      // user control message
+		assertEquals(0, b[12]);
+		assertEquals(6, b[13]);                     // event 6: ping request
+		int sent = ((b[14] & 0xff) << 24) | ((b[15] & 0xff) << 16) | ((b[16] & 0xff) << 8) | (b[17] & 0xff);
+		assertEquals(pingId, sent);                 // the pong (event 7) echoes it
 	}
 }

@@ -14,6 +14,7 @@ import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -537,6 +538,9 @@ public class Server implements IServer
 			acceptor.bind(address, handler, config);
 			vhost.addAcceptor(hostPort, acceptor, handler);
 			hostPort.setSuspended(false);
+			List httpProviders = hostPort.getHttpProviders();
+			for (int i = 0; httpProviders != null && i < httpProviders.size(); i++)
+				((IHTTPProvider)httpProviders.get(i)).onBind(vhost, hostPort);
 			WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + address);
 			return true;
 		}
