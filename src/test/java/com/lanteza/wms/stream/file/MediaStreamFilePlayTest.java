@@ -1,0 +1,168 @@
+package com.lanteza.wms.stream.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.io.IOScheduler;
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// J4: an MP3 file played to an RTMP client through the stream's file player: its frames in order, from a seek
+// position, none while paused
+public class MediaStreamFilePlayTest
+{
+	// MPEG-1 layer III, 128 kbit/s, 44.1 kHz, joint stereo: 417 bytes and 1152 samples (26.1 ms) a frame
+	private static final byte[] HEADER = {(byte)0xFF, (byte)0xFB, (byte)0x90, 0x64};
+	private static final int FRAMESIZE = 417;
+	private static final int FRAMES = 200;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static Object proxy(Class<?> type, final Object... methodValues)
+	{
+		return Proxy.newProxyInstance(MediaStreamFilePlayTest.class.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				for (int i = 0; i < methodValues.length; i += 2)
+				{
+					if (method.getName().equals(methodValues[i]))
+						return methodValues[i + 1];
+				}
+				if (method.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(proxy));
+				if (method.getName().equals("equals"))
+					return Boolean.valueOf(proxy == args[0]);
+				Class<?> r = method.getReturnType();
+				if (r == boolean.class)
+					return Boolean.FALSE;
+				if (r == int.class)
+					return Integer.valueOf(0);
+				if (r == long.class)
+					return Long.valueOf(0);
+				return null;
+			}
+		});
+	}
+
+	// the client's playing streams write what is due, as RTMPRequestAdapter has them do; returns the numbers of the
+	// MP3 frames in the bytes sent (each frame's data begins with 'F' and its number)
+	private static List<Integer> send(Client client)
+	{
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		client.getPlayResponse();
+		client.getRespStreams().output(out, client);
+		byte[] b = out.toByteArray();
+		List<Integer> frames = new ArrayList<Integer>();
+		for (int i = 0; i + 7 < b.length; i++)
+		{
+			if (b[i] == HEADER[0] && b[i + 1] == HEADER[1] && b[i + 2] == HEADER[2] && b[i + 3] == HEADER[3] && b[i + 4] == 'F')
+				frames.add(Integer.valueOf(((b[i + 5] & 0xff) << 8) | (b[i + 6] & 0xff)));
+		}
+		return frames;
+	}
+
+	@Test
+	public void mp3FramesArePlayedSoughtAndPaused() throws Exception
+	{
+		FileOutputStream file = new FileOutputStream(new File(folder.getRoot(), "song.mp3"));
+		for (int f = 0; f < FRAMES; f++)
+		{
+			byte[] frame = new byte[FRAMESIZE];
+			System.arraycopy(HEADER, 0, frame, 0, 4);
+			frame[4] = 'F';
+			frame[5] = (byte)(f >> 8);
+			frame[6] = (byte)f;
+			file.write(frame);
+		}
+		file.close();
+
+		// the vhost's media reader list as its config file fills it; the reader opens the file through the
+		// random access reader class that its properties name (the property key is hidden: "")
+		MediaReaderItem mp3 = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
+		mp3.setFileExtension("mp3");
+		mp3.getProperties().setProperty("", "com.lanteza.io.FileRandomAccessReader");
+		MediaReaderList readers = new MediaReaderList();
+		readers.getMediaReaderDefs().put("mp3", mp3);
+		IOScheduler ioScheduler = new IOScheduler();
+		ioScheduler.init(2);
+		try
+		{
+			IVHost vhost = (IVHost)proxy(IVHost.class, "getMediaReaders", readers, "getIOScheduler", ioScheduler);
+			IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", vhost, "getModFunctions", new ModuleFunctions(),
+					"getStreamStoragePath", folder.getRoot().getPath(), "getStreamProperties", new WMSProperties(), "getMediaReaderProperties", new WMSProperties());
+			Client client = new Client(vhost, 1);
+			client.setIsConnected(true);
+			IMediaStream stream = new MediaStreamMap(appInstance).getStream(client, 1, true);
+			IMediaStreamPlay player = stream.getPlayer();
+
+			// play "mp3:song" as ModuleCore.playStream does
+			stream.setOpen(true);
+			stream.setPlay(true);
+			stream.setName("song", null, "mp3", "", -2, -1, 1);
+			Playlist playlist = ((MediaStreamFilePlay)player).getPlaylist();
+			if (playlist.size() == 0)
+			{
+				// setName stops at new URL(): the file URL prefix of URLUtils.pathToFileURL is hidden; the node it would add
+				PlaylistNode node = new PlaylistNode();
+				node.setName("song");
+				node.setStreamExt("mp3");
+				playlist.add(node);
+			}
+			client.addPlayStreams(stream);
+			player.reset(true);
+			player.interruptPlay();
+			player.startPlay();
+			assertEquals(5.224, player.length(), 0.001);
+
+			// the first send fills the buffer: 1 s from the start
+			List<Integer> played = send(client);
+			assertEquals(39, played.get(played.size() - 1).intValue());
+			for (int i = 0; i < played.size(); i++)
+				assertEquals(i, played.get(i).intValue());
+
+			// a seek to 3 s starts at the first frame from there on (frame 115 starts at 3004 ms)
+			player.seek(3000);
+			played = send(client);
+			played.addAll(send(client));
+			assertEquals(115, played.get(0).intValue());
+			assertEquals(116, played.get(1).intValue());
+
+			// nothing is sent while paused; unpausing at 4 s goes on from frame 154 (4023 ms)
+			player.pause(1, 3500);
+			Thread.sleep(1200);
+			assertTrue(send(client).isEmpty());
+			player.pause(0, 4000);
+			played = send(client);
+			played.addAll(send(client));
+			assertEquals(154, played.get(0).intValue());
+			assertEquals(155, played.get(1).intValue());
+		}
+		finally
+		{
+			ioScheduler.terminate();
+		}
+	}
+}
