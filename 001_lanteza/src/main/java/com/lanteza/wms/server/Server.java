@@ -447,7 +447,7 @@ public class Server implements IServer
 		vhost.setServer(this);
 	}
 
-	/** Starts a vhost of the vhost list: creates and initialises it and binds its host ports. */
+	/** Starts a vhost of the vhost list: creates and initialises it, binds its host ports and starts its startup streams. */
 	public boolean startVHost(String vhostName)
 	{
 		VHostItem vhostItem = vhostList.getVHostMap().get(vhostName);
@@ -466,12 +466,14 @@ public class Server implements IServer
 
 		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 			bindHostPort((VHost)vhost, hostPort);
+		if (vhost.isStartStarupStreams())
+			vhost.startStartupStreams();
 
 		WMSLoggerFactory.getLogger(Server.class).info("VHost started: " + vhostName + " home: " + vhost.getHomePath() + " ports: " + vhost.getHostPortsList().size());
 		return true;
 	}
 
-	/** Unbinds the ports of a vhost and shuts it down. */
+	/** Unbinds the ports of a vhost, stops its startup streams and shuts it down. */
 	public boolean stopVHost(String vhostName)
 	{
 		IVHost vhost = VHostSingleton.getInstance(vhostName);
@@ -499,6 +501,7 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).info("Unbind: " + vhostName + " " + hostPort.toString(true));
 		}
 
+		vhost.stopStartupStreams();
 		VHostSingleton.shutdown(vhostName);
 		synchronized (lastVHostIOPerformance)
 		{

@@ -1,0 +1,169 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+/**
+ * J12: after ANNOUNCE, SETUP (interleaved) and RECORD, the publisher's interleaved RTCP and RTP (H.264) read by
+ * RTSPRequestAdapter reach the track's depacketizer, which writes the codec config and the frames, timed by the
+ * sender report, to the stream. Seen at the stream: the live stream itself refuses unlicensed packets.
+ */
+public class RTSPInterleavedPublishTest
+{
+	public static class SeenStream extends MediaStreamLive
+	{
+		static final List<String> tags = new ArrayList<String>();
+		private long time = -1;
+
+		public void setVideoTC(long videoTC, boolean absolute)
+		{
+			time = videoTC;
+		}
+
+		public void startVideoPacket()
+		{
+			tags.add(time + " ");
+		}
+
+		public void addVideoData(byte[] buffer, int offset, int size)
+		{
+			tags.set(tags.size() - 1, tags.get(tags.size() - 1) + BufferUtils.encodeHexString(buffer, offset, size));
+		}
+
+		public void addDataData(byte[] buffer, int offset, int size)
+		{
+		}
+	}
+
+	private static void interleave(ByteArrayOutputStream out, int channel, int... bytes)
+	{
+		out.write(0x24);
+		out.write(channel);
+		out.write(bytes.length >> 8);
+		out.write(bytes.length);
+		for (int b : bytes)
+			out.write(b);
+	}
+
+	private static int[] rtp(int seq, int ts, boolean marker, int... payload)
+	{
+		int[] p = Arrays.copyOf(new int[] {0x80, marker ? 0xE0 : 0x60, 0, seq, ts >>> 24, ts >> 16 & 0xff, ts >> 8 & 0xff, ts & 0xff, 0x11, 0x22, 0x33, 0x44}, 12 + payload.length);
+		System.arraycopy(payload, 0, p, 12, payload.length);
+		return p;
+	}
+
+	private static void track(RTPStream stream, String id, int type, int channel)
+	{
+		RTPRequestStatus status = new RTPRequestStatus();
+		RTPTrack track = new RTPTrack(id);
+		stream.addTrack(track);
+		track.setTrackType(type);
+		track.setTimescale(90000);
+		track.announce(status);
+		track.setInterleaved(true); // Transport: RTP/AVP/TCP;interleaved=channel-(channel+1)
+		track.setRTPOutPortNum(channel);
+		track.setRTCPOutPortNum(channel + 1);
+		track.setup(status, null);
+		track.record(status, false);
+		assertTrue(status.isGood());
+	}
+
+	private static void read(RtmpSessionInfo info, byte[] bytes, int from, int to)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(info, "_defaultVHost_", 0, false);
+		request.setBody(ByteBuffer.wrap(Arrays.copyOfRange(bytes, from, to)));
+		RTSPRequestAdapter.decodeMessage(null, request, null);
+	}
+
+	@Test
+	public void interleavedRTPBecomesStreamPackets() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
+			new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
+			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+			ApplicationInstance appInstance = (ApplicationInstance)vhost.getApplication("live").getAppInstance("_definst_");
+			appInstance.setStreamType("seen");
+
+			// the depacketizers of the RTP configuration (its element names are hidden), loaded as RTPUtils loads them
+			RTPContext rtpContext = vhost.getRTPContext();
+			for (Class<?> c : new Class<?>[] {RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class})
+			{
+				RTPDePacketizerItem item = new RTPDePacketizerItem(c.getName(), c.getName());
+				item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
+				rtpContext.getDePacketizerList().put(c.getName(), item);
+			}
+
+			// what RTSPRequestAdapter.getSession and RTSPCore announce, setup and record make of the requests
+			RTPSession session = new RTPSession(rtpContext.getSessions().getNextSessionId());
+			session.setAppInstance(appInstance);
+			rtpContext.getSessions().addSession(session);
+			RTPStream stream = new RTPStream(rtpContext, "live/_definst_/cam");
+			stream.setRTSP(true);
+			stream.setMode(RTPStream.MODE_PUBLISH);
+			session.addRTSPStream(stream);
+			stream.setAppName("live");
+			stream.setAppInstanceName("_definst_");
+			stream.setStreamName("cam");
+			assertTrue(stream.createStream(new RTPRequestStatus()));
+			track(stream, "trackID=1", 9, 0);
+			track(stream, "trackID=2", 8, 2);
+			stream.record(new RTPRequestStatus());
+			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+			stream.attachToWMSSession(info);
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			// sender report: NTP time 100 s is RTP time 900000
+			interleave(out, 1, 0x80, 200, 0, 6, 0x11, 0x22, 0x33, 0x44, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0x0D, 0xBB, 0xA0, 0, 0, 0, 1, 0, 0, 0, 1);
+			// STAP-A: SPS and PPS, then an IDR slice, then P slices 100 ms apart
+			interleave(out, 0, rtp(1, 909000, false, 24, 0, 4, 0x67, 0x42, 0xC0, 0x1E, 0, 4, 0x68, 0xCE, 0x3C, 0x80));
+			interleave(out, 0, rtp(2, 909000, true, 0x65, 0x88, 0x84, 0x21));
+			interleave(out, 0, rtp(3, 918000, true, 0x41, 0x9A, 0x02, 0x04));
+			interleave(out, 0, rtp(4, 927000, true, 0x41, 0x9A, 0x04, 0x08));
+			interleave(out, 0, rtp(5, 936000, true, 0x41, 0x9A, 0x06, 0x0C));
+			byte[] bytes = out.toByteArray();
+			read(info, bytes, 0, 50);	// a read that ends within a frame
+			read(info, bytes, 50, bytes.length);
+
+			// the AVC sequence header and the key frame at 100.1 s, a P frame at 100.2 s; the last frame is held back for B-frame reordering
+			assertEquals(Arrays.asList("100100 17000000000142c01effe100046742c01e01000468ce3c80",
+					"100100 1701000000000000046742c01e0000000468ce3c800000000465888421",
+					"100200 270100000000000004419a0204"), SeenStream.tags);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+}
