@@ -336,7 +336,7 @@ public class NetConnection implements INetConnection
 		function.setRetAMFNumber(CHUNKSTREAM_COMMAND);
 		function.setSrc(0);
 		function.setTimecode(0);
-		function.addBody(connectObj);
+		function.setBody(2, connectObj);
 		respFunctions.add(function);
 	}
 

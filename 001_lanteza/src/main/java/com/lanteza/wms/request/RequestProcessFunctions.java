@@ -157,7 +157,7 @@ public class RequestProcessFunctions
 		byte[] body = function.getData();
 		int size = function.getSize();
 		ByteBuffer data = ByteBuffer.wrap(body, 0, size);
-		if (size > 0 && body[0] == 0)
+		if (function.getType() == 0x10 && size > 0 && body[0] == 0)
 			data.get();
 
 		String soName = readUTF(data);
