@@ -3,10 +3,12 @@ package com.lanteza.util;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -52,6 +54,29 @@ public class XMLUtils
 	public static String getNodeValueByTagName(Element elem, String tagName)
 	{
 		return getNodeValue(getNodeByTagName(elem, tagName));
+	}
+
+	/**
+	 * The trimmed text of getNodeByTagName(elem, tagName), or null where there is none or it is empty.
+	 */
+	public static String getNodeValueTrimmed(Element elem, String tagName)
+	{
+		String value = getNodeValueByTagName(elem, tagName);
+		if (value == null)
+			return null;
+		value = value.trim();
+		return value.length() == 0 ? null : value;
+	}
+
+	/**
+	 * Parses a config file, without external entities.
+	 */
+	public static Document loadConfigDocument(String configURL) throws Exception
+	{
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		return dbf.newDocumentBuilder().parse(configURL);
 	}
 
 	public static XPathFactory newXPathFactory()

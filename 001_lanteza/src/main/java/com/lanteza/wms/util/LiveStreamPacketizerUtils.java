@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,17 +21,14 @@ public class LiveStreamPacketizerUtils
 	{
 		try
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configURL);
+			Document doc = XMLUtils.loadConfigDocument(configURL);
 
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("LiveStreamPacketizer");
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
-				String baseClass = value(elem, "ClassBase");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
+				String baseClass = XMLUtils.getNodeValueTrimmed(elem, "ClassBase");
 				if (name == null || baseClass == null)
 				{
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerUtils.class).warn("LiveStreamPacketizerUtils.loadConfigFile: packetizer without Name or ClassBase in: " + configURL);
@@ -40,16 +36,16 @@ public class LiveStreamPacketizerUtils
 				}
 
 				LiveStreamPacketizerItem item = new LiveStreamPacketizerItem(name, baseClass);
-				String description = value(elem, "Description");
+				String description = XMLUtils.getNodeValueTrimmed(elem, "Description");
 				if (description != null)
 					item.setDescription(description);
-				String repeater = value(elem, "IsLiveRepeater");
+				String repeater = XMLUtils.getNodeValueTrimmed(elem, "IsLiveRepeater");
 				if (repeater != null)
 					item.setRepeater(Boolean.parseBoolean(repeater));
-				String playerClass = value(elem, "ClassLiveRepeaterPlayer");
+				String playerClass = XMLUtils.getNodeValueTrimmed(elem, "ClassLiveRepeaterPlayer");
 				if (playerClass != null)
 					item.setLiveRepeaterPlayerClass(playerClass);
-				String receiverClass = value(elem, "ClassLiveRepeaterReceiver");
+				String receiverClass = XMLUtils.getNodeValueTrimmed(elem, "ClassLiveRepeaterReceiver");
 				if (receiverClass != null)
 					item.setLiveRepeaterReceiverClass(receiverClass);
 				XMLUtils.loadConfigProperies(elem.getElementsByTagName("Property"), item.getProperties());
@@ -61,14 +57,5 @@ public class LiveStreamPacketizerUtils
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerUtils.class).error("LiveStreamPacketizerUtils.loadConfigFile[" + configURL + "]: " + e.toString());
 		}
-	}
-
-	private static String value(Element elem, String tagName)
-	{
-		String value = XMLUtils.getNodeValueByTagName(elem, tagName);
-		if (value == null)
-			return null;
-		value = value.trim();
-		return value.length() == 0 ? null : value;
 	}
 }

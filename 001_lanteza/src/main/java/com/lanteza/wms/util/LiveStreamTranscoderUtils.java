@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.vhost.VHost;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -21,17 +20,14 @@ public class LiveStreamTranscoderUtils
 	{
 		try
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configURL);
+			Document doc = XMLUtils.loadConfigDocument(configURL);
 
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("LiveStreamTranscoder");
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
-				String baseClass = value(elem, "ClassBase");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
+				String baseClass = XMLUtils.getNodeValueTrimmed(elem, "ClassBase");
 				if (name == null || baseClass == null)
 				{
 					WMSLoggerFactory.getLogger(LiveStreamTranscoderUtils.class).warn("LiveStreamTranscoderUtils.loadConfigFile: transcoder without Name or ClassBase in: " + configURL);
@@ -47,14 +43,5 @@ public class LiveStreamTranscoderUtils
 		{
 			WMSLoggerFactory.getLogger(LiveStreamTranscoderUtils.class).error("LiveStreamTranscoderUtils.loadConfigFile[" + configURL + "]: " + e.toString());
 		}
-	}
-
-	private static String value(Element elem, String tagName)
-	{
-		String value = XMLUtils.getNodeValueByTagName(elem, tagName);
-		if (value == null)
-			return null;
-		value = value.trim();
-		return value.length() == 0 ? null : value;
 	}
 }

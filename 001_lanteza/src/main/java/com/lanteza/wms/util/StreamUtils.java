@@ -14,7 +14,6 @@ import com.lanteza.wms.vhost.StreamList;
 
 import java.io.OutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -41,10 +40,7 @@ public class StreamUtils
 	{
 		try
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configURL);
+			Document doc = XMLUtils.loadConfigDocument(configURL);
 
 			NodeList streamNodes = doc.getDocumentElement().getElementsByTagName("Stream");
 			for (int i = 0; i < streamNodes.getLength(); i++)

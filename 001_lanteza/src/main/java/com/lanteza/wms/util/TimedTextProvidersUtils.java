@@ -8,7 +8,6 @@ import com.lanteza.wms.timedtext.model.TimedTextTypeItem;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.vhost.VHost;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,10 +26,7 @@ public class TimedTextProvidersUtils
 	{
 		try
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configURL);
+			Document doc = XMLUtils.loadConfigDocument(configURL);
 			Element root = doc.getDocumentElement();
 			TimedTextProviderConfiguration config = vhost.getTimedTextProviderConfig();
 
@@ -38,7 +34,7 @@ public class TimedTextProvidersUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
 				if (name == null)
 					continue;
 				TimedTextTypeItem item = new TimedTextTypeItem(name);
@@ -50,10 +46,10 @@ public class TimedTextProvidersUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
 				if (name == null)
 					continue;
-				TimedTextOutputTypeItem item = new TimedTextOutputTypeItem(name, value(elem, "TimedTextType"), value(elem, "ClassBase"));
+				TimedTextOutputTypeItem item = new TimedTextOutputTypeItem(name, XMLUtils.getNodeValueTrimmed(elem, "TimedTextType"), XMLUtils.getNodeValueTrimmed(elem, "ClassBase"));
 				XMLUtils.loadConfigProperies(elem.getElementsByTagName("Property"), item.getProperties());
 				config.getTimedTextOutputTypeDefs().put(name, item);
 			}
@@ -62,19 +58,19 @@ public class TimedTextProvidersUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
-				String baseClass = value(elem, "ClassBase");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
+				String baseClass = XMLUtils.getNodeValueTrimmed(elem, "ClassBase");
 				if (name == null || baseClass == null)
 				{
 					WMSLoggerFactory.getLogger(TimedTextProvidersUtils.class).warn("TimedTextProvidersUtils.loadConfigFile: provider without Name or ClassBase in: " + configURL);
 					continue;
 				}
-				VODTimedTextProviderItem item = new VODTimedTextProviderItem(name, value(elem, "SourceType"), baseClass);
-				String description = value(elem, "Description");
+				VODTimedTextProviderItem item = new VODTimedTextProviderItem(name, XMLUtils.getNodeValueTrimmed(elem, "SourceType"), baseClass);
+				String description = XMLUtils.getNodeValueTrimmed(elem, "Description");
 				if (description != null)
 					item.setDescription(description);
-				item.setFileExtensions(list(value(elem, "FileExtensions")));
-				item.setOutputTypes(list(value(elem, "OutputTypes")));
+				item.setFileExtensions(list(XMLUtils.getNodeValueTrimmed(elem, "FileExtensions")));
+				item.setOutputTypes(list(XMLUtils.getNodeValueTrimmed(elem, "OutputTypes")));
 				XMLUtils.loadConfigProperies(elem.getElementsByTagName("Property"), item.getProperties());
 				config.getVODTimedTextProviderDefs().put(name, item);
 			}
@@ -83,15 +79,6 @@ public class TimedTextProvidersUtils
 		{
 			WMSLoggerFactory.getLogger(TimedTextProvidersUtils.class).error("TimedTextProvidersUtils.loadConfigFile[" + configURL + "]: " + e.toString());
 		}
-	}
-
-	private static String value(Element elem, String tagName)
-	{
-		String value = XMLUtils.getNodeValueByTagName(elem, tagName);
-		if (value == null)
-			return null;
-		value = value.trim();
-		return value.length() == 0 ? null : value;
 	}
 
 	private static String[] list(String value)

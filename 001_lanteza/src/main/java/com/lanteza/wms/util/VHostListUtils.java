@@ -8,7 +8,6 @@ import com.lanteza.wms.vhost.VHostList;
 
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -37,25 +36,22 @@ public class VHostListUtils
 	{
 		try
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(configURL);
+			Document doc = XMLUtils.loadConfigDocument(configURL);
 
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("VHost");
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element)nodes.item(i);
-				String name = value(elem, "Name");
+				String name = XMLUtils.getNodeValueTrimmed(elem, "Name");
 				if (name == null)
 				{
 					WMSLoggerFactory.getLogger(VHostListUtils.class).warn("VHostListUtils.loadConfigFile: vhost without Name in: " + configURL);
 					continue;
 				}
 
-				String configDir = value(elem, "ConfigDir");
+				String configDir = XMLUtils.getNodeValueTrimmed(elem, "ConfigDir");
 				int connectionLimit = 0;
-				String limitStr = value(elem, "ConnectionLimit");
+				String limitStr = XMLUtils.getNodeValueTrimmed(elem, "ConnectionLimit");
 				if (limitStr != null)
 				{
 					try
@@ -98,14 +94,5 @@ public class VHostListUtils
 		{
 			WMSLoggerFactory.getLogger(VHostListUtils.class).error("VHostListUtils.loadConfigFile[" + configURL + "]: " + e.toString());
 		}
-	}
-
-	private static String value(Element elem, String tagName)
-	{
-		String value = XMLUtils.getNodeValueByTagName(elem, tagName);
-		if (value == null)
-			return null;
-		value = value.trim();
-		return value.length() == 0 ? null : value;
 	}
 }
