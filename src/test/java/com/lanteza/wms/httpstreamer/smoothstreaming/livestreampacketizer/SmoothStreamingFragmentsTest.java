@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -72,25 +71,8 @@ public class SmoothStreamingFragmentsTest
 	}
 
 	@Test
-	public void repeaterSampleSurvivesTheWireAndTrimKeepsWholeFragments()
+	public void repeaterTrimKeepsWholeFragments()
 	{
-		SmoothStreamingMediaPacket sample = new SmoothStreamingMediaPacket();
-		sample.setType(9);
-		sample.setTimecode(5 * SECOND);
-		sample.setCTTS(400000L);
-		sample.setFrameType(1);
-		sample.getFragmentList().addPacketFragment(new PacketFragment(new byte[] {9, 8, 7, 6}, 1, 2));
-		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
-		holder.setType(9);
-		holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
-		holder.setStartTime(5 * SECOND);
-		holder.setMediaPacket(sample);
-		byte[] wire = holder.serialize();
-		SmoothStreamingRepeaterHolder back = SmoothStreamingRepeaterHolder.deserialize(wire, 0, wire.length);
-		assertEquals(5 * SECOND, back.getStartTime());
-		assertEquals(400000L, back.getMediaPacket().getCTTS());
-		assertArrayEquals(new byte[] {8, 7}, back.getMediaPacket().getFragmentList().toByteArray());
-
 		SmoothStreamingRepeaterList list = new SmoothStreamingRepeaterList(new Object(), 9);
 		for (int i = 0; i < 6; i++)
 		{

@@ -1,14 +1,11 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
@@ -27,8 +24,6 @@ public class SmoothStreamingRepeaterHolder
 	public static final int REPEATER_PLAYREADYKEYINFO = 6;
 	public static final int REPEATER_MSG = 100;
 
-	private static final int FORMAT_VERSION = 1;
-
 	private long sequence = 0;
 	private int type = 0;
 	private int repeaterType = 0;
@@ -41,57 +36,6 @@ public class SmoothStreamingRepeaterHolder
 	private SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
 	private PlayReadyKeyInfo playReadyKeyInfo = null;
 	private String repeaterMessage = null;
-
-	public byte[] serialize()
-	{
-		try
-		{
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream os = new DataOutputStream(baos);
-			os.writeByte(FORMAT_VERSION);
-			os.writeByte(repeaterType);
-			os.writeByte(type);
-			os.writeLong(fragmentId);
-			os.writeLong(startTime);
-			os.writeLong(endTime);
-			switch (repeaterType)
-			{
-				case REPEATER_MEDIAPACKET:
-					os.writeByte(mediaPacket.getType());
-					os.writeLong(mediaPacket.getTimecode());
-					os.writeLong(mediaPacket.getCTTS());
-					os.writeByte(mediaPacket.getFrameType());
-					os.writeInt(mediaPacket.getSize());
-					for (IPacketFragment fragment : mediaPacket.getFragmentList().getFragments())
-						os.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
-					break;
-				case REPEATER_HEADER:
-					PacketFragment header = fragmentHeader == null ? null : fragmentHeader.getHeaderData();
-					if (header == null)
-						os.writeInt(-1);
-					else
-					{
-						os.writeInt(header.getLen());
-						os.write(header.getBuffer(), header.getOffset(), header.getLen());
-					}
-					writeBytes(os, type == 8 ? (mediaInfoAudio == null ? null : mediaInfoAudio.serialize()) : (mediaInfoVideo == null ? null : mediaInfoVideo.serialize()));
-					break;
-				case REPEATER_PLAYREADYKEYINFO:
-					writeBytes(os, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
-					break;
-				case REPEATER_MSG:
-					os.writeUTF(repeaterMessage == null ? "" : repeaterMessage);
-					break;
-			}
-			os.flush();
-			return baos.toByteArray();
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(SmoothStreamingRepeaterHolder.class).error("SmoothStreamingRepeaterHolder.serialize: " + e.toString());
-		}
-		return null;
-	}
 
 	// null if the bytes are not a whole item
 	public static SmoothStreamingRepeaterHolder deserialize(byte[] buf, int offset, int len)
@@ -180,17 +124,6 @@ public class SmoothStreamingRepeaterHolder
 		byte[] ret = new byte[len];
 		dis.readFully(ret);
 		return ret;
-	}
-
-	private static void writeBytes(DataOutputStream os, byte[] value) throws IOException
-	{
-		if (value == null)
-			os.writeInt(-1);
-		else
-		{
-			os.writeInt(value.length);
-			os.write(value);
-		}
 	}
 
 	private static byte[] readBytes(DataInputStream dis) throws IOException
