@@ -48,7 +48,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
-import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorExecutor;
@@ -93,6 +92,7 @@ public class Server implements IServer
 	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
 	private LicenseCounter[] licenseCounters = new LicenseCounter[20];
 	private Map<String, IOPerformanceCounter[]> lastVHostIOPerformance = new HashMap<String, IOPerformanceCounter[]>();
+	private Map<HostPort, SocketAcceptor> hostPortAcceptors = new HashMap<HostPort, SocketAcceptor>();
 
 	private int coreHandlerPoolSize = 10;
 	private int coreTransportPoolSize = 10;
@@ -486,17 +486,16 @@ public class Server implements IServer
 		{
 			Map.Entry entry = (Map.Entry)iter.next();
 			HostPort hostPort = (HostPort)entry.getKey();
-			Map holder = (Map)entry.getValue();
-			if (holder != null)
+			SocketAcceptor acceptor;
+			synchronized (hostPortAcceptors)
 			{
-				Iterator holderIter = holder.values().iterator();
-				while (holderIter.hasNext())
-				{
-					Object obj = holderIter.next();
-					if (obj instanceof IoAcceptor)
-						((IoAcceptor)obj).unbindAll();
-				}
+				acceptor = hostPortAcceptors.remove(hostPort);
 			}
+			if (acceptor != null)
+				acceptor.unbindAll();
+			List httpProviders = hostPort.getHttpProviders();
+			for (int i = 0; httpProviders != null && i < httpProviders.size(); i++)
+				((IHTTPProvider)httpProviders.get(i)).onUnbind(vhost, hostPort);
 			((VHost)vhost).removeAcceptor(hostPort);
 			WMSLoggerFactory.getLogger(Server.class).info("Unbind: " + vhostName + " " + hostPort.toString(true));
 		}
@@ -540,6 +539,11 @@ public class Server implements IServer
 			InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 			acceptor.bind(address, handler, config);
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			// the vhost's acceptor holder keeps the acceptor and the handler under one hidden key: stopVHost unbinds it from here
+			synchronized (hostPortAcceptors)
+			{
+				hostPortAcceptors.put(hostPort, acceptor);
+			}
 			hostPort.setSuspended(false);
 			List httpProviders = hostPort.getHttpProviders();
 			for (int i = 0; httpProviders != null && i < httpProviders.size(); i++)
