@@ -5,51 +5,75 @@ import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.vhost.HostPort;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
-import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J2: a request to the command interface runs its command: here the server stop
+// J2: a request over a socket to the command interface runs its command and gets its answer: here the server stop
 public class CommandInterfaceTest
 {
-	@Test
-	public void serverStopCommandStopsTheServer() throws Exception
+	@Test(timeout = 20000)
+	public void serverStopCommandAnswersAndStopsTheServer() throws Exception
 	{
-		Server server = Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
-		// the switch of request signing has a hidden name (an empty string); the signature itself rests on hidden text
-		server.getProperties().setProperty("", Boolean.FALSE);
-		CommandInterface commandInterface = new CommandInterface(server);
-
-		final List<Object> written = new ArrayList<Object>();
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] {IoSession.class}, new InvocationHandler()
+		final HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(BootstrapTest.freePort());
+		Server server = Server.getInstance();
+		// the command interface's host port and its switch of request signing come from Server.xml (hidden names; the
+		// signature itself rests on hidden text): set as its loader sets them, once it is read. The server keeps its
+		// listeners, so this one acts on this start only.
+		server.addServerListener(new IServerNotify2()
 		{
-			public Object invoke(Object proxy, Method method, Object[] args)
+			boolean done = false;
+
+			public void onServerConfigLoaded(IServer server)
 			{
-				if (method.getName().equals("write"))
-					written.add(args[0]);
-				return null;
+				if (!done)
+				{
+					server.setCommandInterfaceHostPort(hostPort);
+					server.getProperties().setProperty("", Boolean.FALSE);
+				}
+				done = true;
+			}
+
+			public void onServerCreate(IServer server)
+			{
+			}
+
+			public void onServerInit(IServer server)
+			{
+			}
+
+			public void onServerShutdownStart(IServer server)
+			{
+			}
+
+			public void onServerShutdownComplete(IServer server)
+			{
 			}
 		});
 
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
 			// the action is the query parameter with the hidden (empty) name; the first command for it is server stop
-			commandInterface.messageReceived(session, new CommandInterfaceRequestMessage("GET /?= HTTP/1.0", new String[0]));
-			assertEquals(1, written.size());
-			assertEquals(200, ((CommandInterfaceResponseMessage)written.get(0)).getResponseCode());
+			Socket socket = new Socket("127.0.0.1", hostPort.getPort());
+			socket.getOutputStream().write("GET /?= HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			assertEquals("HTTP/1.1 200 OK", in.readLine());
+			socket.close();
 
-			for (int i = 0; i < 100 && server.isRunning(); i++)
-				Thread.sleep(100);
+			server.waitForStop();
 			assertFalse(server.isRunning());
 		}
 		finally
 		{
+			server.getProperties().remove("");
 			Bootstrap.stop();
 		}
 	}

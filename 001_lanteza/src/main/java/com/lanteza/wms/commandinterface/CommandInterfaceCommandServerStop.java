@@ -41,10 +41,10 @@ public class CommandInterfaceCommandServerStop implements ICommandInterfaceComma
 		{
 			try
 			{
+				Thread.sleep(500L);
 				if (session != null)
 					session.close();
 				
-				Thread.sleep(500L);
 				Server.getInstance().stopServer();
 			}
 			catch (Exception ex)
