@@ -105,7 +105,9 @@ public class RTMPSessionTest
 		{
 			final List<Object> messages = new ArrayList<Object>();
 			RtmpRequestDecoder decoder = new RtmpRequestDecoder();
-			ByteBuffer in = ByteBuffer.wrap(bytes);
+			ByteBuffer in = ByteBuffer.allocate(bytes.length); // as MINA's socket reader allocates it
+			in.put(bytes);
+			in.flip();
 			decoder.decodable(session, in);
 			decoder.decode(session, in, new ProtocolDecoderOutput()
 			{

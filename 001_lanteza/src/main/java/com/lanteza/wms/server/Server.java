@@ -48,7 +48,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -316,6 +318,9 @@ public class Server implements IServer
 		}
 
 		startTime = System.currentTimeMillis();
+		// the code reads MINA's buffers with array() and keeps slices of them: heap buffers, not pooled
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 
 		String confDir = Bootstrap.getServerHome(2) + File.separator + "conf";
 		File serverConfig = new File(confDir, "Server.xml");
