@@ -3,39 +3,36 @@ package com.lanteza.wms.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.request.RTMPSessionTest;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-// J4, J6: a stream's file is its name with the extension under the application's storage directory, never outside it
+// J4, J6: a stream's file, through the application instance's file mapper, is its name with the extension under the
+// application's storage directory, never outside it
 public class MediaStreamFileMapperBaseTest
 {
-	private static Object proxy(Class<?> type, final String method, final Object value)
-	{
-		return Proxy.newProxyInstance(MediaStreamFileMapperBaseTest.class.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method m, Object[] args)
-			{
-				return m.getName().equals(method) ? value : null;
-			}
-		});
-	}
-
 	@Test
 	public void streamNameMapsUnderTheStorageDirectory() throws Exception
 	{
-		File storage = new File(System.getProperty("java.io.tmpdir"), "content").getCanonicalFile();
-		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, "getStreamStoragePath", storage.getPath());
-		IMediaStream stream = (IMediaStream)proxy(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance));
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IMediaStream stream = appInstance.getStreams().getStreamClientless(1, MediaStreamFactory.DEFAULT_STREAM_TYPE);
+			File storage = new File(appInstance.getStreamStoragePath()).getCanonicalFile();
 
-		MediaStreamFileMapperBase mapper = new MediaStreamFileMapperBase();
-		assertEquals(new File(new File(storage, "shows"), "sample.mp4"), mapper.streamToFileForRead(stream, "shows/sample", "mp4", null));
-		assertEquals(new File(storage, "sample.flv"), mapper.streamToFileForWrite(stream, "sample.flv", "flv", null));
-		assertNull(mapper.streamToFileForRead(stream, "../../etc/passwd", "flv", null));
+			assertEquals(new File(new File(storage, "shows"), "sample.mp4"), stream.getStreamFileForRead("shows/sample", "mp4", null));
+			assertEquals(new File(storage, "sample.flv"), stream.getStreamFileForWrite("sample.flv", "flv", null));
+			assertNull(stream.getStreamFileForRead("../../etc/passwd", "flv", null));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }

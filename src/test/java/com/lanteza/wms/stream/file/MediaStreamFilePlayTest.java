@@ -3,69 +3,35 @@ package com.lanteza.wms.stream.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.io.IOScheduler;
+import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.util.FasterByteArrayOutputStream;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaReaderItem;
-import com.lanteza.wms.stream.MediaReaderList;
-import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-// J4: an MP3 file played to an RTMP client through the stream's file player: its frames in order, from a seek
-// position, none while paused
+// J4: an MP3 file played to a connected RTMP client by the file play stream that the application instance's stream
+// map creates for it: its frames in order, from a seek position, none while paused
 public class MediaStreamFilePlayTest
 {
 	// MPEG-1 layer III, 128 kbit/s, 44.1 kHz, joint stereo: 417 bytes and 1152 samples (26.1 ms) a frame
 	private static final byte[] HEADER = {(byte)0xFF, (byte)0xFB, (byte)0x90, 0x64};
-	private static final int FRAMESIZE = 417;
-	private static final int FRAMES = 200;
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static Object proxy(Class<?> type, final Object... methodValues)
-	{
-		return Proxy.newProxyInstance(MediaStreamFilePlayTest.class.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < methodValues.length; i += 2)
-				{
-					if (method.getName().equals(methodValues[i]))
-						return methodValues[i + 1];
-				}
-				if (method.getName().equals("hashCode"))
-					return Integer.valueOf(System.identityHashCode(proxy));
-				if (method.getName().equals("equals"))
-					return Boolean.valueOf(proxy == args[0]);
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
-	}
 
 	// the client's playing streams write what is due, as RTMPRequestAdapter has them do; returns the numbers of the
 	// MP3 frames in the bytes sent (each frame's data begins with 'F' and its number)
@@ -87,50 +53,51 @@ public class MediaStreamFilePlayTest
 	@Test
 	public void mp3FramesArePlayedSoughtAndPaused() throws Exception
 	{
-		FileOutputStream file = new FileOutputStream(new File(folder.getRoot(), "song.mp3"));
-		for (int f = 0; f < FRAMES; f++)
-		{
-			byte[] frame = new byte[FRAMESIZE];
-			System.arraycopy(HEADER, 0, frame, 0, 4);
-			frame[4] = 'F';
-			frame[5] = (byte)(f >> 8);
-			frame[6] = (byte)f;
-			file.write(frame);
-		}
-		file.close();
-
-		// the vhost's media reader list as its config file fills it; the reader opens the file through the
-		// random access reader class that its properties name (the property key is hidden: "")
-		MediaReaderItem mp3 = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
-		mp3.setFileExtension("mp3");
-		mp3.getProperties().setProperty("", "com.lanteza.io.FileRandomAccessReader");
-		MediaReaderList readers = new MediaReaderList();
-		readers.getMediaReaderDefs().put("mp3", mp3);
-		IOScheduler ioScheduler = new IOScheduler();
-		ioScheduler.init(2);
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			IVHost vhost = (IVHost)proxy(IVHost.class, "getMediaReaders", readers, "getIOScheduler", ioScheduler);
-			IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", vhost, "getModFunctions", new ModuleFunctions(),
-					"getStreamStoragePath", folder.getRoot().getPath(), "getStreamProperties", new WMSProperties(), "getMediaReaderProperties", new WMSProperties());
-			Client client = new Client(vhost, 1);
-			client.setIsConnected(true);
-			IMediaStream stream = new MediaStreamMap(appInstance).getStream(client, 1, true);
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
+			// the vhost's media readers and stream types and the application's stream type, as their config files fill
+			// them (the element names are hidden); the reader opens the file through the random access reader class
+			// that its properties name (the property key is hidden: "")
+			MediaReaderItem mp3 = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+			mp3.setFileExtension("mp3");
+			mp3.getProperties().setProperty("", FileRandomAccessReader.class.getName());
+			vhost.getMediaReaders().getMediaReaderDefs().put("mp3", mp3);
+			vhost.getStreamTypes().addStreamDef(new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
+			appInstance.setStreamType("default");
+
+			FileOutputStream file = new FileOutputStream(new File(appInstance.getStreamStoragePath(), "song.mp3"));
+			for (int f = 0; f < 200; f++)
+			{
+				byte[] frame = new byte[417];
+				System.arraycopy(HEADER, 0, frame, 0, 4);
+				frame[4] = 'F';
+				frame[5] = (byte)(f >> 8);
+				frame[6] = (byte)f;
+				file.write(frame);
+			}
+			file.close();
+
+			IoSession session = RTMPSessionTest.open(vhost);
+			RTMPSessionTest.read(session, RTMPSessionTest.handshake());
+			Client client = RTMPSessionTest.connect(session, appInstance);
+			IMediaStream stream = appInstance.getStreams().getStream(client, 1, true); // as ModuleCore.createStream
 			IMediaStreamPlay player = stream.getPlayer();
+			assertTrue(player instanceof MediaStreamFilePlay);
 
 			// play "mp3:song" as ModuleCore.playStream does
 			stream.setOpen(true);
 			stream.setPlay(true);
 			stream.setName("song", null, "mp3", "", -2, -1, 1);
 			Playlist playlist = ((MediaStreamFilePlay)player).getPlaylist();
-			if (playlist.size() == 0)
-			{
-				// setName stops at new URL(): the file URL prefix of URLUtils.pathToFileURL is hidden; the node it would add
-				PlaylistNode node = new PlaylistNode();
-				node.setName("song");
-				node.setStreamExt("mp3");
-				playlist.add(node);
-			}
+			assertEquals(0, playlist.size());
+			// setName stops at new URL(): the file URL prefix of URLUtils.pathToFileURL is hidden; the node it would add
+			PlaylistNode node = new PlaylistNode();
+			node.setName("song");
+			node.setStreamExt("mp3");
+			playlist.add(node);
 			client.addPlayStreams(stream);
 			player.reset(true);
 			player.interruptPlay();
@@ -162,7 +129,7 @@ public class MediaStreamFilePlayTest
 		}
 		finally
 		{
-			ioScheduler.terminate();
+			Bootstrap.stop();
 		}
 	}
 }

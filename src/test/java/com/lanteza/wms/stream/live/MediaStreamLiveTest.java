@@ -1,78 +1,116 @@
 package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 
-import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.request.RTMPSessionTest;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.StreamItem;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J5: a stream published under a name holds the packets received, in order, for the players of that name
+/**
+ * J5: a client publishes a stream under a name and sends it RTMP video messages; a second stream that plays that
+ * name sends the published frames on to its client. The live stream licence check refuses the publisher's first frame
+ * and the test goes on from the state an accepted check leaves.
+ */
 public class MediaStreamLiveTest
 {
-	private static Object proxy(Class<?> type, final Object... methodValues)
+	/**
+	 * A live stream's licence check (MediaStreamMap.addLicense, as LiveReceiver makes it on the first packet) refuses
+	 * without a licence; its licence holder is then left as an accepted check leaves it (LicenseCounter.acceptConnection).
+	 */
+	public static void acceptLicense(IMediaStream stream)
 	{
-		return Proxy.newProxyInstance(MediaStreamLiveTest.class.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < methodValues.length; i += 2)
-				{
-					if (method.getName().equals(methodValues[i]))
-						return methodValues[i + 1];
-				}
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				if (r == String.class)
-					return "";
-				return null;
-			}
-		});
+		LicenseHolder holder = stream.getStreams().addLicense(stream, 0);
+		assertFalse(holder.isValid());
+		holder.grabConnection(true);
+	}
+
+	// a video message on the client's stream 1 (chunk() with the time and message stream id set), 40 ms apart: a
+	// Sorenson key frame or inter frame, 'V' and its number
+	private static byte[] video(int number, boolean keyFrame)
+	{
+		byte[] message = RTMPSessionTest.chunk(9, new byte[] {(byte)(keyFrame ? 0x12 : 0x22), 'V', (byte)number});
+		int time = number * 40;
+		message[2] = (byte)(time >> 8);
+		message[3] = (byte)time;
+		message[8] = 1; // the message stream id, little endian
+		return message;
 	}
 
 	@Test
-	public void publishedPacketsAreKeptForPlayers()
+	public void publishedFramesArePlayedByName() throws Exception
 	{
-		IVHost vhost = (IVHost)proxy(IVHost.class, "getThreadPool", new ThreadPool(null, "test"));
-		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", vhost, "getStreamProperties", new WMSProperties(), "getContextStr", "live/_definst_");
-		MediaStreamMap streams = new MediaStreamMap(appInstance);
-
-		MediaStreamLive stream = new MediaStreamLive();
-		stream.init(streams, 1, new WMSProperties());
-		stream.setName("cam");
-		assertSame(stream, streams.getStream("cam"));
-
-		byte[] frame = new byte[10];
-		for (int i = 0; i < 30; i++)
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
 		{
-			frame[0] = (byte)(i % 25 == 0 ? 0x12 : 0x22); // key frames at 0 and 1000 ms, Sorenson video
-			stream.setVideoTC(i * 40, true);
-			stream.setVideoSize(frame.length);
-			stream.startVideoPacket();
-			stream.addVideoData(frame, 0, frame.length);
-		}
-		stream.flush();
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			// the vhost's live stream type and the application's stream type, as their config files name them (the
+			// element names are hidden)
+			appInstance.getVHost().getStreamTypes().addStreamDef(new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+			appInstance.setStreamType("live");
+			IoSession session = RTMPSessionTest.open(appInstance.getVHost());
+			RTMPSessionTest.read(session, RTMPSessionTest.handshake());
+			Client client = RTMPSessionTest.connect(session, appInstance);
+			MediaStreamMap streams = appInstance.getStreams();
+			IMediaStream cam = streams.getStream(client, 1, true); // as ModuleCore.createStream
+			IMediaStream viewer = streams.getStream(client, 2, true);
 
-		List<AMFPacket> packets = stream.getPlayPackets();
-		assertEquals(30, packets.size());
-		for (int i = 0; i < packets.size(); i++)
-			assertEquals(i * 40, packets.get(i).getAbsTimecode());
-		assertEquals(1000, stream.getLastKeyFrame().getAbsTimecode());
-		assertEquals(1160, stream.getLastPacket().getAbsTimecode());
+			// publish "cam" as ModuleCore.publish does
+			cam.setOpen(true);
+			cam.setName("cam");
+			cam.startPublishing();
+			streams.notifyPlayPublish(cam);
+
+			// play "cam" on the second stream as ModuleCore.playStream does
+			viewer.setOpen(true);
+			viewer.setPlay(true);
+			viewer.setName("cam");
+			client.addPlayStreams(viewer);
+			IMediaStreamPlay player = viewer.getPlayer();
+			player.reset(true);
+			player.interruptPlay();
+			player.startPlay();
+
+			// the publisher's first frame stops at the licence check; the test goes on from the state an accepted check leaves
+			RTMPSessionTest.read(session, video(0, true));
+			assertEquals(0, cam.getPlayPackets().size());
+			acceptLicense(cam);
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			for (int i = 1; i <= 30; i++)
+				sent.write(RTMPSessionTest.read(session, video(i, i % 25 == 1)));
+
+			// the answers to the client's messages carry what the viewer plays: the key frame first, then the frames in
+			// order (the last waits for the next)
+			byte[] b = sent.toByteArray();
+			List<Integer> frames = new ArrayList<Integer>();
+			for (int i = 0; i + 2 < b.length; i++)
+			{
+				if ((b[i] == 0x12 || b[i] == 0x22) && b[i + 1] == 'V')
+					frames.add(Integer.valueOf(b[i + 2]));
+			}
+			assertEquals(1, frames.get(0).intValue());
+			List<Integer> expected = new ArrayList<Integer>();
+			for (int i = 1; i < 30; i++)
+				expected.add(Integer.valueOf(i));
+			assertEquals(expected, frames.subList(frames.size() - 29, frames.size()));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }

@@ -4,105 +4,84 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.IMediaStreamActionNotify;
-import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.stream.live.MediaStreamLiveTest;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-// J23: a server-side Stream publishes its stream on the application instance through a Publisher, plays its playlist
-// of live streams (a missing one is skipped, the list repeats), and unpublishes when closed. The packets it would
-// hand to its stream stop at the live stream licence check (LiveReceiver), so none are sent here.
+/**
+ * J23: a server-side Stream publishes its stream on the application instance and plays its playlist onto it: the
+ * frames of the live stream "cam" (published through a Publisher) come out of the published stream "tv"; closed, the
+ * Stream unpublishes. Both live streams begin behind their licence checks.
+ */
 public class StreamTest
 {
-	private final List<String> events = new ArrayList<String>();
-
-	private Object proxy(Class<?> type, final Object... methodValues)
+	// video frames 3 bytes each, 40 ms apart from 1 s on: a Sorenson key frame every 10th, else an inter frame; 'V' and the number
+	private static void frames(Publisher publisher, int from, int to)
 	{
-		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				String name = method.getName();
-				if (name.equals("addPublisher") || name.equals("removePublisher") || name.equals("onPublish") || name.equals("onUnPublish"))
-					events.add(name + " " + (args[0] instanceof Publisher ? ((Publisher)args[0]).getAppInstance().getContextStr() : args[1]));
-				if (name.equals("onMediaStreamCreate"))
-					((IMediaStream)args[0]).addClientListener((IMediaStreamActionNotify)proxy(IMediaStreamActionNotify.class));
-				for (int i = 0; i < methodValues.length; i += 2)
-				{
-					if (name.equals(methodValues[i]))
-						return methodValues[i + 1] instanceof Object[] ? ((Object[])methodValues[i + 1])[0] : methodValues[i + 1];
-				}
-				return method.getReturnType() == int.class ? Integer.valueOf(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-			}
-		});
-	}
-
-	private void waitForEvents(int count) throws InterruptedException
-	{
-		for (int i = 0; i < 100 && events.size() < count; i++)
-			Thread.sleep(20);
+		for (int i = from; i < to; i++)
+			publisher.addVideoData(new byte[] {(byte)(i % 10 == 0 ? 0x12 : 0x22), 'V', (byte)i}, 1000 + i * 40);
+		publisher.flush();
 	}
 
 	@Test
-	public void streamPublishesAndPlaysItsPlaylist() throws Exception
+	public void publishedStreamCarriesThePlaylistsFrames() throws Exception
 	{
-		IVHost vhost = (IVHost)proxy(IVHost.class, "getThreadPool", new ThreadPool(null, "test"), "getApplicationLock", new WMSReentrantReadWriteLock());
-		MediaStreamMap[] streams = new MediaStreamMap[1];
-		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", vhost, "getStreams", streams,
-				"getModFunctions", new ModuleFunctions(), "getStreamProperties", new WMSProperties(), "getContextStr", "live/_definst_");
-		streams[0] = new MediaStreamMap(appInstance);
-		streams[0].addMediaStreamListener((IMediaStreamNotify)proxy(IMediaStreamNotify.class));
-		MediaStreamLive cam = new MediaStreamLive();
-		cam.init(streams[0], 100, new WMSProperties());
-		cam.setName("cam");
-
-		Stream tv = Stream.createInstance(appInstance, "tv");
-		IMediaStream tvStream = streams[0].getStream("tv");
-		assertSame(tv.getPublisher().getStream(), tvStream);
-		assertEquals(Arrays.asList("addPublisher live/_definst_", "onPublish tv"), events);
-		events.clear();
-
-		tv.addListener(new IStreamActionNotify()
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
 		{
-			public void onPlaylistItemStart(Stream stream, PlaylistItem item)
-			{
-				events.add("start " + item.getName());
-			}
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			MediaStreamMap streams = appInstance.getStreams();
+			// both publishers' streams are of the stream type whose name is hidden: the stream map makes the default type
+			Publisher cam = Publisher.createInstance(appInstance);
+			cam.publish("cam");
+			MediaStreamLiveTest.acceptLicense(cam.getStream());
+			Stream tv = Stream.createInstance(appInstance, "tv");
+			IMediaStream tvStream = streams.getStream("tv");
+			assertSame(tv.getPublisher().getStream(), tvStream);
+			MediaStreamLiveTest.acceptLicense(tvStream);
 
-			public void onPlaylistItemStop(Stream stream, PlaylistItem item)
+			// cam has frames 0 to 4 when the playlist starts playing it: tv is handed cam's last key frame at its time 0
+			frames(cam, 0, 5);
+			tv.play("cam", -2, -1, true);
+			for (int i = 0; i < 100 && tv.getPublisher().getLastVideoTimecode() < 0; i++)
+				Thread.sleep(20);
+			// then the frames from cam's next key frame on, timed from there
+			frames(cam, 5, 25);
+			List<String> expected = new ArrayList<String>();
+			expected.add("0@0");
+			for (int i = 10; i <= 20; i++)
+				expected.add(i + "@" + (i - 4) * 40);
+			List<String> played = new ArrayList<String>();
+			for (int i = 0; i < 100 && played.size() < expected.size(); i++)
 			{
-				events.add("stop " + item.getName());
+				Thread.sleep(20);
+				played.clear();
+				for (AMFPacket packet : tvStream.getPlayPackets())
+				{
+					if (packet.getType() == 9)
+						played.add(packet.getData()[2] + "@" + packet.getAbsTimecode());
+				}
 			}
-		});
-		tv.play("cam", -2, -1, true);
-		waitForEvents(1);
-		tv.addToPlaylist(1, "gone", -2, -1);
-		tv.next();
-		waitForEvents(5);
-		assertEquals(Arrays.asList("start cam", "stop cam", "start gone", "stop gone", "start cam"), events);
-		assertSame(tv.getPlaylist().get(0), tv.getCurrentItem());
-		events.clear();
+			assertEquals(expected, played.subList(0, Math.min(played.size(), expected.size())));
 
-		tv.closeAndWait(); // returns when the thread stops; the thread then unpublishes
-		waitForEvents(2);
-		assertEquals(Arrays.asList("onUnPublish tv", "removePublisher live/_definst_"), events);
-		assertNull(streams[0].getStream("tv"));
+			tv.closeAndWait(); // returns when the thread stops; the thread then unpublishes
+			for (int i = 0; i < 100 && streams.getStream("tv") != null; i++)
+				Thread.sleep(20);
+			assertNull(streams.getStream("tv"));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }
