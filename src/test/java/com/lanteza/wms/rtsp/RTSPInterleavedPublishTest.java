@@ -1,30 +1,36 @@
 package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +41,8 @@ import org.junit.Test;
 /**
  * J12: after ANNOUNCE, SETUP (interleaved) and RECORD, the publisher's interleaved RTCP and RTP (H.264) read by
  * RTSPRequestAdapter reach the track's depacketizer, which writes the codec config and the frames, timed by the
- * sender report, to the stream. Seen at the stream: the live stream itself refuses unlicensed packets.
+ * sender report, to the stream. A player's DESCRIBE, SETUP (interleaved) and PLAY get the live stream as interleaved
+ * RTP on the idle turns of its connection; after PAUSE none goes out, after the next PLAY it goes on.
  */
 public class RTSPInterleavedPublishTest
 {
@@ -46,16 +53,19 @@ public class RTSPInterleavedPublishTest
 
 		public void setVideoTC(long videoTC, boolean absolute)
 		{
+			super.setVideoTC(videoTC, absolute);
 			time = videoTC;
 		}
 
 		public void startVideoPacket()
 		{
+			super.startVideoPacket();
 			tags.add(time + " ");
 		}
 
 		public void addVideoData(byte[] buffer, int offset, int size)
 		{
+			super.addVideoData(buffer, offset, size);
 			tags.set(tags.size() - 1, tags.get(tags.size() - 1) + BufferUtils.encodeHexString(buffer, offset, size));
 		}
 
@@ -81,19 +91,47 @@ public class RTSPInterleavedPublishTest
 		return p;
 	}
 
+	// what RTSPRequestAdapter.getSession and RTSPCore.createRTPStream make of a request for live/_definst_/cam
+	private static RTPStream stream(ApplicationInstance appInstance, int mode)
+	{
+		RTPContext rtpContext = appInstance.getVHost().getRTPContext();
+		RTPSession session = new RTPSession(rtpContext.getSessions().getNextSessionId());
+		session.setAppInstance(appInstance);
+		rtpContext.getSessions().addSession(session);
+		RTPStream stream = new RTPStream(rtpContext, "live/_definst_/cam");
+		stream.setRTSP(true);
+		stream.setMode(mode);
+		session.addRTSPStream(stream);
+		stream.setAppName("live");
+		stream.setAppInstanceName("_definst_");
+		stream.setStreamName("cam");
+		stream.setLive(true); // as the application's live stream type sets it (the property's name is hidden)
+		assertTrue(stream.createStream(new RTPRequestStatus()));
+		return stream;
+	}
+
 	private static void track(RTPStream stream, String id, int type, int channel)
 	{
-		RTPRequestStatus status = new RTPRequestStatus();
 		RTPTrack track = new RTPTrack(id);
 		stream.addTrack(track);
 		track.setTrackType(type);
 		track.setTimescale(90000);
-		track.announce(status);
-		track.setInterleaved(true); // Transport: RTP/AVP/TCP;interleaved=channel-(channel+1)
+		track.announce(new RTPRequestStatus());
+		setup(track, channel);
+	}
+
+	// SETUP with Transport: RTP/AVP/TCP;interleaved=channel-(channel+1), as RTSPCore.setup does it (the header's parsing rests on hidden names)
+	private static void setup(RTPTrack track, int channel)
+	{
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.setInterleaved(true);
 		track.setRTPOutPortNum(channel);
 		track.setRTCPOutPortNum(channel + 1);
 		track.setup(status, null);
-		track.record(status, false);
+		if (track.getRTPStream().isModePublish())
+			track.record(status, false);
+		else
+			track.play(status, false);
 		assertTrue(status.isGood());
 	}
 
@@ -104,19 +142,45 @@ public class RTSPInterleavedPublishTest
 		RTSPRequestAdapter.decodeMessage(null, request, null);
 	}
 
+	// an idle turn of the player's connection as ServerHandler hands it to RTSPRequestAdapter; returns the RTP packets written on channel 0
+	private static int idle(IVHost vhost, RtmpSessionInfo info)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(info, vhost.getName(), 0, false);
+		request.setType(3);
+		request.setVHost(vhost);
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		RTSPRequestAdapter.handleIdle(null, request, response);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (ByteBuffer buffer : response.getBodyList())
+		{
+			byte[] part = new byte[buffer.remaining()];
+			buffer.get(part);
+			out.write(part, 0, part.length);
+		}
+		byte[] bytes = out.toByteArray();
+		int packets = 0;
+		for (int i = 0; i < bytes.length; i += 4 + ((bytes[i + 2] & 0xff) << 8 | (bytes[i + 3] & 0xff)))
+		{
+			assertEquals(0x24, bytes[i]);
+			if (bytes[i + 1] == 0)
+				packets++;
+		}
+		return packets;
+	}
+
 	@Test
-	public void interleavedRTPBecomesStreamPackets() throws Exception
+	public void interleavedRTPIsPublishedAndPlayedUntilPaused() throws Exception
 	{
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
-			new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
 			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
-			ApplicationInstance appInstance = (ApplicationInstance)vhost.getApplication("live").getAppInstance("_definst_");
 			appInstance.setStreamType("seen");
 
-			// the depacketizers of the RTP configuration (its element names are hidden), loaded as RTPUtils loads them
+			// the depacketizers and the H.264 packetizer of the RTP configuration (their element and class names are
+			// hidden), loaded as RTPUtils loads them and put as RTPContext puts its own
 			RTPContext rtpContext = vhost.getRTPContext();
 			for (Class<?> c : new Class<?>[] {RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class})
 			{
@@ -124,24 +188,19 @@ public class RTSPInterleavedPublishTest
 				item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
 				rtpContext.getDePacketizerList().put(c.getName(), item);
 			}
+			rtpContext.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
 
-			// what RTSPRequestAdapter.getSession and RTSPCore announce, setup and record make of the requests
-			RTPSession session = new RTPSession(rtpContext.getSessions().getNextSessionId());
-			session.setAppInstance(appInstance);
-			rtpContext.getSessions().addSession(session);
-			RTPStream stream = new RTPStream(rtpContext, "live/_definst_/cam");
-			stream.setRTSP(true);
-			stream.setMode(RTPStream.MODE_PUBLISH);
-			session.addRTSPStream(stream);
-			stream.setAppName("live");
-			stream.setAppInstanceName("_definst_");
-			stream.setStreamName("cam");
-			assertTrue(stream.createStream(new RTPRequestStatus()));
+			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			track(stream, "trackID=1", 9, 0);
 			track(stream, "trackID=2", 8, 2);
 			stream.record(new RTPRequestStatus());
 			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
 			stream.attachToWMSSession(info);
+
+			// the live stream's licence check refuses without a licence; the test goes on from the state an accepted check leaves
+			LicenseHolder licence = appInstance.getStreams().addLicense(stream.getStream(), 0);
+			assertFalse(licence.isValid());
+			licence.grabConnection(true);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// sender report: NTP time 100 s is RTP time 900000
@@ -160,6 +219,28 @@ public class RTSPInterleavedPublishTest
 			assertEquals(Arrays.asList("100100 17000000000142c01effe100046742c01e01000468ce3c80",
 					"100100 1701000000000000046742c01e0000000468ce3c800000000465888421",
 					"100200 270100000000000004419a0204"), SeenStream.tags);
+
+			// a player's DESCRIBE, SETUP and PLAY; the stream type that RTPStream asks for players (its name is hidden)
+			// as the vhost's stream types define it
+			vhost.getStreamTypes().addStreamDef(new StreamItem("", MediaStreamLive.class.getName(), MediaStreamRTPPlay.class.getName()));
+			RTPStream play = stream(appInstance, RTPStream.MODE_PLAY);
+			assertNotNull(play.describe(play.getSession(), new RTPRequestStatus()));
+			setup(play.getVideoTrack(), 0);
+			play.play(new RTPRequestStatus());
+			RtmpSessionInfo playerInfo = new RtmpSessionInfo(false, "127.0.0.1");
+			playerInfo.setRTSPSessionId(play.getSession().getSessionId());
+			play.attachToWMSSession(playerInfo);
+			assertTrue(idle(vhost, playerInfo) > 0);
+
+			// PAUSE: the frames published meanwhile do not go out until the next PLAY
+			play.pause(new RTPRequestStatus());
+			out.reset();
+			interleave(out, 0, rtp(6, 945000, true, 0x65, 0x88, 0x84, 0x22));
+			interleave(out, 0, rtp(7, 954000, true, 0x41, 0x9A, 0x08, 0x10));
+			read(info, out.toByteArray(), 0, out.size());
+			assertEquals(0, idle(vhost, playerInfo));
+			play.play(new RTPRequestStatus());
+			assertTrue(idle(vhost, playerInfo) > 0);
 		}
 		finally
 		{

@@ -164,7 +164,7 @@ public class RTPPlayer implements ILivePlayer
 			if (parent == null || !parent.isOpen())
 				return 0;
 			RTPStream rtpStream = parent.getRTPStream();
-			if (rtpStream == null)
+			if (rtpStream == null || rtpStream.isPaused())
 				return 0;
 			try
 			{
