@@ -151,6 +151,12 @@ public class MediaStreamMap
 		if (stream == null)
 		{
 			stream = MediaStreamFactory.createStream(streamclass, this, src);
+			if (appInstance != null)
+			{
+				stream.setLiveStreamPacketizerList(appInstance.getLiveStreamPacketizerList());
+				stream.setLiveStreamTranscoderList(appInstance.getLiveStreamTranscoderList());
+				((MediaStream)stream).setDvrRecorderList(appInstance.getDvrRecorderList());
+			}
 			streamLock.writeLock().lock();
 			try
 			{
@@ -244,6 +250,7 @@ public class MediaStreamMap
 
 			if (appInstance != null)
 			{
+				((MediaStream)stream).setDvrRecorderList(appInstance.getDvrRecorderList());
 				appInstance.getModFunctions().onStreamCreate(stream);
 				notifyMediaStreamCreate(stream);
 			}
