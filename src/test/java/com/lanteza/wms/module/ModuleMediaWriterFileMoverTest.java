@@ -1,18 +1,14 @@
 package com.lanteza.wms.module;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -24,32 +20,18 @@ public class ModuleMediaWriterFileMoverTest
 	public void finishedRecordingIsMoved() throws Exception
 	{
 		File home = BootstrapTest.copyServerHome();
-		// the applications folder has a hidden name (""): an application "live" is the folder home + "live"
-		File appFolder = new File(home.getPath() + "live");
-		appFolder.mkdirs();
-		appFolder.deleteOnExit();
 		Bootstrap.start(home.getPath(), null);
 		try
 		{
-			final IApplicationInstance appInstance = VHostSingleton.getInstance("_defaultVHost_").getApplication("live").getAppInstance("_definst_");
-			// the module's properties have hidden (empty) names; ${} of the pattern is the stream's name
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			// the module's properties (Application.xml, hidden names: ""); ${} of the pattern is the stream's name
 			File destFolder = new File(home, "moved");
 			appInstance.getProperties().setProperty("", destFolder.getPath() + File.separator + "${}.flv");
+			// as the application's module list starts it (its module and event names are hidden)
+			new ModuleMediaWriterFileMover().onAppStart(appInstance);
 
-			ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
-			mover.onAppStart(appInstance);
-
-			IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] {IMediaStream.class}, new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					if (method.getName().equals("getName"))
-						return "cam";
-					if (method.getName().equals("getStreams"))
-						return appInstance.getStreams();
-					return null;
-				}
-			});
+			IMediaStream stream = appInstance.getStreams().getStreamClientless(1, "live");
+			stream.setName("cam");
 			File recording = new File(home, "cam.flv");
 			byte[] content = new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9};
 			Files.write(recording.toPath(), content);
@@ -57,9 +39,7 @@ public class ModuleMediaWriterFileMoverTest
 			// as the FLV and MP4 recorders report a closed file
 			appInstance.notifyMediaWriterOnWriteComplete(stream, recording);
 
-			File moved = new File(destFolder, "cam.flv");
-			assertTrue(moved.isFile());
-			assertArrayEquals(content, Files.readAllBytes(moved.toPath()));
+			assertArrayEquals(content, Files.readAllBytes(new File(destFolder, "cam.flv").toPath()));
 		}
 		finally
 		{

@@ -1,50 +1,61 @@
 package com.lanteza.wms.security;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.client.IClient;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RTMPSessionTest;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import org.junit.Test;
 
-// J18: ModuleRequireSecureConnection turns away RTMP connections that are not secure and lets secure ones through
+// J18: ModuleRequireSecureConnection turns away RTMP connections that are neither secure nor from a listed Flash
+// version, and lets the others through
 public class RequireSecureConnectionTest
 {
-	private static IClient client(final boolean secure, final List<String> rejects)
+	/** The client that a session's first message makes (a plain RTMP session). */
+	private static Client client(IVHost vhost)
 	{
-		return (IClient)Proxy.newProxyInstance(IClient.class.getClassLoader(), new Class<?>[] { IClient.class }, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				String name = method.getName();
-				if (name.equals("isSecure"))
-					return Boolean.valueOf(secure);
-				if (name.equals("getFlashVer"))
-					return "LNX 11,2,202,235";
-				if (name.equals("getClientId"))
-					return Integer.valueOf(42);
-				if (name.equals("rejectConnection"))
-					rejects.add(String.valueOf(args[0]));
-				return null;
-			}
-		});
+		return (Client)vhost.getClient(((RtmpSessionInfo)RTMPSessionTest.open(vhost).getAttribute("")).getClientId());
 	}
 
 	@Test
-	public void insecureConnectionIsRejected()
+	public void insecureConnectionIsRejected() throws Exception
 	{
-		ModuleRequireSecureConnection module = new ModuleRequireSecureConnection();
-		List<String> rejects = new ArrayList<String>();
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
+			// the module's list of Flash versions let through (Application.xml property, hidden name: "")
+			appInstance.getProperties().setProperty("", "LNX 11");
+			// as the application's module list starts it and ModuleConnect hands it each connect (the event names are hidden)
+			ModuleRequireSecureConnection module = new ModuleRequireSecureConnection();
+			module.onAppStart(appInstance);
 
-		module.onConnect(client(true, rejects), null, null);
-		assertEquals(0, rejects.size());
+			Client plain = client(vhost);
+			module.onConnect(plain, null, null);
+			assertFalse(plain.isAcceptConnection());
 
-		module.onConnect(client(false, rejects), null, null);
-		assertEquals(1, rejects.size());
+			// as RTMPRequestAdapter marks a client whose session came in on an SSL host port
+			Client ssl = client(vhost);
+			ssl.setSSL(true);
+			module.onConnect(ssl, null, null);
+			assertTrue(ssl.isAcceptConnection());
+
+			// as ModuleConnect takes the Flash version from the connect's command object (its key is hidden)
+			Client listed = client(vhost);
+			listed.setFlashVer("LNX 11,2,202,235");
+			module.onConnect(listed, null, null);
+			assertTrue(listed.isAcceptConnection());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }
