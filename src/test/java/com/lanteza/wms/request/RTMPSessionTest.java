@@ -127,12 +127,18 @@ public class RTMPSessionTest
 		request.setClientId(info.getClientId());
 		RtmpResponseMessage response = new RtmpResponseMessage(info.getVHost().getName());
 		RTMPRequestAdapter.service(request, response);
+		return bytes(response);
+	}
+
+	/** The bytes of an answer, its buffers one after the other. */
+	public static byte[] bytes(RtmpResponseMessage response)
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (ByteBuffer buffer : response.getBodyList())
 		{
 			byte[] part = new byte[buffer.remaining()];
 			buffer.get(part);
-			out.write(part);
+			out.write(part, 0, part.length);
 		}
 		return out.toByteArray();
 	}

@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
-import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
@@ -26,6 +24,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLiveTest;
 import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -150,14 +149,7 @@ public class RTSPInterleavedPublishTest
 		request.setVHost(vhost);
 		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
 		RTSPRequestAdapter.handleIdle(null, request, response);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (ByteBuffer buffer : response.getBodyList())
-		{
-			byte[] part = new byte[buffer.remaining()];
-			buffer.get(part);
-			out.write(part, 0, part.length);
-		}
-		byte[] bytes = out.toByteArray();
+		byte[] bytes = RTMPSessionTest.bytes(response);
 		int packets = 0;
 		for (int i = 0; i < bytes.length; i += 4 + ((bytes[i + 2] & 0xff) << 8 | (bytes[i + 3] & 0xff)))
 		{
@@ -198,9 +190,7 @@ public class RTSPInterleavedPublishTest
 			stream.attachToWMSSession(info);
 
 			// the live stream's licence check refuses without a licence; the test goes on from the state an accepted check leaves
-			LicenseHolder licence = appInstance.getStreams().addLicense(stream.getStream(), 0);
-			assertFalse(licence.isValid());
-			licence.grabConnection(true);
+			MediaStreamLiveTest.acceptLicense(stream.getStream());
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// sender report: NTP time 100 s is RTP time 900000

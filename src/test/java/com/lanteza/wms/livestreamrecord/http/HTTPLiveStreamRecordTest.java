@@ -1,7 +1,6 @@
 package com.lanteza.wms.livestreamrecord.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +9,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
-import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
 import com.lanteza.wms.livestreamrecord.streamnamerecorder.LiveStreamRecordStreamNameRecorder;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLiveTest;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,17 +76,13 @@ public class HTTPLiveStreamRecordTest
 			names.registerStreamName(appInstance, "cam", r);
 
 			// a live stream published as the server-side publishers publish it: the name's recording starts
-			MediaStreamMap streams = appInstance.getStreams();
-			IMediaStream stream = streams.getStreamClientless(1, "live");
+			IMediaStream stream = appInstance.getStreams().getStreamClientless(1, "live");
 			stream.setName("cam");
 			stream.notifyActionPublish("cam", false, false);
 			LiveStreamRecorderBase recorder = (LiveStreamRecorderBase)r.getStreamRecorder();
 
-			// the live licence check that the stream's first packet makes (LiveReceiver) refuses without a licence: made
-			// here first, its holder is then left as an accepted check leaves it
-			LicenseHolder licence = streams.addLicense(stream, 0);
-			assertFalse(licence.isValid());
-			licence.grabConnection(true);
+			// the live licence check that the stream's first packet makes refuses; made here first, then left as accepted
+			MediaStreamLiveTest.acceptLicense(stream);
 
 			// a video frame before the key frame is not recorded; then Sorenson video with a key frame at 1000 ms and MP3 audio
 			publish(stream, 9, 960, 0x22, 20);
