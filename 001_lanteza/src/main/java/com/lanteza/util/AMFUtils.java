@@ -55,7 +55,7 @@ public class AMFUtils
 					else if (argValue instanceof byte[])
 						params[i] = new AMFDataItem((byte[]) argValue);
 					else if (argValue instanceof ByteBuffer)
-						params[i] = new AMFDataItem(((ByteBuffer)argValue).array());
+						params[i] = new AMFDataItem(remainingBytes((ByteBuffer)argValue));
 					else if ((argValue instanceof AMFData) || (argValue instanceof AMFDataMixedArray) || (argValue instanceof AMFDataArray) || (argValue instanceof AMFDataItem) || (argValue instanceof AMFDataList) || (argValue instanceof AMFDataObj))
 						params[i] = (AMFData) argValue;
 					else
@@ -71,6 +71,14 @@ public class AMFUtils
 			}
 		}
 		return params;
+	}
+
+	private static byte[] remainingBytes(ByteBuffer buf)
+	{
+		ByteBuffer dup = buf.duplicate();
+		byte[] out = new byte[dup.remaining()];
+		dup.get(out);
+		return out;
 	}
 	
 }

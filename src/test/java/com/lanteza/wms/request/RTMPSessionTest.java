@@ -248,7 +248,8 @@ public class RTMPSessionTest
 			assertNotNull(appInstance.getStreams().getStream(client, 1));
 			assertTrue(appInstance.getClients().contains(client));
 
-			// a call to the client goes out with the next answer; the client's _result reaches the caller
+			// a call to the client goes out with the next answer, a byte buffer argument as the AMF value it holds from
+			// its position on; the client's _result reaches the caller
 			final List<AMFDataList> results = new ArrayList<AMFDataList>();
 			client.call("ask", new IModuleCallResult()
 			{
@@ -256,10 +257,11 @@ public class RTMPSessionTest
 				{
 					results.add(params);
 				}
-			}, "question");
+			}, "question", java.nio.ByteBuffer.wrap(new byte[] {9, 2, 0, 1, 'y'}, 1, 4));
 			AMFDataList call = message(read(session, null), 0x14);
 			assertEquals("ask", call.getString(0));
 			assertEquals("question", call.getString(3));
+			assertEquals("y", call.getString(4));
 			read(session, command("_result", call.getDouble(1), null, "answer"));
 			assertEquals(1, results.size());
 			assertEquals("answer", results.get(0).getString(3));
