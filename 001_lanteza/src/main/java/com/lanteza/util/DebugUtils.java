@@ -202,7 +202,7 @@ public final class DebugUtils
 	{
 		File outFile = new File(filename);
 		// An empty array returns null and nothing is written.
-		if (!outFile.canWrite() && array == null || array.length == 0)
+		if (array == null || array.length == 0)
 			return null;
 		try
 		{
