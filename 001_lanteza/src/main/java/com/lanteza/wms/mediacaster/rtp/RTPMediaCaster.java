@@ -207,9 +207,20 @@ public class RTPMediaCaster extends MediaCaster implements IRTPSessionDescriptio
 			return false;
 		}
 
+		boolean stopped = false;
 		synchronized(lock)
 		{
-			rtpSession = session;
+			synchronized(stateLock)
+			{
+				stopped = shutdown;
+			}
+			if (!stopped)
+				rtpSession = session;
+		}
+		if (stopped)
+		{
+			rtpContext.shutdownRTPSession(session);
+			return false;
 		}
 		setStream(rtpStream.getStream());
 		provider.sessionStart(session);
