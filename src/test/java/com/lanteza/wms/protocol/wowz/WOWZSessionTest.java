@@ -70,4 +70,22 @@ public class WOWZSessionTest
 		assertEquals(data.length, WOWZSession.getHeaderSize(read.flags) + 6);
 		assertEquals(31, data[WOWZSession.getHeaderSize(read.flags) + 1]);
 	}
+
+	@Test
+	public void headerlessChunkKeepsTheTimestampDelta()
+	{
+		// RTMP: type 1 header on chunk stream 4, delta 40, length 2, type 8 (audio); then a type 3 header starts the next message
+		byte[] rtmp = {0x44, 0, 0, 40, 0, 0, 2, 8, 1, 2, (byte)0xc4, 3, 4};
+		WOWZSession session = new WOWZSession(1, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		session.wrapWrite(out, rtmp, 0, rtmp.length);
+		byte[] data = out.toByteArray();
+
+		WOWZHeader first = session.parseHeader(data, 0, data.length);
+		int next = WOWZSession.getHeaderSize(first.flags) + 2;
+		WOWZHeader second = session.parseHeader(data, next, data.length - next);
+		assertEquals(40, second.timecode);
+		assertEquals(2, second.size);
+		assertEquals(3, data[next + WOWZSession.getHeaderSize(second.flags)]);
+	}
 }

@@ -144,6 +144,7 @@ public class WOWZSession
 				header.cid = cid;
 				if (last != null)
 				{
+					header.timecode = last.timecode;
 					header.size = last.size;
 					header.type = last.type;
 					header.src = last.src;
