@@ -13,8 +13,8 @@ import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
 public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
 {
-	// connections made on each acceptor, used to tell which bound address belongs to which connection
-	private static Map<DatagramAcceptor, List<UnicastIncomingConnection>> acceptorConnections = new WeakHashMap<DatagramAcceptor, List<UnicastIncomingConnection>>();
+	// addresses of connections made on each acceptor, used to tell which bound address belongs to which connection
+	private static Map<DatagramAcceptor, List<SocketAddress>> acceptorConnections = new WeakHashMap<DatagramAcceptor, List<SocketAddress>>();
 
 	public UnicastIncoming parent = null;
 	public DatagramAcceptor acceptor = null;
@@ -36,18 +36,18 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 	{
 		synchronized(acceptorConnections)
 		{
-			List<UnicastIncomingConnection> siblings = acceptorConnections.get(acceptor);
+			List<SocketAddress> siblings = acceptorConnections.get(acceptor);
 			if (siblings == null)
 			{
-				siblings = new ArrayList<UnicastIncomingConnection>();
+				siblings = new ArrayList<SocketAddress>();
 				acceptorConnections.put(acceptor, siblings);
 			}
 
-			Iterator<UnicastIncomingConnection> iter = siblings.iterator();
+			Iterator<SocketAddress> iter = siblings.iterator();
 			while (iter.hasNext())
 			{
-				UnicastIncomingConnection sibling = iter.next();
-				if (sibling.address == null || !acceptor.isManaged(sibling.address))
+				SocketAddress sibling = iter.next();
+				if (sibling == null || !acceptor.isManaged(sibling))
 					iter.remove();
 			}
 
@@ -56,9 +56,9 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 			{
 				SocketAddress managed = (SocketAddress)obj;
 				boolean taken = false;
-				for (UnicastIncomingConnection sibling : siblings)
+				for (SocketAddress sibling : siblings)
 				{
-					if (managed.equals(sibling.address))
+					if (managed.equals(sibling))
 					{
 						taken = true;
 						break;
@@ -71,7 +71,7 @@ public class UnicastIncomingConnection implements IUDPTransportIncomingConnectio
 				}
 			}
 
-			siblings.add(this);
+			siblings.add(found);
 			return found;
 		}
 	}
