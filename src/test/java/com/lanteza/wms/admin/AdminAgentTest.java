@@ -23,7 +23,7 @@ import org.apache.commons.modeler.BaseModelMBean;
 import org.apache.commons.modeler.Registry;
 import org.junit.Test;
 
-// J17: the admin agent that the server starts hands the server, its counters and its notifier to the MBean server
+// The admin agent that the server starts hands the server, its counters and its notifier to the MBean server
 public class AdminAgentTest
 {
 	private static DynamicMBean managing(List<Object> mbeans, Object resource) throws Exception

@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-// J3: the values of RTMP commands and data messages in AMF0 and AMF3
+// The values of RTMP commands and data messages in AMF0 and AMF3
 public class AMFDataTest
 {
 	private static byte[] bytes(int... values)

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// J18: an HTTP provider whose authentication method is basic, with a password file, asks a request without
+// An HTTP provider whose authentication method is basic, with a password file, asks a request without
 // credentials to authenticate (401) and does not answer it
 public class HTTPProviderAuthenticationTest
 {

@@ -24,7 +24,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
-// J1: the start reads the shipped server home, brings its vhost up with its host ports bound, and stops it again
+// The start reads the shipped server home, brings its vhost up with its host ports bound, and stops it again
 public class BootstrapTest
 {
 	/** A copy of the shipped server home (its logs go there). */

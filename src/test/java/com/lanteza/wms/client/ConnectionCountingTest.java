@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-// J22: a connection or licensed use is counted once and released once; without a licence nothing is counted
+// A connection or licensed use is counted once and released once; without a licence nothing is counted
 public class ConnectionCountingTest
 {
 	@Test

@@ -13,7 +13,7 @@ import com.lanteza.wms.vhost.IVHost;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
-// J16: an HTTP request handed on as ServerHandler does goes to the first provider of the host port that takes
+// An HTTP request handed on as ServerHandler does goes to the first provider of the host port that takes
 // its path, which answers through the response message
 public class HTTPProviderTest
 {

@@ -26,7 +26,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * J13: the media caster stream manager starts a SHOUTcast caster, which publishes its stream; the MP3 stream it
+ * The media caster stream manager starts a SHOUTcast caster, which publishes its stream; the MP3 stream it
  * receives becomes the stream's audio packets, four frames each, timed by their samples; stopping the stream shuts
  * the caster down and unpublishes it. Seen at the stream: the live stream itself refuses unlicensed packets.
  */

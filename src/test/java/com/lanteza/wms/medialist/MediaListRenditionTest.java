@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J15: the bitrate a media list announces for a rendition (playlist bandwidth) when the SMIL gives no total
+// The bitrate a media list announces for a rendition (playlist bandwidth) when the SMIL gives no total
 public class MediaListRenditionTest
 {
 	@Test

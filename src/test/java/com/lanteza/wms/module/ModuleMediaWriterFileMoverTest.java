@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// J24: a recording that the writer reports complete is copied by the file mover to the folder of its path pattern
+// A recording that the writer reports complete is copied by the file mover to the folder of its path pattern
 public class ModuleMediaWriterFileMoverTest
 {
 	@Test

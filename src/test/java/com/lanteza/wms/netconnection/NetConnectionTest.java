@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// J13: an outgoing RTMP connection matches answers to its calls (connect is transaction 1) and checks the link with pings
+// An outgoing RTMP connection matches answers to its calls (connect is transaction 1) and checks the link with pings
 public class NetConnectionTest
 {
 	@Test

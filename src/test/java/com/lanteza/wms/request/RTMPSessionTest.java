@@ -47,7 +47,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.junit.Test;
 
 /**
- * J3: an RTMP session behind ServerHandler's first-message check, fed as ServerHandler feeds it: read bytes decoded by
+ * An RTMP session behind ServerHandler's first-message check, fed as ServerHandler feeds it: read bytes decoded by
  * RtmpRequestDecoder and answered by RTMPRequestAdapter.service. Handshake, connect (which stops on hidden strings
  * and the licence: the test goes on from the state an accepted connect leaves), createStream and a call each way.
  */

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-// J3: the server's answer to the RTMP handshake of a Flash player (digest handshake) and of a plain client
+// The server's answer to the RTMP handshake of a Flash player (digest handshake) and of a plain client
 public class RequestConnectHandshakeTest
 {
 	private static final byte[] KEY_TAIL = {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// J3: a command is sent as RTMP chunks: a full header, then a one byte header before each further chunk
+// A command is sent as RTMP chunks: a full header, then a one byte header before each further chunk
 public class ResponseFunctionTest
 {
 	@Test

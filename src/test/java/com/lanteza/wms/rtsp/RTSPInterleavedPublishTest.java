@@ -38,7 +38,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * J12: after ANNOUNCE, SETUP (interleaved) and RECORD, the publisher's interleaved RTCP and RTP (H.264) read by
+ * After ANNOUNCE, SETUP (interleaved) and RECORD, the publisher's interleaved RTCP and RTP (H.264) read by
  * RTSPRequestAdapter reach the track's depacketizer, which writes the codec config and the frames, timed by the
  * sender report, to the stream. A player's DESCRIBE, SETUP (interleaved) and PLAY get the live stream as interleaved
  * RTP on the idle turns of its connection; after PAUSE none goes out, after the next PLAY it goes on.

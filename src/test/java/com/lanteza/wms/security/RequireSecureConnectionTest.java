@@ -13,7 +13,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import org.junit.Test;
 
-// J18: ModuleRequireSecureConnection turns away RTMP connections that are neither secure nor from a listed Flash
+// ModuleRequireSecureConnection turns away RTMP connections that are neither secure nor from a listed Flash
 // version, and lets the others through
 public class RequireSecureConnectionTest
 {

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-// J2: a request over a socket to the command interface runs its command and gets its answer: here the server stop
+// A request over a socket to the command interface runs its command and gets its answer: here the server stop
 public class CommandInterfaceTest
 {
 	@Test(timeout = 20000)

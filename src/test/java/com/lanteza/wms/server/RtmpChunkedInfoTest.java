@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
-// J16: an HTTP request body sent in chunks ends at the zero length chunk, across reads
+// An HTTP request body sent in chunks ends at the zero length chunk, across reads
 public class RtmpChunkedInfoTest
 {
 	@Test

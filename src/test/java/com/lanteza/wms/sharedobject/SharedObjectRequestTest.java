@@ -19,7 +19,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * J7: a client's shared object message (use, then a slot change), read on its RTMP session as RTMPSessionTest reads,
+ * A client's shared object message (use, then a slot change), read on its RTMP session as RTMPSessionTest reads,
  * makes the application instance's shared object, sets the slot, and the answer brings the client the object.
  */
 public class SharedObjectRequestTest

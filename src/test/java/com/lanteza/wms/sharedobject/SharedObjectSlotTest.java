@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// J7: each slot change raises the shared object's version, stamps the slot with it and tells the slot listeners
+// Each slot change raises the shared object's version, stamps the slot with it and tells the slot listeners
 public class SharedObjectSlotTest
 {
 	@Test

@@ -29,7 +29,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * J14: SIPRequestAdapter reads a connection's bytes: an interleaved RTP frame goes to its channel's handler, a
+ * SIPRequestAdapter reads a connection's bytes: an interleaved RTP frame goes to its channel's handler, a
  * request split over two reads waits for its end, then is authenticated for the connection's RTP session, which
  * is then logged as connected.
  */

@@ -12,7 +12,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-// J4, J6: a stream's file, through the application instance's file mapper, is its name with the extension under the
+// A stream's file, through the application instance's file mapper, is its name with the extension under the
 // application's storage directory, never outside it
 public class MediaStreamFileMapperBaseTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// J15: a media list's renditions form one name group; the same group added again replaces the old one
+// A media list's renditions form one name group; the same group added again replaces the old one
 public class MediaStreamMapGroupTest
 {
 	private static MediaStreamMapGroup group(String name, String... names)

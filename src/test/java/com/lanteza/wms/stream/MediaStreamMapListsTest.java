@@ -11,7 +11,7 @@ import com.lanteza.wms.request.RTMPSessionTest;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J8-J11, J20: a stream made without a client (RTSP/RTP publish, media casters, the publishing API) carries the
+// A stream made without a client (RTSP/RTP publish, media casters, the publishing API) carries the
 // application instance's live packetizer, transcoder and DVR recorder lists, from which LiveReceiver starts them;
 // a client's stream carries the DVR recorder list too
 public class MediaStreamMapListsTest

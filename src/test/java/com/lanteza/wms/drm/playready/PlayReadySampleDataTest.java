@@ -42,7 +42,7 @@ public class PlayReadySampleDataTest
 		return out.toByteArray();
 	}
 
-	// J10: the sample encryption entries written for Smooth Streaming fragments are read back by the MP4 reader
+	// The sample encryption entries written for Smooth Streaming fragments are read back by the MP4 reader
 	@Test
 	public void videoEntriesReadBackByMP4Reader() throws Exception
 	{

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J6: a stream name that the record HTTP provider registers is recorded when a live stream of that name is published:
+ * A stream name that the record HTTP provider registers is recorded when a live stream of that name is published:
  * to an FLV file from its first key frame, with timecodes from there, until the stream is unpublished.
  */
 public class HTTPLiveStreamRecordTest

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J15: the SMIL reader opens a SMIL file of the application's content folder and reads it. Its XPath expressions are
+ * The SMIL reader opens a SMIL file of the application's content folder and reads it. Its XPath expressions are
  * hidden (an empty expression does not compile), so it stops at the first one: the media list holds no renditions.
  */
 public class MediaListReaderSMILTest

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-// J13: the WOWZ server-to-server protocol: offered in the handshake, then header framed messages
+// The WOWZ server-to-server protocol: offered in the handshake, then header framed messages
 public class WOWZSessionTest
 {
 	@Test

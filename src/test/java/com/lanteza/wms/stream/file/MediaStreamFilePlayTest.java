@@ -26,7 +26,7 @@ import java.util.List;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J4: an MP3 file played to a connected RTMP client by the file play stream that the application instance's stream
+// An MP3 file played to a connected RTMP client by the file play stream that the application instance's stream
 // map creates for it: its frames in order, from a seek position, none while paused
 public class MediaStreamFilePlayTest
 {

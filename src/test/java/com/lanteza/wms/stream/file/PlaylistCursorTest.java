@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// J4: the state a media reader writes a file's packets by
+// The state a media reader writes a file's packets by
 public class PlaylistCursorTest
 {
 	@Test

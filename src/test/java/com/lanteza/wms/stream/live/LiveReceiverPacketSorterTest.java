@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// J5: a live stream received out of order is handed on in timecode order once its packets waited the sort delay
+// A live stream received out of order is handed on in timecode order once its packets waited the sort delay
 public class LiveReceiverPacketSorterTest
 {
 	private static AMFPacket packet(int type, long timecode)

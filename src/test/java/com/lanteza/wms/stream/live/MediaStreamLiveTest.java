@@ -22,7 +22,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * J5: a client publishes a stream under a name and sends it RTMP video messages; a second stream that plays that
+ * A client publishes a stream under a name and sends it RTMP video messages; a second stream that plays that
  * name sends the published frames on to its client. The live stream licence check refuses the publisher's first frame
  * and the test goes on from the state an accepted check leaves.
  */

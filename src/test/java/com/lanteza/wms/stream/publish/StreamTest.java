@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J23: a server-side Stream publishes its stream on the application instance and plays its playlist onto it: the
+ * A server-side Stream publishes its stream on the application instance and plays its playlist onto it: the
  * frames of the live stream "cam" (published through a Publisher) come out of the published stream "tv"; closed, the
  * Stream unpublishes. Both live streams begin behind their licence checks.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class TranscoderSessionTest
 {
-	// J20: without a licence a live transcoder is refused when it is created (the refusal's message is a hidden
+	// Without a licence a live transcoder is refused when it is created (the refusal's message is a hidden
 	// string: decoding it without its table fails with a NumberFormatException, which refuses just the same)
 	@Test
 	public void liveTranscoderIsRefusedWithoutLicence()

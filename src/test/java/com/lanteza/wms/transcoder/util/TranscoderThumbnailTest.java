@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class TranscoderThumbnailTest
 {
-	// J20 thumbnails: a grabbed BGRA frame becomes an RGB image; a frame short of its bytes is no image
+	// Thumbnails: a grabbed BGRA frame becomes an RGB image; a frame short of its bytes is no image
 	@Test
 	public void grabbedFrameBecomesImage()
 	{

@@ -47,7 +47,7 @@ public class ModuleDRMBuyDRMTest
 		}
 	}
 
-	// J21: without a licence the DRM modules are refused when they are created
+	// Without a licence the DRM modules are refused when they are created
 	@Test
 	public void drmModulesAreRefusedWithoutLicence()
 	{

@@ -22,7 +22,7 @@ public class DvrCupertinoTSPacketizerTest
 		return new CupertinoPacketHolder(packet, 8, 10, second == 0, timecode90 / 90, timecode90);
 	}
 
-	// J11: a DVR audio-only chunk is packed audio that starts with the time of its first frame
+	// A DVR audio-only chunk is packed audio that starts with the time of its first frame
 	@Test
 	public void packedAudioChunkStartsWithFirstFrameTime()
 	{

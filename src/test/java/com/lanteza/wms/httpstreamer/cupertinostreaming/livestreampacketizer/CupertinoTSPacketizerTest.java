@@ -171,7 +171,7 @@ public class CupertinoTSPacketizerTest
 		return out.toByteArray();
 	}
 
-	// J8: a VOD chunk from reader packets is a transport stream whose counters run per PID; AES-128 chunk
+	// A VOD chunk from reader packets is a transport stream whose counters run per PID; AES-128 chunk
 	// encryption (through LiveStreamPacketizerCupertinoUtils) gives bytes that decrypt back to it
 	@Test
 	public void vodChunkIsContinuousTransportStreamAndEncryptsWhole() throws Exception

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class SanJoseUtilitiesTest
 {
-	// J9: a packet becomes the FLV tag that the fragment writer (LiveStreamPacketizerSanJoseChunk) frames the same way
+	// A packet becomes the FLV tag that the fragment writer (LiveStreamPacketizerSanJoseChunk) frames the same way
 	@Test
 	public void packetBecomesFLVTagAsTheFragmentWriterFramesIt()
 	{

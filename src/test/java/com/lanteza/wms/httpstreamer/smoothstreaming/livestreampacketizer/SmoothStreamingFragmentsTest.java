@@ -36,7 +36,7 @@ public class SmoothStreamingFragmentsTest
 		return size;
 	}
 
-	// J10: a fragment is served by its start time; a FragmentInfo request gets the moof without the mdat
+	// A fragment is served by its start time; a FragmentInfo request gets the moof without the mdat
 	@Test
 	public void fragmentsServedByStartTimeAndInfoStopsBeforeMdat()
 	{

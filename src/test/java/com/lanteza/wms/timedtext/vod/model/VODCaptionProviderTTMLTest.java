@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J19: a TTML caption file beside a media file of the started server's application, read by the reader that the vhost's
+ * A TTML caption file beside a media file of the started server's application, read by the reader that the vhost's
  * media readers name for its extension, becomes the cues of VODCaptionProviderTTML and their onTextData messages.
  */
 public class VODCaptionProviderTTMLTest
