@@ -63,7 +63,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		msgBytes = rawContentData;
 		parseHeaders(headerBytes);
 
-		String url = (String)headers.get(Base64.subSequence(861, ""));
+		String url = headers.get(Base64.subSequence(861, ""));
 		if (url == null || url.length() == 0)
 			return;
 		
@@ -246,7 +246,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 
 	public String getHeader(String headerName)
 	{
-		return (String)headers.get(headerName.toLowerCase());
+		return headers.get(headerName.toLowerCase());
 	}
 	
 	public int getIntHeader(String headerName)

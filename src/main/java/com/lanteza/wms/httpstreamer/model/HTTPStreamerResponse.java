@@ -48,7 +48,7 @@ public class HTTPStreamerResponse implements IHTTPResponse
 
 	public String getHeader(String headerName)
 	{
-		return (String)rtmpResponse.getHeaders().get(headerName);
+		return rtmpResponse.getHeaders().get(headerName);
 	}
 
 	public void setResponseCode(int responseCode)
@@ -60,7 +60,7 @@ public class HTTPStreamerResponse implements IHTTPResponse
 	{
 		try
 		{
-			String header = (String)rtmpResponse.getHeaders().get(headerName);
+			String header = rtmpResponse.getHeaders().get(headerName);
 			if (header == null)
 				return 0;
 			

@@ -99,7 +99,7 @@ public class HTTPStreamerSessions
 		String sessionId = null;
 		synchronized(lock)
 		{
-			origin = (HTTPOriginSession) httpOriginSessions.get(httpOriginId);
+			origin = httpOriginSessions.get(httpOriginId);
 			if (origin == null)
 			{
 				origin = new HTTPOriginSession();
@@ -124,7 +124,7 @@ public class HTTPStreamerSessions
 		HTTPOriginSession origin = null;
 		synchronized(lock)
 		{
-			origin = (HTTPOriginSession) httpOriginSessionsBySessionId.get(sessionId);
+			origin = httpOriginSessionsBySessionId.get(sessionId);
 			if (origin != null)
 			{
 				origin.lastRemoveTC = System.currentTimeMillis();
@@ -148,7 +148,7 @@ public class HTTPStreamerSessions
 		Iterator<String> iter = sessionIds.iterator();
 		while(iter.hasNext())
 		{
-			String sessionId = (String)iter.next();
+			String sessionId = iter.next();
 			if (sessionId == null)
 				continue;
 

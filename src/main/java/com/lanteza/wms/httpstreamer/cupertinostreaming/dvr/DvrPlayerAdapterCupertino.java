@@ -214,7 +214,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 						if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 						{
-							int audioCodec = ((DvrManifestCodecEntry)codecEntry).getAudioCodec().getCodecId();	
+							int audioCodec = codecEntry.getAudioCodec().getCodecId();	
 							if (audioCodec == 2)
 								mediaAudioSegmentName = Base64.subSequence(55 * 5, "");
 						}

@@ -114,10 +114,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					
 					if (frame == null)
 		        	{
-						frame = (ID3V2FrameAttachedPicture)attachedPictures.get(16);
+						frame = attachedPictures.get(16);
 						if (frame == null)
 			        	{
-							frame = (ID3V2FrameAttachedPicture)attachedPictures.get(3);
+							frame = attachedPictures.get(3);
 							if (frame == null)
 							{
 							    Iterator<ID3V2FrameAttachedPicture> iterator = attachedPictures.values().iterator();
@@ -293,7 +293,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	
 						// audio format
 						int pos = 0;
-						buff[pos++] = (byte)packetHeader[0];
+						buff[pos++] = packetHeader[0];
 						
 						MP3BitstreamUtils.getSyncHeader(h, syncHeader);
 						System.arraycopy(syncHeader, 0, buff, pos, syncHeader.length);

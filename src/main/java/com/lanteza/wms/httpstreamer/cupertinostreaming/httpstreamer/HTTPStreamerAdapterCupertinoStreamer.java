@@ -953,7 +953,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										{
 											DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
 											if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-												dvrCodecsAudio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+												dvrCodecsAudio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 
 											audioBW = super.dvrPlayerAdapter.calcBitrate(streamStore, 8, scaledPlaylistRequest.getPlaylistStart());
 											videoBW = audioBW;
@@ -966,7 +966,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											DvrManifestCodecEntry codecEntry = streamStore.getManifest().getCodecEntryForTime(0);
 											if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 											{
-												MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+												MediaCodecInfoVideo videoCodec = codecEntry.getVideoCodec();
 												dvrCodecsVideo = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec,codecsFmtId,false);
 												dvrResolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 											}
@@ -1797,7 +1797,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									return;
 			
 								cloudChunk = index.getChunk(fName, rq.audioOnly);
-								((HTTPStreamerSessionCupertino)httpStreamerSession).logVODChunk((LiveStreamPacketizerCupertinoChunk) cloudChunk);
+								((HTTPStreamerSessionCupertino)httpStreamerSession).logVODChunk(cloudChunk);
 							}
 							else
 							{
@@ -1815,7 +1815,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								cloudChunk = rq.audioOnly ? 
 										((LiveStreamPacketizerCupertino)liveStreamPacketizer).getChunkAudioByFilename(fName) : 
 										((LiveStreamPacketizerCupertino)liveStreamPacketizer).getChunkByFilename(fName);
-								((HTTPStreamerSessionCupertino)httpStreamerSession).logLiveChunk((LiveStreamPacketizerCupertinoChunk)cloudChunk);
+								((HTTPStreamerSessionCupertino)httpStreamerSession).logLiveChunk(cloudChunk);
 		
 							}
 		

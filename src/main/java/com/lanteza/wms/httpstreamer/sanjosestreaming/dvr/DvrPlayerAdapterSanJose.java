@@ -367,7 +367,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.longToByteArray(adapterContext_debug.intSettingF, bufferL, 0, 4);
 			raf.write(bufferL, 0, 4);
 
-			long currentMediaTime = (long) Math.round(timeScale * dvrEntryLast.start);
+			long currentMediaTime = Math.round(timeScale * dvrEntryLast.start);
 			BufferUtils.longToByteArray(currentMediaTime, bufferL, 0, 8);
 			raf.write(bufferL);
 			if (debug)
@@ -443,7 +443,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				BufferUtils.longToByteArray(fe.id, buffer, 0, 4);
 				raf.write(buffer);
 
-				long fragmentFirstTime = (long)Math.round(timeScale * fe.startTime);
+				long fragmentFirstTime = Math.round(timeScale * fe.startTime);
 				int fragmentDuration = (int) Math.round(timeScale * fe.duration);
 
 				if (debug)

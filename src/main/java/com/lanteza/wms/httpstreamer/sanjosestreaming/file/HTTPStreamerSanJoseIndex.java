@@ -465,7 +465,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 						BufferUtils.longToByteArray(curFragCount, tmp, tmp.length - 4, 4);
 						raf.write(tmp);
 
-						BufferUtils.longToByteArray((long) chunkStartTime, tmp8, 0, 8);
+						BufferUtils.longToByteArray(chunkStartTime, tmp8, 0, 8);
 						raf.write(tmp8);
 
 						BufferUtils.longToByteArray(duration, tmp, tmp.length - 4, 4);

@@ -62,7 +62,7 @@ public class HTTPStreamerSanJoseIndexItem
 	public IHTTPStreamerSanJoseIndexItem getIndexItem(int offset)
 	{
 		if (offset < items.size())
-			return (IHTTPStreamerSanJoseIndexItem)items.get(offset);
+			return items.get(offset);
 		return null;
 	}
 
@@ -233,7 +233,7 @@ public class HTTPStreamerSanJoseIndexItem
 			int index=(int)(offset-1);
 			if (index < items.size())
 			{
-				IHTTPStreamerSanJoseIndexItem i = (IHTTPStreamerSanJoseIndexItem)items.get(index);
+				IHTTPStreamerSanJoseIndexItem i = items.get(index);
 				chunk = new LiveStreamPacketizerSanJoseChunk(index);
 				synchronized (mediaReaderLock)
 				{

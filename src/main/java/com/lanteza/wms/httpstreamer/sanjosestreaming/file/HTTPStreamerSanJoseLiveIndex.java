@@ -138,7 +138,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 		HTTPStreamerSanJoseLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = (HTTPStreamerSanJoseLiveIndexItem) items.get(bitrateStr);
+			item = items.get(bitrateStr);
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());

@@ -735,13 +735,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				    		        long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 	
 				    		        String qval = null;
-				    		        qval = (String)queryParams.get(playStartQueryParameter);
+				    		        qval = queryParams.get(playStartQueryParameter);
 				    		        if (qval != null) {
 				    		        	try {
 				    		        		playStartOffset = Long.parseLong(qval);
 				    		        	} catch (Exception e) {}
 				    		        }
-				    		        qval = (String)queryParams.get(playDurationQueryParameter);
+				    		        qval = queryParams.get(playDurationQueryParameter);
 				    		        if (qval != null) {
 				    		        	try {
 				    		        		playDuration = Long.parseLong(qval);

@@ -142,7 +142,7 @@ public class SanJoseRepeaterHolder
 			
         	// format version
         	dis.readByte();
-        	int repeaterType = (byte)dis.readByte();
+        	int repeaterType = dis.readByte();
         	long timecode = dis.readLong();
         	long sequence = dis.readLong();
         	int chunkId = dis.readInt();

@@ -122,7 +122,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
            	DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(playlistStart);
 
            	if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-           		manifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+           		manifestCodecEntry = codecEntry;
            	
            	List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpContext, dvrStreamStore, videoEntries, playlistRequest, null);
         	
@@ -359,7 +359,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
             	DvrManifestCodecEntry audioCodecEntry = audioManifest.getCodecEntryForTime(playlistRequest2.getPlaylistStart());
             	DvrManifestCodecEntry audioManifestCodecEntry = null;
             	if(audioCodecEntry != null && audioCodecEntry instanceof DvrManifestCodecEntry)
-            		audioManifestCodecEntry = (DvrManifestCodecEntry)audioCodecEntry;
+            		audioManifestCodecEntry = audioCodecEntry;
             	
             	if(readAheadCount == -1)
             		readAheadCount = audioStore.getDvrManager().getMinimumAvailableChunks();
@@ -427,7 +427,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	            DvrManifestCodecEntry videoCodecEntry = manifest.getCodecEntryForTime(playlistRequest2.getPlaylistStart());
             	DvrManifestCodecEntry manifestCodecEntry = null;
 	            if(videoCodecEntry != null && videoCodecEntry instanceof DvrManifestCodecEntry)
-	            	manifestCodecEntry = (DvrManifestCodecEntry)videoCodecEntry;
+	            	manifestCodecEntry = videoCodecEntry;
 
         		if(entries.size() > 0)
         		{

@@ -337,7 +337,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 
 		if(videoEntries.size() > 0)
 		{
-			videoEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(primaryVideo);
+			videoEntry = videoEntries.get(primaryVideo);
 
 			if(videoEntry.getPlayReadyMediaInfo() != null)
 			{
@@ -355,8 +355,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				SortedMap<Long, SmoothStreamerIndexBaseFrag> videoFrags = videoEntry.getVideoFrags();
 				if(videoFrags.size() > 0)
 				{
-					SmoothStreamerIndexBaseFrag firstFrag = (SmoothStreamerIndexBaseFrag)videoFrags.get(videoFrags.firstKey());
-					SmoothStreamerIndexBaseFrag lastFrag = (SmoothStreamerIndexBaseFrag)videoFrags.get(videoFrags.lastKey());
+					SmoothStreamerIndexBaseFrag firstFrag = videoFrags.get(videoFrags.firstKey());
+					SmoothStreamerIndexBaseFrag lastFrag = videoFrags.get(videoFrags.lastKey());
 					
 					videoTrackDuration = (lastFrag.endTimecode < 0 ? videoTrackDuration : lastFrag.endTimecode) - firstFrag.timecode;
 				}
@@ -369,7 +369,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		
 		if(audioEntries.size() > 0)
 		{
-			audioEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(primaryAudio);
+			audioEntry = audioEntries.get(primaryAudio);
 
 			if(audioEntry.getPlayReadyMediaInfo() != null)
 			{
@@ -385,8 +385,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				SortedMap<Long, SmoothStreamerIndexBaseFrag> audioFrags = audioEntry.getAudioFrags();
 				if(audioFrags.size() > 0)
 				{
-					SmoothStreamerIndexBaseFrag firstFrag = (SmoothStreamerIndexBaseFrag)audioFrags.get(audioFrags.firstKey());
-					SmoothStreamerIndexBaseFrag lastFrag = (SmoothStreamerIndexBaseFrag)audioFrags.get(audioFrags.lastKey());
+					SmoothStreamerIndexBaseFrag firstFrag = audioFrags.get(audioFrags.firstKey());
+					SmoothStreamerIndexBaseFrag lastFrag = audioFrags.get(audioFrags.lastKey());
 					
 					audioTrackDuration = (lastFrag.endTimecode < 0 ? audioTrackDuration : lastFrag.endTimecode) - firstFrag.timecode;
 				}
@@ -468,7 +468,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				long duration = 0;
 				for (Long tc : audioFrags.keySet())
 				{
-					audioFrag = (SmoothStreamerIndexBaseFrag)audioFrags.get(tc);
+					audioFrag = audioFrags.get(tc);
 					if (tc.equals(audioFrags.firstKey()))
 					{
 						timecode = audioFrag.timecode;
@@ -590,7 +590,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				long duration = 0;
 				for (Long tc : videoFrags.keySet())
 				{
-					videoFrag = (SmoothStreamerIndexBaseFrag)videoFrags.get(tc);
+					videoFrag = videoFrags.get(tc);
 					if (tc.equals(videoFrags.firstKey()))
 					{
 						timecode = videoFrag.timecode;
@@ -670,7 +670,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		{
 			if(packetType == 8)
 			{
-				index = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(trackId+"");
+				index = audioEntries.get(trackId+"");
 				if(index != null)
 				{
 					fragmentList = index.getAudioFragment(timecode, transmitRawNALULengthPrefix);
@@ -678,7 +678,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			}
 			else if(packetType == 9)
 			{
-				index = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(trackId+"");
+				index = videoEntries.get(trackId+"");
 				if(index != null)
 				{
 					fragmentList = index.getVideoFragment(timecode, transmitRawNALULengthPrefix);

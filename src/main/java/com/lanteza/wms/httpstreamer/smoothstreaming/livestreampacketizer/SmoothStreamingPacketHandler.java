@@ -346,7 +346,7 @@ public class SmoothStreamingPacketHandler
 									{
 										int samplingRateHz = 48000;
 										if (mediaInfoAudio != null)
-											samplingRateHz = (int) mediaInfoAudio.getAudioSamplingRate();
+											samplingRateHz = mediaInfoAudio.getAudioSamplingRate();
 										adjDuration = samplingRateHz / audioSamplesPerFrame;
 									}
 
@@ -535,7 +535,7 @@ public class SmoothStreamingPacketHandler
 
 									int naluSizeLen = 4;
 									if (h264CodecConfigInfo != null)
-										naluSizeLen = (int) h264CodecConfigInfo.nalUnitLen;
+										naluSizeLen = h264CodecConfigInfo.nalUnitLen;
 									
 									if (naluSizeLen != 4)
 									{
