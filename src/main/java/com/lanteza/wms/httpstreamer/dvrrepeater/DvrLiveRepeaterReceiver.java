@@ -182,16 +182,16 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	    					
 	            			switch (type)
 	            			{
-	                 		case 4:
+	                 		case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 	                 			repeaterPacketizer.initialManifest(versionedStreamName, repeaterHolder.getManifest());
 	                 			break;
-	                 		case 8:
+	                 		case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 	                 			repeaterPacketizer.initialManifestEnd(versionedStreamName);
 	                 			break;
-	                 		case 5:
+	                 		case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 	                 			repeaterPacketizer.addManifestEntries(versionedStreamName, repeaterHolder.getManifestEntries());
 	                 			break;
-	                 		case 6:
+	                 		case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 	                 			
 	                 			DvrManifestEntryRangeGroup purgeList = repeaterHolder.getEntryRanges();
 	                 			
@@ -200,13 +200,13 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	            			
 	                 			repeaterPacketizer.purgeManifestEntries(versionedStreamName, purgeList);
 	                 			break;
-	                 		case 3:
+	                 		case DvrRepeaterHolder.REPEATER_RESET:
 	                 			repeaterPacketizer.resetStream();
 	                 			break;
-	                 		case 7:
+	                 		case DvrRepeaterHolder.REPEATER_STATE_INFO:
 	                 			repeaterPacketizer.stateChange(versionedStreamName, repeaterHolder.getState());
 	                 			break;                		               		
-	                 		case 100:
+	                 		case DvrRepeaterHolder.REPEATER_MSG:
 	                 			String message = repeaterHolder.getRepeaterMessage();
 	                     			if (message.equals(JSON.regionMatches("", 118 + 87)))
 	                     			{

@@ -183,7 +183,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							
 							switch(repeatType)
 							{
-								case 1: // start chunk
+								case CupertinoRepeaterHolder.REPEATER_START: // start chunk
 									cupertinoPktzr.startChunkTS(chunkHolder.getChunkId(), true, 
 											chunkHolder.getStreamMode(), chunkHolder.getVideoCodec(), chunkHolder.getAudioCodec(),
 											chunkHolder.getTimecode(),
@@ -191,39 +191,39 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 											chunkHolder.getEncKeyFormat(), chunkHolder.getEncKeyFormatVersion(), chunkHolder.getEncPlayReadyHeader());
 									
 									break;
-								case 11: // start audio chunk
+								case CupertinoRepeaterHolder.REPEATER_STARTAUDIO: // start audio chunk
 									cupertinoPktzr.startChunkAudioTS(chunkHolder.getChunkId(), true, 
 											chunkHolder.getStreamMode(), chunkHolder.getVideoCodec(), chunkHolder.getAudioCodec(),
 											chunkHolder.getTimecode(),
 											chunkHolder.getEncMethod(), chunkHolder.getEncUrl(), chunkHolder.getEncRepeaterBytes(), chunkHolder.getEncIVBytes(),
 											chunkHolder.getEncKeyFormat(), chunkHolder.getEncKeyFormatVersion(), chunkHolder.getEncPlayReadyHeader());
 									break;
-								case 3: // add to chunk
+								case CupertinoRepeaterHolder.REPEATER_TS: // add to chunk
 									repeaterChunkCount++;
 									cupertinoPktzr.addToChunkTS(chunkHolder.getHolder());
 									break;
-								case 13: // add to audio chunk
+								case CupertinoRepeaterHolder.REPEATER_TSAUDIO: // add to audio chunk
 									repeaterAudioChunkCount++;
 									cupertinoPktzr.addToChunkAudioTS(chunkHolder.getHolder());
 									break;
-								case 2: // end chunk
+								case CupertinoRepeaterHolder.REPEATER_END: // end chunk
 									repeaterChunkCount = 0;
 									cupertinoPktzr.endChunkTS(chunkHolder.getTimecode());
 									break;
-								case 12: // end audio chunk
+								case CupertinoRepeaterHolder.REPEATER_ENDAUDIO: // end audio chunk
 									repeaterAudioChunkCount = 0;
 									cupertinoPktzr.endChunkAudioTS(chunkHolder.getTimecode());
 									break;
-								case 4: // reset stream
+								case CupertinoRepeaterHolder.REPEATER_RESET: // reset stream
 									cupertinoPktzr.resetStream();
 									break;
-								case 5: // video codec info
+								case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO: // video codec info
 									cupertinoPktzr.setCodecInfoVideo(chunkHolder.getCodecInfoVideo());
 									break;
-								case 6: // audio codec info
+								case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO: // audio codec info
 									cupertinoPktzr.setCodecInfoAudio(chunkHolder.getCodecInfoAudio());
 									break;
-								case 100: // repeater message
+								case CupertinoRepeaterHolder.REPEATER_MSG: // repeater message
 									if(chunkHolder.getRepeaterMessage().equals(Base64.subSequence(42 - 18, "")))
 									{
 										synchronized(streams.getLiveStreamPacketizerLock())

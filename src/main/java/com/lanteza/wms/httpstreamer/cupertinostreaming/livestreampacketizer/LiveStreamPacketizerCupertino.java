@@ -1075,7 +1075,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			this.currentVideoChunk.setCodecInfoAudio(codecInfoAudio);
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		this.repeaterSequence++;
 
@@ -1096,7 +1096,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			this.currentVideoChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		this.repeaterSequence++;
 
@@ -1140,7 +1140,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		currentAudioChunk.setStreamMode(streamMode);
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence, chunkIndex, streamMode, videoCodecId, audioCodecId, timecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersions, encPlayReadyHeader);
-		repeaterHolder.setRepeaterType(11);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_STARTAUDIO);
 		this.repeaterSequence++;
 
 		synchronized (this.chunkLock)
@@ -1203,7 +1203,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				
 				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence, currentAudioChunk.getChunkIndex(), timecode);
-				repeaterHolder.setRepeaterType(12);
+				repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_ENDAUDIO);
 				this.repeaterSequence++;
 				synchronized (this.chunkLock)
 				{
@@ -1474,7 +1474,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 
 			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence, currentAudioChunk.getChunkIndex(), holder);
-			repeaterHolder.setRepeaterType(13);
+			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_TSAUDIO);
 			this.repeaterSequence++;
 			synchronized (this.chunkLock)
 			{

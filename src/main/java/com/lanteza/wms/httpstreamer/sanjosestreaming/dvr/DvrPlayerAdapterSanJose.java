@@ -28,6 +28,7 @@ import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
@@ -524,7 +525,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			return null;
 		boolean hasData = dataEntry != null && dataChunk != null;
 		
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 		long startTimecode = 0;
 		long stopTimecode = 0;
 		if (hasVideo)

@@ -191,45 +191,45 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						switch(repeaterType)
 						{
 							
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 							{
 								liveStreamPacketizerSanJose.startChunkTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 								break;
 							}
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 							{
 								chunkCount = 0;
 								liveStreamPacketizerSanJose.endChunkTS(repeaterHolder.getTimecode());
 								break;
 							}
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 							{
 								chunkCount++;
 								liveStreamPacketizerSanJose.addToChunkTS(repeaterHolder.getHolder());
 								break;
 							}
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 							{
 								liveStreamPacketizerSanJose.resetStream();
 								break;
 							}
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 							{
 								liveStreamPacketizerSanJose.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 								break;
 							}
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 							{
 								liveStreamPacketizerSanJose.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 								break;
 							}
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 							{
 								chunkCount++;
 								liveStreamPacketizerSanJose.setMetaData(repeaterHolder.getHolder());
 								break;
 							}
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 							{
 								String message = repeaterHolder.getRepeaterMessage();
 								if(message.equals(Base64.subSequence(37 * 5, "")))

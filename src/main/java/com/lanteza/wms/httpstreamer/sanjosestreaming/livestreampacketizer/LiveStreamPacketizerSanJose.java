@@ -392,7 +392,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(packet);
 
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence, 0, packet);
-		holder.setRepeaterType(7);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -409,7 +409,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(6);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		holder.setCodecInfoAudio(codecInfoAudio);
 		
 		repeaterSequence++;
@@ -428,7 +428,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(5);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		holder.setCodecInfoVideo(codecInfoVideo);
 		
 		repeaterSequence++;

@@ -72,10 +72,10 @@ public class LiveStreamPacketizerSanJoseUtils
 		
 		switch(streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerSanJose.STREAMMODE_MP3:
 				result = Base64.subSequence(48 + 21, "");
 				break;
-			case 3:
+			case LiveStreamPacketizerSanJose.STREAMMODE_AAC:
 				result = JSON.regionMatches("", 61 * 19);
 				break;
 		}

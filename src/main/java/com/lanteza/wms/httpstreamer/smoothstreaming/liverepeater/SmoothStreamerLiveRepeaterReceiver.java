@@ -170,7 +170,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{
 						messageType = repeaterInfoVideo.getRepeaterType();
 						
-						if (messageType == 100)
+						if (messageType == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
 							String repeaterMessage = repeaterInfoVideo.getRepeaterMessage();
 							if (repeaterMessage.equals(JSON.regionMatches("", 13*5)))
@@ -184,7 +184,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								}
 							}
 						}
-						else if (messageType == 6)
+						else if (messageType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 						{
 							hdsLiveStreamPacketizer.setPlayReadKeyInfo(repeaterInfoVideo.getPlayReadyKeyInfo());
 						}
@@ -192,19 +192,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch(messageType)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_START:
 									hdsLiveStreamPacketizer.startFragmentVideo(repeaterInfoVideo.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 									hdsLiveStreamPacketizer.addFragmentVideoMediaPacket(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_HEADER:
 									hdsLiveStreamPacketizer.setFragmentVideoHeader(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getFragmentHeader(), repeaterInfoVideo.getMediaInfoVideo());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_END:
 									hdsLiveStreamPacketizer.endFragmentVideo(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									hdsLiveStreamPacketizer.clearFragmentVideo();
 									break;
 								default:
@@ -216,19 +216,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch(messageType)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_START:
 									hdsLiveStreamPacketizer.startFragmentAudio(repeaterInfoVideo.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 									hdsLiveStreamPacketizer.addFragmentAudioMediaPacket(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_HEADER:
 									hdsLiveStreamPacketizer.setFragmentAudioHeader(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getFragmentHeader(), repeaterInfoVideo.getMediaInfoAudio());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_END:
 									hdsLiveStreamPacketizer.endFragmentAudio(repeaterInfoVideo.getStartTime(), repeaterInfoVideo.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									hdsLiveStreamPacketizer.clearFragmentAudio();
 									break;
 								default:

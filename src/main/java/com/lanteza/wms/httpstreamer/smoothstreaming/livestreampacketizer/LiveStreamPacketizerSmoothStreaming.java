@@ -352,7 +352,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterItem(repeaterItem, false);
 	}
 	
@@ -366,7 +366,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		repeaterItem.setStartTime(startTimecode);
 		addAudioRepeaterItem(repeaterItem, false);
 	}
@@ -385,7 +385,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFragment.fragmentId);
 				repeaterItem.setType(8);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				repeaterItem.setStartTime(startTimecode);
 				repeaterItem.setMediaPacket(mediaPacket);
 				addAudioRepeaterItem(repeaterItem, false);
@@ -424,7 +424,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			repeaterItem.setStartTime(startTimecode);
 			repeaterItem.setFragmentHeader(fragmentHeader);
 			repeaterItem.setMediaInfoAudio(mediaInfoAudio);
@@ -486,7 +486,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			repeaterItem.setStartTime(startTimecode);
 			repeaterItem.setEndTime(endTimecode);
 			addAudioRepeaterItem(repeaterItem, true);
@@ -502,7 +502,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterItem(repeaterItem, false);
 	}
 	
@@ -516,7 +516,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		repeaterItem.setStartTime(startTimecode);
 		addVideoRepeaterItem(repeaterItem, false);
 	}
@@ -537,7 +537,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFragment.fragmentId);
 				repeaterItem.setType(9);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				repeaterItem.setStartTime(startTimecode);
 				repeaterItem.setMediaPacket(mediaPacket);
 				addVideoRepeaterItem(repeaterItem, false);
@@ -557,7 +557,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			repeaterItem.setStartTime(startTimecode);
 			repeaterItem.setFragmentHeader(fragmentHeader);
 			repeaterItem.setMediaInfoVideo(mediaInfoVideo);
@@ -588,7 +588,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			repeaterItem.setStartTime(startTimecode);
 			repeaterItem.setEndTime(endTimecode);
 			addVideoRepeaterItem(repeaterItem,true);
