@@ -289,8 +289,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (CollectionUtils.isEmpty(dvrEntries) || dvrStreamStore == null)
 			return null;
 		
-		DvrPlayerAdapterContextSanJose adapterContext_debug = getAdapterContext(appContext);
-		double timeScale = (1.0 * (adapterContext_debug.intSettingF)) / 1000.0;
+		DvrPlayerAdapterContextSanJose adapterContext = getAdapterContext(appContext);
+		double timeScale = (1.0 * (adapterContext.timeScale)) / 1000.0;
 
 		List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(appContext, dvrStreamStore, dvrEntries, dvrPlaylistRequest, dvrMbrPlaylistAlignment);
 		if (CollectionUtils.isEmpty(entries))
@@ -365,7 +365,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.intToByteArray(currentFlags, buffer, 0, 1);
 			raf.write(buffer, 0, 1);
 
-			BufferUtils.longToByteArray(adapterContext_debug.intSettingF, bufferL, 0, 4);
+			BufferUtils.longToByteArray(adapterContext.timeScale, bufferL, 0, 4);
 			raf.write(bufferL, 0, 4);
 
 			long currentMediaTime = Math.round(timeScale * dvrEntryLast.start);
@@ -428,13 +428,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			raf.write(buffer, 0, 1);
 			BufferUtils.longToByteArray(isLive ? 1 : 0, buffer, 0, 3);
 			raf.write(buffer, 0, 3);
-			BufferUtils.intToByteArray(adapterContext_debug.intSettingF, buffer, 0, 4);
+			BufferUtils.intToByteArray(adapterContext.timeScale, buffer, 0, 4);
 			raf.write(buffer);
 			raf.write(0x1);
 			raf.write(qualifierString.getBytes());
 			raf.write(0x0);
 
-			FragmentEntries fes = buildFragmentEntries(entries, adapterContext_debug.intSettingG); 
+			FragmentEntries fes = buildFragmentEntries(entries, adapterContext.playlistEpsilon); 
 
 			BufferUtils.longToByteArray(fes.entries.size(), buffer, 0, 4);
 			raf.write(buffer);
@@ -963,7 +963,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if(dvrPlaylistRequest != null)
 				startTime = dvrPlaylistRequest.getPlaylistStart();
 			
-			String playlistName = isLive ? adapterContext.stringSettingA : adapterContext.stringSettingB;
+			String playlistName = isLive ? adapterContext.livePlaylistName : adapterContext.nonLivePlaylistName;
 			
 			long playlistStartSec = 0;
 			long playlistEndSec = 0;
@@ -1295,7 +1295,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 			
 			playlist.append(Base64.subSequence(29 * 5, "") + adapterContext.stringSettingD + JSON.regionMatches("", -51 - 43) + "\n");
-			String playlistName = isLive ? adapterContext.stringSettingA : adapterContext.stringSettingB;
+			String playlistName = isLive ? adapterContext.livePlaylistName : adapterContext.nonLivePlaylistName;
 			playlist.append(JSON.regionMatches("", 788 / 167) + playlistName + Base64.subSequence(7 + 75, "") + "\n");
 			playlist.append(JSON.regionMatches("", 615 / 204) + adapterContext.stringSettingE + Base64.subSequence(27 * 9, "") + "\n");
 			
