@@ -520,7 +520,6 @@ public class DvrRepeaterHolder
 	@Override
     public String toString()
     {
-    	String out = String.format(JSON.regionMatches("", 569 / 122),sequence,timecode,repeaterTypeToString(repeaterType), repeaterMessage, versionedStreamName, this.manifestEntries == null ? 0 : this.manifestEntries.size());
-    	return out;
+    	return String.format(JSON.regionMatches("", 569 / 122),sequence,timecode,repeaterTypeToString(repeaterType), repeaterMessage, versionedStreamName, this.manifestEntries == null ? 0 : this.manifestEntries.size());
     }
 }

@@ -215,7 +215,6 @@ public class DvrStreamingURL
 	@Override
 	public String toString()
 	{
-	    String out = String.format(Base64.subSequence(66 + 12, ""),host, domain, appName, appInstanceName, streamName, queryStr, url);
-	    return out;
+	    return String.format(Base64.subSequence(66 + 12, ""),host, domain, appName, appInstanceName, streamName, queryStr, url);
 	}
 }

@@ -132,8 +132,7 @@ public class LiveStreamPacketizerCupertinoUtils
     	String numStr = filename.substring(pos + 1, dotPos);
     	try
     	{
-    		Integer num = Integer.parseInt(numStr);
-    		return num.intValue();
+    		return Integer.parseInt(numStr);
     	}
     	catch (Exception e) 
     	{

@@ -494,8 +494,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		amfPacket.setAbsTimecode(timecode);
 		amfPacket.setDataBuffer(shareData);
 
-		MediaReaderH264Packet t = new MediaReaderH264Packet(amfPacket, timecode * 90L, -1, 0, false);
-		return t;
+		return new MediaReaderH264Packet(amfPacket, timecode * 90L, -1, 0, false);
 	}
 
 	private final AMFDataList buildCaptionAmf(TimedTextAMF amf, int trackIndex)

@@ -1031,8 +1031,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	
 	public static String xmlCleanStr(String inStr)
 	{
-		String outStr = inStr;
-		return outStr;
+		return inStr;
 	}
 
 	public static String getMultibitratePlaylistF4M(String title, IHTTPStreamerSanJoseIndex sanJoseIndex, List<String> streamNames, Map<String, LiveStreamPacketizerSanJose> packetizerMap)
