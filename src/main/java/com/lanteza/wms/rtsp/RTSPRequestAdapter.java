@@ -350,7 +350,7 @@ public class RTSPRequestAdapter
 				// copy saved buffer
 				if (sessionInfo.isLeftover())
 				{
-					savedLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					savedLeftover = sessionInfo.getLeftovers().get(0);
 					savedLen = savedLeftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -426,7 +426,7 @@ public class RTSPRequestAdapter
 		// copy saved buffer
 		if (sessionInfo.isLeftover())
 		{
-			savedLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			savedLeftover = sessionInfo.getLeftovers().get(0);
 			savedBuf = savedLeftover.buffer;
 			savedLen = savedLeftover.len;
 			sessionInfo.clearLeftover();

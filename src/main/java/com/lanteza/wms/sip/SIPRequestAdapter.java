@@ -337,7 +337,7 @@ public class SIPRequestAdapter
 				int tlLen = 0;
 				if (wsi.isLeftover())
 				{
-					tl = (RtmpLeftover) wsi.getLeftovers().get(0);
+					tl = wsi.getLeftovers().get(0);
 					tlLen = tl.len;
 					wsi.clearLeftover();
 				}
@@ -390,7 +390,7 @@ public class SIPRequestAdapter
 		// Process any "leftovers" from earlier
 		if (wsi.isLeftover())
 		{
-			RtmpLeftover rpl = (RtmpLeftover) wsi.getLeftovers().get(0);
+			RtmpLeftover rpl = wsi.getLeftovers().get(0);
 			wsi.clearLeftover();
 			byte[] newData = new byte[len + rpl.len];
 			System.arraycopy(rpl.buffer, rpl.offset, newData, 0, rpl.len);

@@ -331,7 +331,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment fragment = new PacketFragment(buffer, auFrameBase, auSize);
 							pendingPacket.addFragment(fragment);
 		
-							IPacketFragment firstFragment = (IPacketFragment) pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							// 7 bytes: ADTS header length
 							if (firstFragment != null && firstFragment.getLen() >= 7)
 							{

@@ -404,7 +404,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 
 			if (configReady)
 			{
-				int timeScale = (int) track.getTimescale();
+				int timeScale = track.getTimescale();
 				boolean timeSyncReady = rtcpHandler.isTimeSyncReady(track, rolloverTimestamp.get());
 				if (!timeSyncReady)
 				{

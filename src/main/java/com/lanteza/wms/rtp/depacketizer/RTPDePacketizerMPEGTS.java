@@ -369,10 +369,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			int count = len / 4;
 			for(int i=0; i<count; i++)
 			{
-				int programNumber = (int)BufferUtils.byteArrayToInt(pkt, start+offset, 2);
+				int programNumber = BufferUtils.byteArrayToInt(pkt, start+offset, 2);
 				offset += 2;
 
-				int programMapPID = (int)BufferUtils.byteArrayToInt(pkt, start+offset, 2) & 0x1FFF;
+				int programMapPID = BufferUtils.byteArrayToInt(pkt, start+offset, 2) & 0x1FFF;
 				offset += 2;
 
 				if (programNumber == 0)
@@ -425,9 +425,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			do
 			{
 				int streamType = ((int)pkt[start+offset++]&0xFF);
-				int elementaryPID = (int)BufferUtils.byteArrayToInt(pkt, start+offset, 2)&0x1FFF;
+				int elementaryPID = BufferUtils.byteArrayToInt(pkt, start+offset, 2)&0x1FFF;
 				offset += 2;
-				int esInfoLength = (int)BufferUtils.byteArrayToInt(pkt, start+offset, 2)&0x03FF;
+				int esInfoLength = BufferUtils.byteArrayToInt(pkt, start+offset, 2)&0x03FF;
 				offset += 2;
 				
 				Set<String> langs = new HashSet<String>();
@@ -987,7 +987,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							int sectionLength = ((int)pkt[start+offset+pos++]&0xF)<<8;
 							sectionLength += (int)pkt[start+offset+pos++]&0xFF;
 
-							int transport_stream_id = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
+							int transport_stream_id = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
 							pos += 2;
 							int versionNumber = ((int)pkt[start+offset+pos]>>1)&0x1F;
 							boolean currentNextIndicator = ((int)pkt[start+offset+pos++]&0x1) == 0x1;
@@ -1096,17 +1096,17 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							sectionLength &= 0x3FF;
 							int begSec = pos;
 
-							int programNumber = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
+							int programNumber = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
 							pos += 2;
 							int versionNumber = ((int)pkt[start+offset+pos]>>1)&0x1F;
 							boolean currentNextIndicator = ((int)pkt[start+offset+pos++]&0x1) == 0x1;
 							int sectionNumber = ((int)pkt[start+offset+pos++]&0xFF);
 							int lastSectionNumber = ((int)pkt[start+offset+pos++]&0xFF);
 
-							int pcrPID = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2)&0x1FFF;
+							int pcrPID = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2)&0x1FFF;
 							pos += 2;
 
-							int programInfoLength = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2)&0x3FF;
+							int programInfoLength = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2)&0x3FF;
 							pos += 2;
 
 							if (debugPrint)
@@ -1371,7 +1371,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							pos += 3;
 							
 							int streamId = (int)pkt[start+offset+pos++]&0xFF;
-							int pesPacketLen = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
+							int pesPacketLen = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
 							pos += 2;
 
 							int pesHeaderOffset = pos;
@@ -1502,7 +1502,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							int dsmValue = 0;
 							if (esrFlag)
 							{
-								dsmValue = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 3);
+								dsmValue = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 3);
 								pos += 3;
 								dsmValue = (dsmValue>>1)&0x003FFFFF;
 							}
@@ -1518,7 +1518,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							int prevPesCrc = 0;
 							if (pesCrc)
 							{
-								prevPesCrc = (int)BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
+								prevPesCrc = BufferUtils.byteArrayToInt(pkt, start+offset+pos, 2);
 								pos += 2;
 							}
 

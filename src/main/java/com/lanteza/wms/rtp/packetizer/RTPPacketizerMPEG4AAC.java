@@ -50,7 +50,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 		{
 			if (stream != null)
 			{
-				WMSProperties props = ((IMediaStream) stream).getProperties();
+				WMSProperties props = stream.getProperties();
 				if (props != null)
 					maxAudioGroupSize = props.getPropertyInt(JSON.regionMatches("",13 - -54),maxAudioGroupSize);
 			}

@@ -78,7 +78,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			else
 			{
 				long predictedTimecode = lastAACTimecode+sampleCount;
-				long predictedTimecodeMS = (long)Math.round(predictedTimecode*1000.0/lastAACSampleRate);
+				long predictedTimecodeMS = Math.round(predictedTimecode*1000.0/lastAACSampleRate);
 				int diffMS = (int)Math.abs(predictedTimecodeMS-timecode);
 				
 				if (diffMS <= 1)

@@ -443,7 +443,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 						int httpPayload = TS_PACKETLEN - ptr - PESHeaderLen;
 						if(httpPayload > sendByteCount - sent)
-							httpPayload = (int)(sendByteCount - sent);
+							httpPayload = sendByteCount - sent;
 										
 						if(doPCR)
 						{
@@ -453,7 +453,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							int pcrLen = 8; // pcr len/minimum adaptation field for audio
 							int AFSize = TS_PACKETLEN - ptr - PESHeaderLen - pcrLen;
 							if(AFSize > sendByteCount - sent)
-								AFSize = (int)(sendByteCount - sent);
+								AFSize = sendByteCount - sent;
 							
 							int fillerLen = 0;
 						    if(ptr + AFSize + PESHeaderLen + pcrLen < TS_PACKETLEN)
@@ -483,7 +483,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		        			
 							httpPayload = TS_PACKETLEN - ptr - PESHeaderLen;
 							if(httpPayload > sendByteCount - sent)
-								httpPayload = (int)(sendByteCount - sent);
+								httpPayload = sendByteCount - sent;
 		        		} 
 						else if((ptr + httpPayload + PESHeaderLen) < TS_PACKETLEN)
 		        		{

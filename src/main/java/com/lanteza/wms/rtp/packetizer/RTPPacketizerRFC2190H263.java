@@ -48,7 +48,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 			int muxSize = (amfPacket.getSize()-offset);
 			
 			int tsClock = track.getTimescale();
-			long rtpTimecode = (long)timecode * tsClock / 1000;
+			long rtpTimecode = timecode * tsClock / 1000;
 
 			int headerLen = 2;
 			

@@ -55,7 +55,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			int muxSize = (amfPacket.getSize()-offset);
 
 			int tsClock = track.getTimescale();
-			long rtpTimecode = (long)timecode * tsClock / 1000;
+			long rtpTimecode = timecode * tsClock / 1000;
 
 			int maxData = maxPacketSize - headerLen;
 			int idx = 0;

@@ -109,7 +109,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 
 				while (offset + nalUnitLen <= len)
 				{
-					int naluSize = (int)BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
+					int naluSize = BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
 					offset += nalUnitLen;
 
 					if (naluSize <= 0 || offset + naluSize > len)
@@ -243,14 +243,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			{
 				PacketFragment fragment = pendingFragments.remove(0);
 
-				int totalLength = 12 + (int)fragment.getLen();
+				int totalLength = 12 + fragment.getLen();
 
 				byte[] buffer = new byte[totalLength];
 
 				PendingBlock pendingBlock = new PendingBlock(buffer, totalLength, timecode);
 				addPendingBlock(pendingBlock);
 
-				System.arraycopy(fragment.getBuffer(),(int)fragment.getOffset(), buffer, 12, (int)fragment.getLen());
+				System.arraycopy(fragment.getBuffer(),fragment.getOffset(), buffer, 12, fragment.getLen());
 			}
 			else
 			{
@@ -268,11 +268,11 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				while (fragmentsSize > 0)
 				{
 					PacketFragment fragment = pendingFragments.remove(0);
-					BufferUtils.intToByteArray((int)fragment.getLen(), buffer, 12 + packetOffset, 2);
+					BufferUtils.intToByteArray(fragment.getLen(), buffer, 12 + packetOffset, 2);
 					packetOffset += 2;
 
-					System.arraycopy(fragment.getBuffer(),(int)fragment.getOffset(), buffer, 12 + packetOffset,(int)fragment.getLen());
-					packetOffset += (int)fragment.getLen();
+					System.arraycopy(fragment.getBuffer(),fragment.getOffset(), buffer, 12 + packetOffset,fragment.getLen());
+					packetOffset += fragment.getLen();
 					fragmentsSize--;
 				}
 			}
@@ -462,7 +462,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				
 				while (isFrameSmall && tmpOffset + nalUnitLen <= len)
 				{
-					int nalSize = (int)BufferUtils.byteArrayToInt(inBuffer, tmpOffset, nalUnitLen);
+					int nalSize = BufferUtils.byteArrayToInt(inBuffer, tmpOffset, nalUnitLen);
 					tmpOffset += nalUnitLen;
 
 					if (nalSize <= 0 || tmpOffset + nalSize > len)
@@ -489,7 +489,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				{
 					while (offset + nalUnitLen <= len)
 					{
-						int naluSize = (int) BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
+						int naluSize = BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
 						offset += nalUnitLen;
 
 						if (naluSize <= 0 || offset + naluSize > len)
@@ -562,7 +562,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					while (offset + nalUnitLen <= len)
 					{
 						// copy each NAL unit with its 16-bit size prefix
-						int naluSize = (int) BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
+						int naluSize = BufferUtils.byteArrayToInt(inBuffer, offset, nalUnitLen);
 						offset += nalUnitLen;
 
 						if (naluSize <= 0 || offset + naluSize > len)

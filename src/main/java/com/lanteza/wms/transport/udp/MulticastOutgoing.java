@@ -74,7 +74,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 			synchronized (lock)
 			{
 				int lowConn = selectConnector();
-				ConnectorHolder connHolder = (ConnectorHolder)this.connectors[lowConn];
+				ConnectorHolder connHolder = this.connectors[lowConn];
 				InetAddress group = null;
 				group = InetAddress.getByName(mcAddress);
 				clientSocket = new MulticastSocket(mcPort);
@@ -132,7 +132,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 					{
 						mConn = (MulticastOutgoingConnection)conn;
 						int lowConn = mConn.connectorIndex;
-						ConnectorHolder connHolder = (ConnectorHolder)this.connectors[lowConn];
+						ConnectorHolder connHolder = this.connectors[lowConn];
 						connHolder.count--;					
 						connectionCount--;
 						clientSocket = mConn.socket;
