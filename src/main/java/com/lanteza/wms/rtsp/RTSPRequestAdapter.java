@@ -388,7 +388,7 @@ public class RTSPRequestAdapter
 			// type 2: data, type 3: idle; protocol 38: tunnel GET, 39: tunnel POST
 			switch (request.getType())
 			{
-			case 2:
+			case RtmpRequestMessage.REQTYPE_SEND:
 				if (request_protocol == 38)
 					handleTunellingGET(ioSession, request, response);
 				else if (request_protocol == 39)
@@ -396,7 +396,7 @@ public class RTSPRequestAdapter
 				else
 					decodeMessage(ioSession, request, response);
 				break;
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 				if (request_protocol == 38 || request_protocol == 39)
 					handleTunnelingIdle(ioSession, request, response);
 				else
@@ -502,24 +502,24 @@ public class RTSPRequestAdapter
 
 		switch (method)
 		{
-		case 0:
+		case RTSPRequestMessage.METHOD_UNKNOWN:
 			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(JSON.regionMatches("", 45 * 19) + method);
 			break;
-		case 1:
-			lastAuthMethod = 1;
+		case RTSPRequestMessage.METHOD_DESCRIBE:
+			lastAuthMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 2:
-			lastAuthMethod = 2;
+		case RTSPRequestMessage.METHOD_ANNOUNCE:
+			lastAuthMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 6:
-			lastAuthMethod = 1;
+		case RTSPRequestMessage.METHOD_PLAY:
+			lastAuthMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 7:
-			lastAuthMethod = 2;
+		case RTSPRequestMessage.METHOD_RECORD:
+			lastAuthMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 9:
-			if (lastAuthMethod == 0)
-				lastAuthMethod = 1;
+		case RTSPRequestMessage.METHOD_SETUP:
+			if (lastAuthMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+				lastAuthMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
 		default:
 			break;
@@ -529,10 +529,10 @@ public class RTSPRequestAdapter
 
 		switch (lastAuthMethod)
 		{
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			routeHandler = session.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			routeHandler = session.getAuthenticatePublishHandler();
 			break;
 		}
@@ -555,7 +555,7 @@ public class RTSPRequestAdapter
 			int method = req.getMethod();
 
 			// method 4: OPTIONS, 9: SETUP
-			RTPSession rtspSession = getSession(ioSession, req, method != 4, method == 9);
+			RTPSession rtspSession = getSession(ioSession, req, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP);
 			if (rtspSession != null)
 			{
 				if (rtspSession.isDebugRTSPSession())
@@ -563,7 +563,7 @@ public class RTSPRequestAdapter
 			}
 
 			// OPTIONS (4) and GET_PARAMETER (3) are answered without authentication
-			if (method != 4 && method != 3)
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				boolean authorized;
 
@@ -609,51 +609,51 @@ public class RTSPRequestAdapter
 
 					switch (method)
 					{
-					case 4:
+					case RTSPRequestMessage.METHOD_OPTIONS:
 						RTSPCore.options(rtspSession, req, responses);
 						break;
 
-					case 1:
+					case RTSPRequestMessage.METHOD_DESCRIBE:
 						RTSPCore.describe(rtspSession, req, responses);
 						break;
 
-					case 10:
+					case RTSPRequestMessage.METHOD_SET_PARAMETER:
 						RTSPCore.setParameter(rtspSession, req, responses);
 						break;
 
-					case 3:
+					case RTSPRequestMessage.METHOD_GET_PARAMETER:
 						RTSPCore.getParameter(rtspSession, req, responses);
 						break;
 
-					case 9:
+					case RTSPRequestMessage.METHOD_SETUP:
 						RTSPCore.setup(rtspSession, req, responses);
 						break;
 
-					case 2:
+					case RTSPRequestMessage.METHOD_ANNOUNCE:
 						RTSPCore.announce(rtspSession, req, responses);
 						break;
 
-					case 6:
+					case RTSPRequestMessage.METHOD_PLAY:
 						RTSPCore.play(rtspSession, req, responses);
 						break;
 
-					case 5:
+					case RTSPRequestMessage.METHOD_PAUSE:
 						RTSPCore.pause(rtspSession, req, responses);
 						break;
 
-					case 7:
+					case RTSPRequestMessage.METHOD_RECORD:
 						RTSPCore.record(rtspSession, req, responses);
 						break;
 
-					case 11:
+					case RTSPRequestMessage.METHOD_TEARDOWN:
 						RTSPCore.teardown(rtspSession, req, responses);
 						break;
 
-					case 8:
+					case RTSPRequestMessage.METHOD_REDIRECT:
 						RTSPCore.redirect(rtspSession, req, responses);
 						break;
 
-					case 0:
+					case RTSPRequestMessage.METHOD_UNKNOWN:
 						WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(JSON.regionMatches("", -56 - 40) + req.getMethodString());
 						break;
 					}

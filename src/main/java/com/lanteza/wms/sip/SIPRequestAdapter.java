@@ -368,10 +368,10 @@ public class SIPRequestAdapter
 			pkt.getProtocol();
 			switch (pkt.getType())
 			{
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					decodeMessage(sess, pkt, resp);
 					break;
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					handleIdle(sess, pkt, resp);
 			    	break;
 				default:
@@ -456,7 +456,7 @@ public class SIPRequestAdapter
 		try
 		{
 			int method = request.getMethod();
-			RTPSession rtpSession = getSession(sess, request, method != 4); // create new sessions, but not for options keepalive
+			RTPSession rtpSession = getSession(sess, request, method != SIPRequestMessage.METHOD_OPTIONS); // create new sessions, but not for options keepalive
 			if (rtpSession != null)
 			{
 				if (rtpSession.isDebugRTSPSession())
@@ -464,7 +464,7 @@ public class SIPRequestAdapter
 			}
 
 			// OPTIONS sends keepalive
-			if (method == 4)
+			if (method == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				// update stream, when keepalive received
 				if (rtpSession != null)
@@ -522,40 +522,40 @@ public class SIPRequestAdapter
 					
 					switch (method)
 					{
-						case 11:
+						case SIPRequestMessage.METHOD_REGISTER:
 							SIPCore.register(rtpSession, request, responses);
 							break;
-						case 5:
+						case SIPRequestMessage.METHOD_BYE:
 							SIPCore.bye(rtpSession, request, responses);
 							break;
-						case 1:
+						case SIPRequestMessage.METHOD_INVITE:
 							SIPCore.invite(rtpSession, request, responses);
 							break;
-						case 3:
+						case SIPRequestMessage.METHOD_CANCEL:
 							SIPCore.cancel(rtpSession, request, responses);
 							break;
-						case 2:
+						case SIPRequestMessage.METHOD_ACK:
 							SIPCore.ack(rtpSession, request, responses);
 							break;
-						case 4:
+						case SIPRequestMessage.METHOD_OPTIONS:
 							SIPCore.options(rtpSession, request, responses);
 							break;
-						case 6:
+						case SIPRequestMessage.METHOD_REFER:
 							SIPCore.refer(rtpSession, request, responses);
 							break;
-						case 7:
+						case SIPRequestMessage.METHOD_NOTIFY:
 							SIPCore.notify(rtpSession, request, responses);
 							break;
-						case 8:
+						case SIPRequestMessage.METHOD_MESSAGE:
 							SIPCore.message(rtpSession, request, responses);
 							break;
-						case 9:
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
 							SIPCore.subscribe(rtpSession, request, responses);
 							break;
-						case 10:
+						case SIPRequestMessage.METHOD_INFO:
 							SIPCore.info(rtpSession, request, responses);
 							break;
-						case 0:
+						case SIPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(JSON.regionMatches("", 907 / 203)+request.getMethodString());
 							break;
 						default:
@@ -889,25 +889,25 @@ public class SIPRequestAdapter
 		// INVITE and REGISTER use the publish handler; other methods keep the last handler, or the play handler if none was chosen yet
 		switch (method)
 		{
-			case 1:
-			case 11:
-				lastAuthenticateMethod = 2;
+			case SIPRequestMessage.METHOD_INVITE:
+			case SIPRequestMessage.METHOD_REGISTER:
+				lastAuthenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
 
 			default:
-				if (lastAuthenticateMethod != 2)
-					lastAuthenticateMethod = 1;
+				if (lastAuthenticateMethod != RTPSession.AUTHMETHOD_PUBLISH)
+					lastAuthenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 		}
 		rtpSession.setLastAuthenticateMethod(lastAuthenticateMethod);
 	
 		switch (lastAuthenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticate = (IAuthenticateSIP) rtpSession.getAuthenticatePlayHandler();
 				break;
 
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticate = (IAuthenticateSIP) rtpSession.getAuthenticatePublishHandler();
 				break;
 		}
