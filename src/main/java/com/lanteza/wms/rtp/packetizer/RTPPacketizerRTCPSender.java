@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.packetizer;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -71,7 +72,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		byte[] buf = new byte[28 + sdesLen];
 
 		buf[0] = (byte)0x80;
-		buf[1] = (byte)200;
+		buf[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;
 		writeUInt(buf, 2, 2, 6);
 		writeUInt(buf, 4, 4, ssrc);
 		long ntpSeconds = (wallClockMillis / 1000) + NTPEPOCHOFFSET;
@@ -84,7 +85,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 		int pos = 28;
 		buf[pos] = (byte)0x81;
-		buf[pos + 1] = (byte)202;
+		buf[pos + 1] = (byte)RTCPHandler.RTCPPACKETTYPE_SDES;
 		writeUInt(buf, pos + 2, 2, (sdesLen / 4) - 1);
 		writeUInt(buf, pos + 4, 4, ssrc);
 		buf[pos + 8] = 1;
