@@ -191,9 +191,9 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 					if (!isntEmpty && lengthRecv >= 5)
 					{
 						int frameType = 2;
-						H263Frame frame2 = H263Utils.decodeH263Header(buffer, offset + o + o2, lengthRecv);
-						if (frame2 != null)
-							frameType = frame2.frameType;
+						H263Frame h263Frame = H263Utils.decodeH263Header(buffer, offset + o + o2, lengthRecv);
+						if (h263Frame != null)
+							frameType = h263Frame.frameType;
 						
 						if (frameType == 1)
 							lastKeyFrame = frameCount;

@@ -1191,8 +1191,8 @@ public class RTPStream
 	
 								if (seekTC > 0)
 								{
-									PlaylistSeekResult result1 = mediaReader.seek(seekTC, 3);
-									if (result1 == null)
+									PlaylistSeekResult seekResult = mediaReader.seek(seekTC, 3);
+									if (seekResult == null)
 									{
 										vodStartTimeTC = 0;
 										mediaReader.rewind();
@@ -1204,22 +1204,22 @@ public class RTPStream
 										switch(1)
 										{
 											case 1:
-												if (result1.getVideoStreamPos() == null ? false : result1.getVideoStreamPos().isValid())
+												if (seekResult.getVideoStreamPos() == null ? false : seekResult.getVideoStreamPos().isValid())
 												{
-													timecode = result1.getResultVideoTimecode();
-													mediaReader.setStreamPosition(result1.getVideoStreamPos());
+													timecode = seekResult.getResultVideoTimecode();
+													mediaReader.setStreamPosition(seekResult.getVideoStreamPos());
 													break;
 												}
-												timecode = result1.getResultTimecode();
-												mediaReader.setStreamPosition(result1.getStreamPos());
+												timecode = seekResult.getResultTimecode();
+												mediaReader.setStreamPosition(seekResult.getStreamPos());
 												break;
 											case 3:
-												timecode = result1.getResultTimecode();
-												mediaReader.setStreamPosition(result1.getStreamPos());
+												timecode = seekResult.getResultTimecode();
+												mediaReader.setStreamPosition(seekResult.getStreamPos());
 												break;
 											case 4:
-												timecode = result1.getResultTimecode();
-												mediaReader.setStreamPosition(result1.getStreamPos());
+												timecode = seekResult.getResultTimecode();
+												mediaReader.setStreamPosition(seekResult.getStreamPos());
 												break;
 											default:
 												break;
