@@ -116,8 +116,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 		rtpSequence.handleRTPPacket(track, buffer, packetOffset, packetLen);
 
-		long timecode1 = BufferUtils.byteArrayToLong(buffer, packetOffset + 4, 4);
-		timecode.set(timecode1);
+		timecode.set(BufferUtils.byteArrayToLong(buffer, packetOffset + 4, 4));
 
 		// AAC codec id
 		setAudioCodecId(track, 10);

@@ -212,8 +212,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 						currentPacket.setFrameType(frameType);
 					}
 					
-					PacketFragment modeFragment2 = new PacketFragment(buffer, offset + o + o2, lengthRecv);
-					currentPacket.addFragment(modeFragment2);
+					currentPacket.addFragment(new PacketFragment(buffer, offset + o + o2, lengthRecv));
 				}
 			}
 		}

@@ -139,8 +139,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 	@SuppressWarnings("unused")
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack track)
 	{
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int sdpTypeId, int timescale)

@@ -91,8 +91,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 	
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack track)
 	{
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int sdpTypeId, int timescale)

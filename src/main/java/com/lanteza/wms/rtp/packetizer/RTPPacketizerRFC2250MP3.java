@@ -95,8 +95,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	@SuppressWarnings("unused")
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack track)
 	{
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int sdpTypeId, int timescale)
