@@ -116,8 +116,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 		rtpSequence.handleRTPPacket(track, buffer, packetOffset, packetLen);
 
-		long timecode1 = BufferUtils.byteArrayToLong(buffer, packetOffset + 4, 4);
-		timecode.set(timecode1);
+		timecode.set(BufferUtils.byteArrayToLong(buffer, packetOffset + 4, 4));
 
 		// AAC codec id
 		setAudioCodecId(track, 10);
@@ -331,7 +330,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment fragment = new PacketFragment(buffer, auFrameBase, auSize);
 							pendingPacket.addFragment(fragment);
 		
-							IPacketFragment firstFragment = (IPacketFragment) pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							// 7 bytes: ADTS header length
 							if (firstFragment != null && firstFragment.getLen() >= 7)
 							{

@@ -191,9 +191,9 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 					if (!isntEmpty && lengthRecv >= 5)
 					{
 						int frameType = 2;
-						H263Frame frame2 = H263Utils.decodeH263Header(buffer, offset + o + o2, lengthRecv);
-						if (frame2 != null)
-							frameType = frame2.frameType;
+						H263Frame h263Frame = H263Utils.decodeH263Header(buffer, offset + o + o2, lengthRecv);
+						if (h263Frame != null)
+							frameType = h263Frame.frameType;
 						
 						if (frameType == 1)
 							lastKeyFrame = frameCount;
@@ -212,8 +212,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 						currentPacket.setFrameType(frameType);
 					}
 					
-					PacketFragment modeFragment2 = new PacketFragment(buffer, offset + o + o2, lengthRecv);
-					currentPacket.addFragment(modeFragment2);
+					currentPacket.addFragment(new PacketFragment(buffer, offset + o + o2, lengthRecv));
 				}
 			}
 		}

@@ -48,7 +48,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 			int muxSize = (amfPacket.getSize()-offset);
 			
 			int tsClock = track.getTimescale();
-			long rtpTimecode = (long)timecode * tsClock / 1000;
+			long rtpTimecode = timecode * tsClock / 1000;
 
 			int headerLen = 2;
 			
@@ -91,8 +91,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 	
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack track)
 	{
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int sdpTypeId, int timescale)

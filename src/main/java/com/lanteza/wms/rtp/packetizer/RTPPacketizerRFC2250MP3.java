@@ -55,7 +55,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			int muxSize = (amfPacket.getSize()-offset);
 
 			int tsClock = track.getTimescale();
-			long rtpTimecode = (long)timecode * tsClock / 1000;
+			long rtpTimecode = timecode * tsClock / 1000;
 
 			int maxData = maxPacketSize - headerLen;
 			int idx = 0;
@@ -95,8 +95,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	@SuppressWarnings("unused")
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack track)
 	{
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int sdpTypeId, int timescale)
