@@ -2409,7 +2409,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (this.dvrLock)
 		{
 			if (this.dvrMap != null) {
-				dvrRecorder = (ILiveStreamDvrRecorder)this.dvrMap.get(name);
+				dvrRecorder = this.dvrMap.get(name);
 			}
 		}
 
@@ -2441,7 +2441,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (this.dvrLock)
 		{
 			if (this.dvrMap != null) {
-				dvrRecorder = (ILiveStreamDvrRecorder)this.dvrMap.get(name);
+				dvrRecorder = this.dvrMap.get(name);
 			}
 		}
 
@@ -2454,7 +2454,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (this.dvrLock)
 		{
 			if (this.dvrMap != null) {
-				dvrRecorder = (ILiveStreamDvrRecorder)this.dvrMap.remove(name);
+				dvrRecorder = this.dvrMap.remove(name);
 			}
 		}
 
@@ -2495,7 +2495,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (this.transcoderLock)
 		{
 			if (this.transcoderMap != null) {
-				liveStreamTranscoder = (ILiveStreamTranscoder)this.transcoderMap.get(name);
+				liveStreamTranscoder = this.transcoderMap.get(name);
 			}
 		}
 
@@ -2508,7 +2508,7 @@ public abstract class MediaStream implements IMediaStream
 			synchronized (this.transcoderLock)
 			{
 				if (this.transcoderMap != null) {
-					liveStreamTranscoder = (ILiveStreamTranscoder)this.transcoderMap.remove(name);
+					liveStreamTranscoder = this.transcoderMap.remove(name);
 				}
 			}
 			return liveStreamTranscoder;

@@ -238,7 +238,7 @@ public class MediaStreamMap
 				stream.setBufferTime(client.getBufferTime());
 				stream.setLiveStreamPacketizerList(client.getLiveStreamPacketizerList());
 				stream.setLiveStreamTranscoderList(client.getLiveStreamTranscoderList());
-				((Client)client).registerStream((IMediaStream)stream);
+				((Client)client).registerStream(stream);
 				stream.setClient(client);
 
 				Map<Long, IMediaStream> streamCache = ((Client)client).getStreamCache( );
@@ -675,7 +675,7 @@ public class MediaStreamMap
 				client.removePublishStreams(stream);
 			}
 
-			INetConnection netConnection = (INetConnection) stream.getNetConnection();
+			INetConnection netConnection = stream.getNetConnection();
 			if (netConnection != null)
 				netConnection.unregisterStream(stream);
 

@@ -2041,7 +2041,7 @@ public class PlaylistPlayer
 				if (reader.isOpen())
 				{
 					String path = mediaStream.getStreams().getAppInstance().getStreamStoragePath();
-					ret = reader.getDuration()/(double)1000.0;
+					ret = reader.getDuration()/1000.0;
 				}
 			}
 		}
@@ -2132,7 +2132,7 @@ public class PlaylistPlayer
 					WMSLoggerFactory.putGlobalLogValue(Base64.subSequence(25*59, ""), reader.getPath());
 					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47*49), reader.getMediaExtension());
 					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 11*39), new Long(reader.getLength()));
-					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47- -10), new Double((double)reader.getDuration()/(double)1000.0));
+					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47- -10), new Double((double)reader.getDuration()/1000.0));
 					WMSLoggerFactory.putGlobalLogValue(Base64.subSequence(16+47, ""), cursorNode.getName());
 
 					if (WMSLoggerFactory.getGlobalLogValue(Base64.subSequence(603/134, "")) != null)

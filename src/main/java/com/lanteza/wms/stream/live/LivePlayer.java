@@ -470,7 +470,7 @@ public class LivePlayer implements ILivePlayer
 							Iterator<AMFPacket> it = playPackets.iterator();
 							while(it.hasNext())
 							{
-								AMFPacket playPacket = (AMFPacket)it.next();
+								AMFPacket playPacket = it.next();
 								bytesSent += packetOutput(outputStream, this.stream.getParent(), playPacket, timecode, dataObj, workBuffer, sendChunkSize);
 							}
 						}
@@ -575,7 +575,7 @@ public class LivePlayer implements ILivePlayer
 		
 		for (int i=playPackets.size()-1; i>=0; i--)
 		{
-			AMFPacket currentPacket = (AMFPacket)playPackets.get(i);
+			AMFPacket currentPacket = playPackets.get(i);
 			int packetType = currentPacket.getType();
 			long tcValue = currentPacket.getAbsTimecode();
 			
@@ -606,7 +606,7 @@ public class LivePlayer implements ILivePlayer
 		startPacketsSent = packetsSent;
 		bytesSent += playAllInternal(stream, outputStream, audioObj, videoObj, dataObj, stats);
 
-		livePlayerSwitch = (LivePlayerSwitch)liveSwitch.get();
+		livePlayerSwitch = liveSwitch.get();
 		if (livePlayerSwitch != null && livePlayerSwitch.switchTimecodeFound)
 		{
 			sendPlaySwitch = true;
@@ -672,7 +672,7 @@ public class LivePlayer implements ILivePlayer
 		
 		synchronized(lock)
 		{
-			LivePlayerSwitch livePlayerSwitch = (LivePlayerSwitch)liveSwitch.get();
+			LivePlayerSwitch livePlayerSwitch = liveSwitch.get();
 			List playPackets = getPlayPackets(stream);
 			AMFPacket currentPacket = stream.getLastKeyFrame();
 
@@ -1271,7 +1271,7 @@ public class LivePlayer implements ILivePlayer
 									Iterator<AMFPacket> it = playPackets2.iterator();
 									while(it.hasNext())
 									{
-										AMFPacket playPacket = (AMFPacket)it.next();
+										AMFPacket playPacket = it.next();
 										bytesSent += packetOutput(outputStream, this.stream.getParent(), playPacket, tc, dataObj, workBuffer, sendChunkSize);
 									}							
 								}
@@ -1309,7 +1309,7 @@ public class LivePlayer implements ILivePlayer
 										Iterator<AMFPacket> it = playPackets2.iterator();
 										while(it.hasNext())
 										{
-											AMFPacket playPacket = (AMFPacket)it.next();
+											AMFPacket playPacket = it.next();
 											bytesSent += packetOutput(outputStream, this.stream.getParent(), playPacket, tc, dataObj, workBuffer, sendChunkSize);
 										}	
 									}
@@ -1450,7 +1450,7 @@ public class LivePlayer implements ILivePlayer
 									}
 									else
 									{
-										String typeStr = StringUtils.intToHexStr((int)(currentPacket.getFirstByte() & 0x0FF), 2);
+										String typeStr = StringUtils.intToHexStr(currentPacket.getFirstByte() & 0x0FF, 2);
 										String packetSizeStr = StringUtils.intToStr(currentPacket.getSize(),5);
 										long burstTime = timecodeDebug.audioTime + (tc-timecodeDebug.audioBaseTC) - timeNow2;
 										String burstTimeStr = ""+burstTime;
@@ -1476,7 +1476,7 @@ public class LivePlayer implements ILivePlayer
 									}
 									else
 									{
-										String typeStr = StringUtils.intToHexStr((int)(currentPacket.getFirstByte() & 0x0FF), 2);
+										String typeStr = StringUtils.intToHexStr(currentPacket.getFirstByte() & 0x0FF, 2);
 										String packetSizeStr = StringUtils.intToStr(currentPacket.getSize(),5);
 										long burstTime = timecodeDebug.videoTime + (tc-timecodeDebug.videoBaseTC) - timeNow2;
 										String burstTimeStr = ""+burstTime;

@@ -1186,7 +1186,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 																if (ppsOfs < 0)
 																{
 																	fixNal = true;
-																	elementsToAdd = (byte[]) parts.ppss.get(0);
+																	elementsToAdd = parts.ppss.get(0);
 																	byte[] ppsElement = new byte[nalLen+elementsToAdd.length];
 																	BufferUtils.intToByteArray(elementsToAdd.length, ppsElement, 0, nalLen);
 																	ppsElement[nalLen] = 8;
@@ -2631,7 +2631,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else
 					{
-						audioConfigPacket = (AMFPacket) this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
+						audioConfigPacket = this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
 					}
 				}
 			}
@@ -2692,7 +2692,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else
 					{
-						videoConfigPacket = (AMFPacket) this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
+						videoConfigPacket = this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
 					}
 				}
 			}

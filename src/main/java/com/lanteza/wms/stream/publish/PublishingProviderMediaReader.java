@@ -181,7 +181,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			 			{
 							try
 							{
-								List<ByteBuffer> mdList = (List<ByteBuffer>)(List)reader.getMetadata();
+								List<ByteBuffer> mdList = (List<ByteBuffer>)reader.getMetadata();
 								for(ByteBuffer mdBuffer : mdList)
 								{
 									byte[] mdData = mdBuffer.array();

@@ -478,7 +478,7 @@ public class RecordReceiver
 			if (dataCount > 0)
 				dataEndCheck = dataEndTime;
 				
-			if (Math.min(audioEndCheck, videoEndCheck) >= ((long)chunkStartTime+(long)chunkTime))
+			if (Math.min(audioEndCheck, videoEndCheck) >= (chunkStartTime+(long)chunkTime))
 			{
 				
 				int audioCommitCount = audioTimestamps.size();
