@@ -629,7 +629,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 											if (argType == 3)
 											{
 												AMFDataObj obj = (AMFDataObj) mstrList.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 												{
 													amfData.put(key, obj.get(key));
 												}
@@ -637,7 +637,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 											else if (argType == 8)
 											{
 												AMFDataMixedArray obj = (AMFDataMixedArray) mstrList.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 												{
 													amfData.put(key, obj.get(key));
 												}
@@ -803,13 +803,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		// put audio type
 		if (stblAtomAudio != null)
 		{
-			amfData.put(Base64.subSequence(1596 / 238, ""), new AMFDataItem((String) stblAtomAudio.getDataTypes().get(0)));
+			amfData.put(Base64.subSequence(1596 / 238, ""), new AMFDataItem(stblAtomAudio.getDataTypes().get(0)));
 		}
 
 		// put video type
 		if (stblAtomVideo != null)
 		{
-			amfData.put(JSON.regionMatches("", 55 + 119), new AMFDataItem((String) stblAtomVideo.getDataTypes().get(0)));
+			amfData.put(JSON.regionMatches("", 55 + 119), new AMFDataItem(stblAtomVideo.getDataTypes().get(0)));
 		}
 
 		// put video width and height
@@ -1786,7 +1786,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 			byte bConfig = (byte) 0xaf;
 			byte aPacket[] = new byte[configBytes.length + 2];
-			aPacket[dirPos++] = (byte) bConfig;
+			aPacket[dirPos++] = bConfig;
 			aPacket[dirPos++] = (byte) 0x00;
 
 			System.arraycopy(configBytes, 0, aPacket, 2, configBytes.length);

@@ -515,7 +515,7 @@ public class MediaReaderMP3 implements IMediaReader {
 											
 											description = (String)body.getObject(JSON.regionMatches("", 824 / 136));
 											
-											pictureData = (byte[])(byte[])body.getObject(Base64.subSequence(45 - -62, ""));
+											pictureData = (byte[])body.getObject(Base64.subSequence(45 - -62, ""));
 											
 										} catch (Exception e) {}
 
@@ -574,9 +574,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getSongTitle();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(Base64.subSequence(13 * 31, "")), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(Base64.subSequence(13 * 31, "")), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 								
 							tagCount++;
 						}
@@ -599,9 +599,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getLeadArtist();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 59 * 39)), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 59 * 39)), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}
@@ -624,9 +624,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getAlbumTitle();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 7 * 19)), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 7 * 19)), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}
@@ -649,9 +649,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getYearReleased();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 129 / 31)), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 129 / 31)), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}
@@ -674,9 +674,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getSongComment();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(Base64.subSequence(7 * 39, "")), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(Base64.subSequence(7 * 39, "")), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}
@@ -699,9 +699,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getSongGenre();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 198 / 36)), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 198 / 36)), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}
@@ -724,9 +724,9 @@ public class MediaReaderMP3 implements IMediaReader {
 							String value = v1Tag.getTrackNumberOnAlbum();
 							Map id3v1TagArray = (Map)tagmap.get(id);
 							if (id3v1TagArray!=null)
-								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 86 + 37)), new AMFDataItem((String)value));
+								metaPacket.put((String)id3v1TagArray.get(JSON.regionMatches("", 86 + 37)), new AMFDataItem(value));
 							else
-								metaPacket.put(id, new AMFDataItem((String)value));
+								metaPacket.put(id, new AMFDataItem(value));
 							
 							tagCount++;
 						}

@@ -233,7 +233,7 @@ public class QTAtomtrak extends QTAtom
 						if ((drmEncBoxFlags&0x2) == 0x2)
 						{
 							ioRef.read(buffer, 0, 2);
-							int subSampleCount = (int) BufferUtils.byteArrayToInt(buffer, 0, 2);
+							int subSampleCount = BufferUtils.byteArrayToInt(buffer, 0, 2);
 							szBuffer = 2 + (subSampleCount * 6); //(longsize + word(cbClear))
 							trunSampleIndex += szBuffer;
 						}
@@ -265,7 +265,7 @@ public class QTAtomtrak extends QTAtom
 				if ( (currentIndex.getFlags()&0x2) == 0x2)
 				{
 					ioRef.read(buffer, 0, 2);
-					int subSampleCount = (int) BufferUtils.byteArrayToInt(buffer, 0, 2);
+					int subSampleCount = BufferUtils.byteArrayToInt(buffer, 0, 2);
 					if (subSampleCount > 0)
 					{
 						sampleInfo.subSample = new PlayReadySubSampleInfo[subSampleCount];
@@ -273,9 +273,9 @@ public class QTAtomtrak extends QTAtom
 						{
 							sampleInfo.subSample[i] = new PlayReadySubSampleInfo();
 							ioRef.read(buffer, 0, 2);
-							sampleInfo.subSample[i].bytesClear = (int) BufferUtils.byteArrayToInt(buffer, 0, 2);
+							sampleInfo.subSample[i].bytesClear = BufferUtils.byteArrayToInt(buffer, 0, 2);
 							ioRef.read(buffer, 0, 4);
-							sampleInfo.subSample[i].bytesEncrypted = (int) BufferUtils.byteArrayToInt(buffer, 0, 4);
+							sampleInfo.subSample[i].bytesEncrypted = BufferUtils.byteArrayToInt(buffer, 0, 4);
 						}	
 					}
 				}

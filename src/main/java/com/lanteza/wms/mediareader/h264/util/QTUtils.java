@@ -345,14 +345,14 @@ public class QTUtils {
 					}
 					rdIdx+=(atomLen-8);
 				} else if (atomType.equals(JSON.regionMatches("", 20+36))) { //$NON-NLS-1$
-					byte[] stringBuf = new byte[(int) atomLen-8];
-					reader.read(stringBuf, 0, (int) atomLen-8);
+					byte[] stringBuf = new byte[atomLen-8];
+					reader.read(stringBuf, 0, atomLen-8);
 					rdIdx+=(atomLen-8);
 					
 					String atomStr = new String(stringBuf, JSON.regionMatches("", 58+85)); //$NON-NLS-1$
 					udtaData.setName(atomStr);
 				} else {
-					skipBytesLong(reader, (int) atomLen-8);
+					skipBytesLong(reader, atomLen-8);
 					rdIdx+=(atomLen-8);
 				}
 
@@ -1025,15 +1025,15 @@ public class QTUtils {
 	
 				// layer
 				reader.read(atomLenBuf, 0, 2);
-				tkhdAtom.setLayer((int) BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
+				tkhdAtom.setLayer(BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
 	
 				// Alternate group
 				reader.read(atomLenBuf, 0, 2);
-				tkhdAtom.setAlternateGroup((int) BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
+				tkhdAtom.setAlternateGroup(BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
 	
 				// volume
 				reader.read(atomLenBuf, 0, 2);
-				tkhdAtom.setVolume((int) BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
+				tkhdAtom.setVolume(BufferUtils.byteArrayToInt(atomLenBuf, 0, 2));
 				
 				// skip reserved
 				reader.seek(reader.getFilePointer() + 2);
@@ -1740,18 +1740,18 @@ public class QTUtils {
 							
 							reader.read(atomLenBuf, 0, 2);
 							recSlen+=2;
-							int ver = (int)BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
+							int ver = BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
 	
 							reader.seek(reader.getFilePointer() + 6);
 							recSlen+=6;
 	
 							reader.read(atomLenBuf, 0, 2);
 																			recSlen+=2;
-							int channels = (int)BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
+							int channels = BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
 	
 							reader.read(atomLenBuf, 0, 2);
 																			recSlen+=2;
-							int sampleSize = (int)BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
+							int sampleSize = BufferUtils.byteArrayToInt(atomLenBuf, 0, 2);
 	
 							reader.read(atomLenBuf, 0, 2);
 																			recSlen+=2;
@@ -1763,7 +1763,7 @@ public class QTUtils {
 	
 							reader.read(atomLenBuf, 0, 4);
 																			recSlen+=4;
-							int sampleRate = (int)BufferUtils.byteArrayToInt(atomLenBuf, 0, 4);
+							int sampleRate = BufferUtils.byteArrayToInt(atomLenBuf, 0, 4);
 	
 							if(ver == 1) {
 								reader.seek(reader.getFilePointer() + 16);
@@ -1782,7 +1782,7 @@ public class QTUtils {
 								reader.read(atomLenBuf, 0, 4);
 																			recSlen+=4;
 																			foundRecSlen+=4;
-								channels = (int)BufferUtils.byteArrayToInt(atomLenBuf, 0, 4);
+								channels = BufferUtils.byteArrayToInt(atomLenBuf, 0, 4);
 								reader.seek(reader.getFilePointer()+compareRecSlen-foundRecSlen);
 																			recSlen+=(compareRecSlen-foundRecSlen);
 																			
@@ -1803,7 +1803,7 @@ public class QTUtils {
 								
 								reader.read(atomLenBuf, 0, 4);
 																			recSlen+=4;
-								moovSize = (int)BufferUtils.byteArrayToInt(atomLenBuf);
+								moovSize = BufferUtils.byteArrayToInt(atomLenBuf);
 	
 								reader.read(atomLenBuf, 0, 4);
 																			recSlen+=4;
@@ -1825,7 +1825,7 @@ public class QTUtils {
 										
 										reader.read(atomLenBuf, 0, 4);
 																			slen+=4;
-										int sz = (int)BufferUtils.byteArrayToInt(atomLenBuf);
+										int sz = BufferUtils.byteArrayToInt(atomLenBuf);
 										
 										reader.read(atomLenBuf, 0, 4);
 																			slen+=4;
