@@ -1370,7 +1370,7 @@ public class QTWriterUtils
 							System.arraycopy(subAtom.getType().getBytes(),0,atomData,4,4);
 							fileIn.readFully(atomData, 8, dataSize);
 							
-							localPos = (int)(requiredBytesInAtom + atomData.length);
+							localPos = requiredBytesInAtom + atomData.length;
 
 							QTWriterContextTrackCodecConfig codecConfig = new QTWriterContextTrackCodecConfig();
 							codecConfig.setBytes(atomData);
