@@ -287,7 +287,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	
 	@SuppressWarnings("unchecked")
 	protected List<AMFPacket> getPlayPackets() {
-		return (List<AMFPacket>)stream.getPlayPackets();
+		return stream.getPlayPackets();
 	}
 
 	@Override
