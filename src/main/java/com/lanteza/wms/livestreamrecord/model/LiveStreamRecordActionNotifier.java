@@ -16,33 +16,33 @@ public class LiveStreamRecordActionNotifier implements IMediaStreamActionNotify
 	}
 
 	@Override
-	public void onPause(IMediaStream paramIMediaStream, boolean paramBoolean, double paramDouble)
+	public void onPause(IMediaStream stream, boolean isPause, double location)
 	{
 	}
 
 	@Override
-	public void onPlay(IMediaStream paramIMediaStream, String paramString, double paramDouble1, double paramDouble2, int paramInt)
+	public void onPlay(IMediaStream stream, String streamName, double playStart, double playLen, int playReset)
 	{
 	}
 
 	@Override
-	public void onPublish(IMediaStream paramIMediaStream, String paramString, boolean paramBoolean1, boolean paramBoolean2)
+	public void onPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend)
 	{
 		streamRecord.onPublish();
 	}
 
 	@Override
-	public void onSeek(IMediaStream paramIMediaStream, double paramDouble)
+	public void onSeek(IMediaStream stream, double location)
 	{
 	}
 
 	@Override
-	public void onStop(IMediaStream paramIMediaStream)
+	public void onStop(IMediaStream stream)
 	{
 	}
 
 	@Override
-	public void onUnPublish(IMediaStream paramIMediaStream, String paramString, boolean paramBoolean1, boolean paramBoolean2)
+	public void onUnPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend)
 	{
 		streamRecord.onUnPublish();
 	}
