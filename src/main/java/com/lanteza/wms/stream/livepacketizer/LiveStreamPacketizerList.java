@@ -25,8 +25,7 @@ public class LiveStreamPacketizerList
 	
 	public List<String> getLiveStreamPacketizerNames()
 	{
-		List<String> s = new ArrayList<String>(liveStreamPacketizerDefs.keySet());
-		return s;
+		return new ArrayList<String>(liveStreamPacketizerDefs.keySet());
 	}
 	
 	public LiveStreamPacketizerItem getLiveStreamPacketizerDef(String name)
