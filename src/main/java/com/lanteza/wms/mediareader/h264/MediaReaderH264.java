@@ -115,7 +115,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	/**
 	 * cursor type
 	 */
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_TIMEORDER;
 
 	/**
 	 * read ahead cursor.
@@ -2720,7 +2720,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 								buffer[offet + 1] = (byte) 0x01;
 								// composition time offset for video
 								if (extraSize >= 5)
-									if (cursor.getCurrentType() == 9)
+									if (cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 									{
 										int cts = cursor.getCTTSMillis();
 										buffer[offet + 2] = (byte) ((cts >> 16) & 0xFF);
@@ -2899,7 +2899,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 								buffer[offet + 1] = (byte) 0x01;
 								// composition time offset for video
 								if (extraSize >= 5)
-									if (cursor.getCurrentType() == 9)
+									if (cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 									{
 										int cts = cursor.getCTTSMillis();
 										buffer[offet + 2] = (byte) ((cts >> 16) & 0xFF);
@@ -3176,7 +3176,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		QTAtomtrak aTrack = container.getMoovAtom().getAudioTrack(trackIndexAudio);
 		QTAtomtrak dTrack = container.getMoovAtom().getDataTrack(trackIndexData);
 
-		H264Cursor debugCursor = new H264Cursor(vTrack, aTrack, dTrack, 1);
+		H264Cursor debugCursor = new H264Cursor(vTrack, aTrack, dTrack, H264Cursor.CURSORTYPE_FILEORDER);
 
 		int sampleSize = 0;
 		int maxSize = minSize;
