@@ -354,7 +354,7 @@ public class MediaWriterH264 implements IMediaWriter
 	        	config.addDataType(Base64.subSequence(41 * 11, ""));
 	        	config.addDataType(JSON.regionMatches("", 72 - 3));
 	        	dataTrack.addCodecConfig(config);
-	        	dataTrack.setSampleType(3);
+	        	dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 	        	dataTrack.setTimescale(1000);
 	        	dataConfigPending = false;
         	}

@@ -344,7 +344,7 @@ public class QTWriterUtils
 			out.write(ver);//version=0x00 : 32bits int, = 0x01 64bits unsigned int
 			
 			int flags = 1; 
-			if (contextTrack.getTrackType() == 0 || contextTrack.getTrackType() == 1) 
+			if (contextTrack.getTrackType() == QTWriterContextTrack.TRACK_VIDEO || contextTrack.getTrackType() == QTWriterContextTrack.TRACK_AUDIO) 
 				flags |= 2 | 4;								//Track Header: enabled (0x01), in Movie (0x02), in Preview (0x04)
 			out.write(BufferUtils.intToByteArray(flags,3));//cflag
 			
@@ -383,7 +383,7 @@ public class QTWriterUtils
 			out.write(BufferUtils.intToByteArray(0x00000000));//matrix
 			out.write(BufferUtils.intToByteArray(0x40000000));//matrix
 			
-			if(contextTrack.getTrackType()==0)
+			if(contextTrack.getTrackType()==QTWriterContextTrack.TRACK_VIDEO)
 			{
 				int videoWidth = contextTrack.getWidth();
 				int videoHeight = contextTrack.getHeight();
@@ -487,10 +487,10 @@ public class QTWriterUtils
 			out.write(BufferUtils.intToByteArray(0)); // pre defined
 			switch(contextTrack.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACK_VIDEO:
 					out.write(JSON.regionMatches("", 45*11).getBytes());
 					break;
-				case 1:
+				case QTWriterContextTrack.TRACK_AUDIO:
 					out.write(Base64.subSequence(653/120, "").getBytes());
 					break;
 				default:
@@ -667,7 +667,7 @@ public class QTWriterUtils
 					out.write(config.getBytes());
 					continue;
 				}
-				else if(contextTrack.getSampleType() == 3 || contextTrack.getSampleType() == 4)
+				else if(contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AMF0 || contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AMF3)
 				{
 					for (String samplesDescType : config.getDataTypes())
 					{
@@ -678,7 +678,7 @@ public class QTWriterUtils
 						stopAtom(out, context, samplesDescType, tSample);												//Stop Atom
 					}
 				}
-				else if (contextTrack.getSampleType() == 0)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_H264)
 				{
 					String query = Base64.subSequence(730/106, "");
 					long tSample = startAtom(out, context);
@@ -712,7 +712,7 @@ public class QTWriterUtils
 					//Write sample description atom
 					stopAtom(out, context, query, tSample);
 				}
-				else if (contextTrack.getSampleType() == 1)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AAC)
 				{
 					String query = Base64.subSequence(-51-49, "");
 					
@@ -769,7 +769,7 @@ public class QTWriterUtils
 					
 					stopAtom(out, context, query, tSample);
 				}
-				else if (contextTrack.getSampleType() == 2)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_MP3)
 				{
 					String query = JSON.regionMatches("", 21*19);
 					
@@ -789,7 +789,7 @@ public class QTWriterUtils
 					
 					stopAtom(out, context, query, tSample);
 				}
-				else if (contextTrack.getSampleType() == 5)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_SPEEX)
 				{
 					String query = Base64.subSequence(3*17, "");
 					
@@ -1344,17 +1344,17 @@ public class QTWriterUtils
 								String descriptionFormat = subAtom.getType();
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence(37*51, "") + contextTrack.getContext().getOutPath() + JSON.regionMatches("", 37*61) + descriptionFormat);
 								if(descriptionFormat.equals(Base64.subSequence(308/82, "")))
-									contextTrack.setSampleType(0);
+									contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 								else if(descriptionFormat.equals(Base64.subSequence(304/49, "")))
-									contextTrack.setSampleType(1);
+									contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								else if(descriptionFormat.equals(Base64.subSequence(810/191, "")))
-									contextTrack.setSampleType(2);
+									contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 								else if(descriptionFormat.equals(Base64.subSequence(63*27, "")))
-									contextTrack.setSampleType(3);
+									contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 								else if(descriptionFormat.equals(Base64.subSequence(617/121, "")))
-                                    contextTrack.setSampleType(4);
+                                    contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 								else if(descriptionFormat.equals(Base64.subSequence(120+11, "")))
-									contextTrack.setSampleType(5);
+									contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 								else
 								{
 									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.subSequence(1032/226, "")+ contextTrack.getContext().getOutPath() + Base64.subSequence(-59+123,"") + descriptionFormat);
@@ -1698,13 +1698,13 @@ public class QTWriterUtils
 						String hdlrHandlerType = BufferUtils.byteArrayToString(hdlrHandlerTypeBytes);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence(819/190, "")+ contextTrack.getContext().getOutPath() + JSON.regionMatches("", 40-5) + hdlrHandlerType);
 						if(hdlrHandlerType.equals(Base64.subSequence(57*51, ""))) {
-							contextTrack.setTrackType(1);
+							contextTrack.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						}
 						else if(hdlrHandlerType.equals(JSON.regionMatches("", 1021/241))) {
-							contextTrack.setTrackType(0);
+							contextTrack.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						}
 						else if(hdlrHandlerType.equals(Base64.subSequence(98+17, ""))) {
-							contextTrack.setTrackType(2);
+							contextTrack.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						}
 						else {
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.subSequence(344/66,"")+ contextTrack.getContext().getOutPath() + Base64.subSequence(-61-42,"") + hdlrHandlerType);
@@ -1871,7 +1871,7 @@ public class QTWriterUtils
 				{
 					if(parseTemp == PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack contextTrack = new QTWriterContextTrack(context, -1);
+						QTWriterContextTrack contextTrack = new QTWriterContextTrack(context, QTWriterContextTrack.TRACK_UNKNOWN);
 						
 						QTWriterTmpItem atomTmpItem = new QTWriterTmpItem(Base64.subSequence(247/58, ""), atomOffset, (int)atom.getSize());
 						atomTmpItem.setHeaderSize((int) atom.getHeaderSize());
@@ -1881,7 +1881,7 @@ public class QTWriterUtils
 						loadForAppendParseTRAK(parseTemp, fileIn,atom.getDataSize(),contextTrack);
 						fileIn.seek(fp);
 						
-						if (contextTrack.getTrackType() != -1)
+						if (contextTrack.getTrackType() != QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 							QTWriterContextTrackSTSC stsc = contextTrack.getSTSC();
 							
@@ -2193,13 +2193,13 @@ public class QTWriterUtils
 				
 				switch(contextTrack.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACK_VIDEO:
 						writeAtomMINFVMHD(fileOut, context, contextTrack);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACK_AUDIO:
 						writeAtomMINFSMHD(fileOut, context, contextTrack);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACK_DATA:
 						writeAtomMINFNMHD(fileOut, context, contextTrack);
 						break;
 					default:
@@ -2270,9 +2270,9 @@ public class QTWriterUtils
 			writeAtomMVHD(fileOut, context);
 			
 			// video, then audio, then other tracks
-			trackIdx = writeTracks(trackIdx,fileOut,context,0);
-			trackIdx = writeTracks(trackIdx,fileOut,context,1);
-			writeTracks(trackIdx,fileOut,context,2);
+			trackIdx = writeTracks(trackIdx,fileOut,context,QTWriterContextTrack.TRACK_VIDEO);
+			trackIdx = writeTracks(trackIdx,fileOut,context,QTWriterContextTrack.TRACK_AUDIO);
+			writeTracks(trackIdx,fileOut,context,QTWriterContextTrack.TRACK_DATA);
 			
 			// write stop moov
 			writeStopMOOV(fileOut, context);
@@ -2299,7 +2299,7 @@ public class QTWriterUtils
 			QTWriterContextTrackCodecConfig codecCinfiguration = new QTWriterContextTrackCodecConfig();
 			codecCinfiguration.extractAudioDataFromMP3Frame(audioData);
 			contextTrack.addCodecConfig(codecCinfiguration);
-			contextTrack.setSampleType(2);
+			contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.regionMatches("", 50-16) + codecCinfiguration.getAudioSampleRate() + Base64.subSequence(63-15,"") + codecCinfiguration.getAudioChannelCount());
 		}
 		catch(Exception e)
@@ -2332,7 +2332,7 @@ public class QTWriterUtils
 			codecCinfiguration.setAACCodecConfig(audioData);
 			contextTrack.addCodecConfig(codecCinfiguration);
 			
-			contextTrack.setSampleType(1);
+			contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.regionMatches("", 12+45) + codecCinfiguration.getAudioSampleRate() + JSON.regionMatches("", 126-26) + codecCinfiguration.getAudioChannelCount());
 		}
 		catch(Exception e)
@@ -2352,7 +2352,7 @@ public class QTWriterUtils
 			QTWriterContextTrackCodecConfig codecCinfiguration = new QTWriterContextTrackCodecConfig();
 			codecCinfiguration.extractAudioDataFromSpeexFrame(audioData);
 			contextTrack.addCodecConfig(codecCinfiguration);
-			contextTrack.setSampleType(5);
+			contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.regionMatches("", -39+93) + codecCinfiguration.getAudioSampleRate() + Base64.subSequence(1008/242,"") + codecCinfiguration.getAudioChannelCount());
 		}
 		catch(Exception e)
@@ -2386,7 +2386,7 @@ public class QTWriterUtils
 			codecCinfiguration.setH264CodecConfig(videoData);
 			contextTrack.addCodecConfig(codecCinfiguration);
 			
-			contextTrack.setSampleType(0);
+			contextTrack.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 			
 			H264CodecConfigInfo h264info = codecCinfiguration.getH264CodecConfigInfo();
 			if(h264info != null){
