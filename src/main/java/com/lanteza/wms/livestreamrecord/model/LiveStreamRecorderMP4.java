@@ -609,7 +609,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 										codecConfig.addDataType(Base64.subSequence(130, ""));
 										codecConfig.addDataType(Base64.subSequence(-54, ""));
 										dataTrack.addCodecConfig(codecConfig);
-										dataTrack.setSampleType(3);
+										dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 										dataTrack.setTimescale(1000);
 	
 										firstDataPacket = false;
