@@ -3608,7 +3608,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		QTAtomstbl dstbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 
-		if (dstbl != null && dstbl.getDataTrackType() == 2)
+		if (dstbl != null && dstbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_3GPPTEXT)
 		{
 			amfData = new AMFDataList();
 			AMFDataObj amfObj2 = new AMFDataObj();
