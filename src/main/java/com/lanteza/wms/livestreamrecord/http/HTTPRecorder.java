@@ -14,7 +14,7 @@ public class HTTPRecorder
 	{
 		public boolean append = false;
 		public String outputPath = null;
-		public int format = 2;
+		public int format = HTTPLiveStreamRecord.FORMAT_MP4;
 		public boolean versionFile = true;
 		public boolean startOnKeyFrame = true;
 		public boolean recordData = true;
