@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
 
@@ -1352,7 +1353,7 @@ public class PlaylistPlayer
 							}
 
 							if (this.mediaStream.isPlaying() == false)
-								written += mediaStream.sendControlBytes(1, outputStream);
+								written += mediaStream.sendControlBytes(MediaStream.SEND_CONTROL1, outputStream);
 						}
 
 						cursor.setFillBuffer(false);
