@@ -244,8 +244,7 @@ public class QTMediaCursor implements IQTMediaCursor
 			long end = time + count * delta;
 			if (timeTC < end && delta > 0)
 			{
-				long s = first + (timeTC - time) / delta;
-				return Math.min(s, sampleCount - 1);
+				return Math.min(first + (timeTC - time) / delta, sampleCount - 1);
 			}
 			first += count;
 			time = end;
