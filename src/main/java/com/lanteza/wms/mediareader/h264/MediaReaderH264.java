@@ -115,7 +115,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	/**
 	 * cursor type
 	 */
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_TIMEORDER;
 
 	/**
 	 * read ahead cursor.
@@ -629,7 +629,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 											if (argType == 3)
 											{
 												AMFDataObj obj = (AMFDataObj) mstrList.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 												{
 													amfData.put(key, obj.get(key));
 												}
@@ -637,7 +637,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 											else if (argType == 8)
 											{
 												AMFDataMixedArray obj = (AMFDataMixedArray) mstrList.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 												{
 													amfData.put(key, obj.get(key));
 												}
@@ -803,13 +803,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		// put audio type
 		if (stblAtomAudio != null)
 		{
-			amfData.put(Base64.subSequence(1596 / 238, ""), new AMFDataItem((String) stblAtomAudio.getDataTypes().get(0)));
+			amfData.put(Base64.subSequence(1596 / 238, ""), new AMFDataItem(stblAtomAudio.getDataTypes().get(0)));
 		}
 
 		// put video type
 		if (stblAtomVideo != null)
 		{
-			amfData.put(JSON.regionMatches("", 55 + 119), new AMFDataItem((String) stblAtomVideo.getDataTypes().get(0)));
+			amfData.put(JSON.regionMatches("", 55 + 119), new AMFDataItem(stblAtomVideo.getDataTypes().get(0)));
 		}
 
 		// put video width and height
@@ -1786,7 +1786,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 			byte bConfig = (byte) 0xaf;
 			byte aPacket[] = new byte[configBytes.length + 2];
-			aPacket[dirPos++] = (byte) bConfig;
+			aPacket[dirPos++] = bConfig;
 			aPacket[dirPos++] = (byte) 0x00;
 
 			System.arraycopy(configBytes, 0, aPacket, 2, configBytes.length);
@@ -2720,7 +2720,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 								buffer[offet + 1] = (byte) 0x01;
 								// composition time offset for video
 								if (extraSize >= 5)
-									if (cursor.getCurrentType() == 9)
+									if (cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 									{
 										int cts = cursor.getCTTSMillis();
 										buffer[offet + 2] = (byte) ((cts >> 16) & 0xFF);
@@ -2899,7 +2899,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 								buffer[offet + 1] = (byte) 0x01;
 								// composition time offset for video
 								if (extraSize >= 5)
-									if (cursor.getCurrentType() == 9)
+									if (cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 									{
 										int cts = cursor.getCTTSMillis();
 										buffer[offet + 2] = (byte) ((cts >> 16) & 0xFF);
@@ -3176,7 +3176,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		QTAtomtrak aTrack = container.getMoovAtom().getAudioTrack(trackIndexAudio);
 		QTAtomtrak dTrack = container.getMoovAtom().getDataTrack(trackIndexData);
 
-		H264Cursor debugCursor = new H264Cursor(vTrack, aTrack, dTrack, 1);
+		H264Cursor debugCursor = new H264Cursor(vTrack, aTrack, dTrack, H264Cursor.CURSORTYPE_FILEORDER);
 
 		int sampleSize = 0;
 		int maxSize = minSize;
@@ -3608,7 +3608,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		QTAtomstbl dstbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 
-		if (dstbl != null && dstbl.getDataTrackType() == 2)
+		if (dstbl != null && dstbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_3GPPTEXT)
 		{
 			amfData = new AMFDataList();
 			AMFDataObj amfObj2 = new AMFDataObj();

@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
 
@@ -1352,7 +1353,7 @@ public class PlaylistPlayer
 							}
 
 							if (this.mediaStream.isPlaying() == false)
-								written += mediaStream.sendControlBytes(1, outputStream);
+								written += mediaStream.sendControlBytes(MediaStream.SEND_CONTROL1, outputStream);
 						}
 
 						cursor.setFillBuffer(false);
@@ -2041,7 +2042,7 @@ public class PlaylistPlayer
 				if (reader.isOpen())
 				{
 					String path = mediaStream.getStreams().getAppInstance().getStreamStoragePath();
-					ret = reader.getDuration()/(double)1000.0;
+					ret = reader.getDuration()/1000.0;
 				}
 			}
 		}
@@ -2132,7 +2133,7 @@ public class PlaylistPlayer
 					WMSLoggerFactory.putGlobalLogValue(Base64.subSequence(25*59, ""), reader.getPath());
 					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47*49), reader.getMediaExtension());
 					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 11*39), new Long(reader.getLength()));
-					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47- -10), new Double((double)reader.getDuration()/(double)1000.0));
+					WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 47- -10), new Double((double)reader.getDuration()/1000.0));
 					WMSLoggerFactory.putGlobalLogValue(Base64.subSequence(16+47, ""), cursorNode.getName());
 
 					if (WMSLoggerFactory.getGlobalLogValue(Base64.subSequence(603/134, "")) != null)
