@@ -56,7 +56,7 @@ public class DvrRepeaterItemsHolder {
 
 		synchronized (lock)
 		{
-			TreeMap<Long, Long> subMap = TreeMapUtils.subMapCopy(chunkToRepeaterMap, 0L, true, (long)startChunkIdx, false);
+			TreeMap<Long, Long> subMap = TreeMapUtils.subMapCopy(chunkToRepeaterMap, 0L, true, startChunkIdx, false);
 			if (!subMap.isEmpty())
 			{
 				Long lastChunkInSubMap = subMap.lastKey();

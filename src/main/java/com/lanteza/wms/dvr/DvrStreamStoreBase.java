@@ -821,7 +821,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 					DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(vStartTime);
 					if (codecEntry == null)
 						createCodecEntry = true;
-					else if (codecEntry instanceof DvrManifestCodecEntry && !videoCodecInfo.equals(((DvrManifestCodecEntry)codecEntry).getVideoCodec()))
+					else if (codecEntry instanceof DvrManifestCodecEntry && !videoCodecInfo.equals(codecEntry.getVideoCodec()))
 						createCodecEntry = true;
 				}
 
@@ -846,7 +846,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 					DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(aStartTime);
 					if (codecEntry == null)
 						createCodecEntry = true;
-					else if (codecEntry instanceof DvrManifestCodecEntry && !audioCodecInfo.equals(((DvrManifestCodecEntry)codecEntry).getAudioCodec()))
+					else if (codecEntry instanceof DvrManifestCodecEntry && !audioCodecInfo.equals(codecEntry.getAudioCodec()))
 						createCodecEntry = true;
 				}
 				

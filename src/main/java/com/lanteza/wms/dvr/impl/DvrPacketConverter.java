@@ -140,7 +140,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
 
 			media.packets = smoothMediaPackets;
-			media.lastTimecode = ((IMP4MediaPacket)smoothMediaPackets.get(0)).getTimecode() + duration * 10000;
+			media.lastTimecode = smoothMediaPackets.get(0).getTimecode() + duration * 10000;
 			media.timescaleAdjust = 1;
 			media.sequenceNumber = sequenceNumber;
 			media.startTimecode = dvrStart * 10000;

@@ -209,7 +209,7 @@ public class TranscoderSession
 			
 			liveStreamTranscoder.notifySessionDestinationCreate(sessionDestination);
 			
-			TranscoderStreamDestinationVideo destVideo = (TranscoderStreamDestinationVideo)dest.getVideo();
+			TranscoderStreamDestinationVideo destVideo = dest.getVideo();
 			if (destVideo != null)
 			{
 				TranscoderWorkerVideoEncoder videoEncoderWorker = new TranscoderWorkerVideoEncoder();
@@ -225,7 +225,7 @@ public class TranscoderSession
 				liveStreamTranscoder.notifySessionVideoEncodeCreate(sessionVideoEncode);
 			}
 			
-			TranscoderStreamDestinationAudio destAudio = (TranscoderStreamDestinationAudio)dest.getAudio();
+			TranscoderStreamDestinationAudio destAudio = dest.getAudio();
 			if (destAudio != null)
 			{
 				TranscoderWorkerAudioEncoder audioEncoderWorker = new TranscoderWorkerAudioEncoder();
@@ -239,7 +239,7 @@ public class TranscoderSession
 				liveStreamTranscoder.notifySessionAudioEncodeCreate(sessionAudioEncode);				
 			}
 
-			TranscoderStreamDestinationData destData = (TranscoderStreamDestinationData)dest.getData();
+			TranscoderStreamDestinationData destData = dest.getData();
 			if (destData != null)
 			{
 				TranscoderWorkerDataEncoder dataEncoderWorker = new TranscoderWorkerDataEncoder();
@@ -311,7 +311,7 @@ public class TranscoderSession
 			TranscoderStreamDestinationVideo videoConfig = dest.getVideo();
 			if (videoConfig != null)
 			{
-				TranscoderWorkerVideoEncoder videoEncoderWorker = (TranscoderWorkerVideoEncoder)videoEncoderWorkers.get(dest.getName());
+				TranscoderWorkerVideoEncoder videoEncoderWorker = videoEncoderWorkers.get(dest.getName());
 				if (videoEncoderWorker != null)
 					videoEncoderWorker.init(liveStreamTranscoder, videoConfig);
 					
@@ -321,7 +321,7 @@ public class TranscoderSession
 			TranscoderStreamDestinationAudio audioConfig = dest.getAudio();
 			if (audioConfig != null)
 			{
-				TranscoderWorkerAudioEncoder audioEncoderWorker = (TranscoderWorkerAudioEncoder)audioEncoderWorkers.get(dest.getName());
+				TranscoderWorkerAudioEncoder audioEncoderWorker = audioEncoderWorkers.get(dest.getName());
 				if (audioEncoderWorker != null)
 					audioEncoderWorker.init(liveStreamTranscoder, audioConfig);
 
@@ -331,14 +331,14 @@ public class TranscoderSession
 			TranscoderStreamDestinationData dataConfig = dest.getData();
 			if (dataConfig != null)
 			{
-				TranscoderWorkerDataEncoder dataEncoderWorker = (TranscoderWorkerDataEncoder)dataEncoderWorkers.get(dest.getName());
+				TranscoderWorkerDataEncoder dataEncoderWorker = dataEncoderWorkers.get(dest.getName());
 				if (dataEncoderWorker != null)
 					dataEncoderWorker.init(liveStreamTranscoder, dataConfig);
 
 				liveStreamTranscoder.notifySessionDataEncodeInit(sessionData.getEncode(dest.getName()));
 			}
 			
-			TranscoderWorkerSortAdder sortAdderWorker = (TranscoderWorkerSortAdder)sortAdderWorkers.get(dest.getName());
+			TranscoderWorkerSortAdder sortAdderWorker = sortAdderWorkers.get(dest.getName());
 			if (sortAdderWorker != null)
 				sortAdderWorker.init(liveStreamTranscoder, dest);
 		}
@@ -825,7 +825,7 @@ public class TranscoderSession
 			IApplicationInstance appInstance = getLiveStreamTranscoder().getAppInstance();
 
 			// source video
-			TranscoderStreamSource transcoderSource = (TranscoderStreamSource)transcoderStream.getSource();
+			TranscoderStreamSource transcoderSource = transcoderStream.getSource();
 			if (transcoderSource != null)
 			{
 				TranscoderStreamSourceVideo sourceVideo = transcoderSource.getVideo();
@@ -850,7 +850,7 @@ public class TranscoderSession
 			}
 			
 			// dest videos
-			List<TranscoderStreamDestination> transcoderDestinations = (List<TranscoderStreamDestination>)transcoderStream.getDestinations();
+			List<TranscoderStreamDestination> transcoderDestinations = transcoderStream.getDestinations();
 			for (TranscoderStreamDestination destination : transcoderDestinations)
 			{
 				if (destination == null)
@@ -1418,7 +1418,7 @@ public class TranscoderSession
 	{
 		synchronized (videoEncoderWorkers)
 		{
-			return (TranscoderWorkerVideoEncoder)videoEncoderWorkers.get(destName);
+			return videoEncoderWorkers.get(destName);
 		}		
 	}
 	
@@ -1426,7 +1426,7 @@ public class TranscoderSession
 	{
 		synchronized (videoEncoderWorkers)
 		{
-			return (TranscoderWorkerVideoEncoder)videoEncoderWorkers.remove(destName);
+			return videoEncoderWorkers.remove(destName);
 		}		
 	}
 	
@@ -1458,7 +1458,7 @@ public class TranscoderSession
 		
 		synchronized (dataEncoderWorkers)
 		{
-			result = (TranscoderWorkerDataEncoder)dataEncoderWorkers.get(destName);
+			result = dataEncoderWorkers.get(destName);
 		}
 		
 		return result;
@@ -1470,7 +1470,7 @@ public class TranscoderSession
 		
 		synchronized (sortAdderWorkers)
 		{
-			result = (TranscoderWorkerSortAdder)sortAdderWorkers.get(destName);
+			result = sortAdderWorkers.get(destName);
 		}
 		
 		return result;
@@ -1513,7 +1513,7 @@ public class TranscoderSession
 	{
 		synchronized (sessionDestinations)
 		{
-			return (TranscoderSessionDestination)sessionDestinations.get(name);
+			return sessionDestinations.get(name);
 		}		
 	}
 
@@ -1521,7 +1521,7 @@ public class TranscoderSession
 	{
 		synchronized (sessionDestinations)
 		{
-			return (TranscoderSessionDestination)sessionDestinations.remove(name);
+			return sessionDestinations.remove(name);
 		}		
 	}
 

@@ -163,7 +163,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			int packetCount = 0;
     		for (Iterator<TranscoderPacket> iter=headerPackets.iterator(); iter.hasNext();)
     		{
-    			TranscoderPacket codecPacket = (TranscoderPacket)iter.next();
+    			TranscoderPacket codecPacket = iter.next();
     			dataLen += codecPacket.len;
     			packetCount++;
     		}
@@ -174,7 +174,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
     			int pos = 3;
         		for (Iterator<TranscoderPacket> iter=headerPackets.iterator(); iter.hasNext();)
         		{
-        			TranscoderPacket codecPacket = (TranscoderPacket)iter.next();
+        			TranscoderPacket codecPacket = iter.next();
     				System.arraycopy(codecPacket.buffer, 0, audioPrivateData, pos, (int)codecPacket.len);
     				pos += codecPacket.len;
         		}
@@ -393,7 +393,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		   	    	   		Publisher publisher = sessionDestination.getPublisher();
 		   	    	   		if (publisher != null)
 		   	    	   		{
-			   	    			publisher.startAudioData((int)(len + (dataStart == null ? 0 : dataStart.length)), timecode);
+			   	    			publisher.startAudioData(len + (dataStart == null ? 0 : dataStart.length), timecode);
 			   	    			if (dataStart != null)
 			   	    				publisher.addAudioDataInc(dataStart, 0, dataStart.length);
 			   	    			publisher.addAudioDataInc(codecConfig, offset, len);
@@ -627,7 +627,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
         		       		for (Iterator<TranscoderPacket> iteratorOutput=outputPackets.iterator(); iteratorOutput.hasNext();)
         		   			{
-        		       			TranscoderPacket outputPacket = (TranscoderPacket) iteratorOutput.next();
+        		       			TranscoderPacket outputPacket = iteratorOutput.next();
         		       			
         		       			boolean sendCodecFrame = sessionDestination.isSendPublisherCodecConfigAudio();
         		       			if (sendCodecFrame)

@@ -406,23 +406,23 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							H264CodecConfigInfo h264ci = H264Utils.decodeAVCC(amfData, 5);
 							if (h264ci != null)
 							{
-								sessionVideo.setDecoderConfigInfo((Object)h264ci);
+								sessionVideo.setDecoderConfigInfo(h264ci);
 								
 								// save the decoder config for the encoder
 								codecInfo = new MediaCodecInfoVideo();
 								byte[] configBytes = new byte[amfData.length-5];
 								System.arraycopy(amfData, 5, configBytes, 0, configBytes.length);
-								cw = (int)h264ci.displayWidth;
-								ch = (int)h264ci.displayHeight;
-								frameRate = (double)h264ci.frameRate;
+								cw = h264ci.displayWidth;
+								ch = h264ci.displayHeight;
+								frameRate = h264ci.frameRate;
 
 								codecInfo.setCodecId(videoCodec);
-								codecInfo.setVideoLevel((int)h264ci.levelIDC);
-								codecInfo.setVideoProfile((int)h264ci.profileIDC);
-								codecInfo.setVideoWidth((int)h264ci.width);
-								codecInfo.setVideoHeight((int)h264ci.height);
-								codecInfo.setDisplayWidth((int)h264ci.displayWidth);
-								codecInfo.setDisplayHeight((int)h264ci.displayHeight);
+								codecInfo.setVideoLevel(h264ci.levelIDC);
+								codecInfo.setVideoProfile(h264ci.profileIDC);
+								codecInfo.setVideoWidth(h264ci.width);
+								codecInfo.setVideoHeight(h264ci.height);
+								codecInfo.setDisplayWidth(h264ci.displayWidth);
+								codecInfo.setDisplayHeight(h264ci.displayHeight);
 								codecInfo.setFrameRate(h264ci.frameRate);
 								codecInfo.setCodecConfig(configBytes);
 								sessionVideo.setCodecInfo(codecInfo);
@@ -437,23 +437,23 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							{
 								System.out.println(Base64.subSequence(-3 - 62, "")+m4cci.toString());
 								
-								sessionVideo.setDecoderConfigInfo((Object)m4cci);
+								sessionVideo.setDecoderConfigInfo(m4cci);
 								
 								// save the decoder config for the encoder
 								codecInfo = new MediaCodecInfoVideo();
 								byte[] configBytes = new byte[amfData.length-5];
 								System.arraycopy(amfData, 5, configBytes, 0, configBytes.length);
-								cw = (int)m4cci.displayWidth;
-								ch = (int)m4cci.displayHeight;
-								frameRate = (double)m4cci.frameRate;
+								cw = m4cci.displayWidth;
+								ch = m4cci.displayHeight;
+								frameRate = m4cci.frameRate;
 
 								codecInfo.setCodecId(videoCodec);
-								codecInfo.setVideoLevel((int)m4cci.level);
-								codecInfo.setVideoProfile((int)m4cci.profile);
-								codecInfo.setVideoWidth((int)m4cci.frameWidth);
-								codecInfo.setVideoHeight((int)m4cci.frameHeight);
-								codecInfo.setDisplayWidth((int)m4cci.displayWidth);
-								codecInfo.setDisplayHeight((int)m4cci.displayHeight);
+								codecInfo.setVideoLevel(m4cci.level);
+								codecInfo.setVideoProfile(m4cci.profile);
+								codecInfo.setVideoWidth(m4cci.frameWidth);
+								codecInfo.setVideoHeight(m4cci.frameHeight);
+								codecInfo.setDisplayWidth(m4cci.displayWidth);
+								codecInfo.setDisplayHeight(m4cci.displayHeight);
 								codecInfo.setFrameRate(m4cci.frameRate);
 								codecInfo.setCodecConfig(configBytes);
 								sessionVideo.setCodecInfo(codecInfo);
@@ -466,23 +466,23 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							MPEG2CodecConfigInfo m2cci = MPEG2Utils.decodeConfigBytes(amfData, 5, amfData.length - 5);
 							if (m2cci != null)
 							{
-								sessionVideo.setDecoderConfigInfo((Object)m2cci);
+								sessionVideo.setDecoderConfigInfo(m2cci);
 								
 								// save the decoder config for the encoder
 								codecInfo = new MediaCodecInfoVideo();
 								byte[] configBytes = new byte[amfData.length-5];
 								System.arraycopy(amfData, 5, configBytes, 0, configBytes.length);
-								cw = (int)m2cci.displayWidth;
-								ch = (int)m2cci.displayHeight;
-								frameRate = (double)m2cci.frameRate;
+								cw = m2cci.displayWidth;
+								ch = m2cci.displayHeight;
+								frameRate = m2cci.frameRate;
 
 								codecInfo.setCodecId(videoCodec);
-								codecInfo.setVideoLevel((int)m2cci.level);
-								codecInfo.setVideoProfile((int)m2cci.profile);
-								codecInfo.setVideoWidth((int)m2cci.frameWidth);
-								codecInfo.setVideoHeight((int)m2cci.frameHeight);
-								codecInfo.setDisplayWidth((int)m2cci.displayWidth);
-								codecInfo.setDisplayHeight((int)m2cci.displayHeight);
+								codecInfo.setVideoLevel(m2cci.level);
+								codecInfo.setVideoProfile(m2cci.profile);
+								codecInfo.setVideoWidth(m2cci.frameWidth);
+								codecInfo.setVideoHeight(m2cci.frameHeight);
+								codecInfo.setDisplayWidth(m2cci.displayWidth);
+								codecInfo.setDisplayHeight(m2cci.displayHeight);
 								codecInfo.setFrameRate(m2cci.frameRate);
 
 								codecInfo.setCodecConfig(configBytes);

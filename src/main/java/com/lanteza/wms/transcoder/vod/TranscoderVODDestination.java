@@ -313,7 +313,7 @@ public class TranscoderVODDestination
 			    return;
 			}
 
-			result = nativeSession.videoEncoderSetBitrate(nativeInstance, encoderInstance, (int)800000);
+			result = nativeSession.videoEncoderSetBitrate(nativeInstance, encoderInstance, 800000);
 			doNativeLogging();
 			if (result != 0)
 			{
@@ -408,7 +408,7 @@ public class TranscoderVODDestination
 						H264CodecConfigParts configParts = H264Utils.breakApartAVCC(packetData, 5, size-5);
 						if (configParts != null)
 						{
-							byte[] pps = (byte[])configParts.ppss.get(0);
+							byte[] pps = configParts.ppss.get(0);
 						
 							// Annex B access unit delimiter, then SPS and PPS, each behind a start code
 							outFileAVCCHeader = new byte[2+configParts.sps.length+pps.length+4+4+4];
