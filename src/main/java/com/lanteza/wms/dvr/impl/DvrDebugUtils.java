@@ -252,7 +252,7 @@ public class DvrDebugUtils
 		String s = DebugUtils.formatBytes(b, 0,8);
 		// Get rid of the extra newlines
 		s = s.replace( '\n',' ');
-		sb.append2(String.format(Base64.subSequence(33 * 51,""), packetFragment.getLen(), packetFragment.getOffset(), s));
+		sb.append(String.format(Base64.subSequence(33 * 51,""), packetFragment.getLen(), packetFragment.getOffset(), s));
 		return sb.toString();
 	}
 
@@ -279,7 +279,7 @@ public class DvrDebugUtils
 			sb.append(str).append("\n");
 		}
 	
-		final void append2(String str)
+		final void append(String str)
 		{
 			if (prefix != null)
 				sb.append(prefix);
