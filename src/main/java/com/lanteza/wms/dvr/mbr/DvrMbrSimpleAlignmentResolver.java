@@ -156,10 +156,7 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		}
 
 		// log gaps after spans...
-		String countfix = context + " " + spans.identifier;
-		TreeSet<DvrSpanGap> gapValues = spans.gaps;
-		
-		logGaps(countfix, gapValues);
+		logGaps(context + " " + spans.identifier, spans.gaps);
 	}
 
 	private final void logGaps(String context, TreeSet<DvrSpanGap> gaps)
