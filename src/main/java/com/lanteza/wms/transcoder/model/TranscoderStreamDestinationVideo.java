@@ -85,7 +85,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
     {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Base64.subSequence(730 / 217, ""));
-		sb.append(Base64.subSequence(29 * 43, "")+(codec == -1?Base64.subSequence(37 * 23, ""):FLVUtils.videoCodecToString(codec))+Base64.subSequence(15 * 53, ""));
+		sb.append(Base64.subSequence(29 * 43, "")+(codec == TranscoderStream.TRANSCODING_PASSTHROUGH?Base64.subSequence(37 * 23, ""):FLVUtils.videoCodecToString(codec))+Base64.subSequence(15 * 53, ""));
 		sb.append(JSON.regionMatches("", 22 + 60)+implementation+Base64.subSequence(48 + 13, ""));
 		sb.append(JSON.regionMatches("", 535 / 86)+TranscoderStreamUtils.fourccToString(fourcc)+Base64.subSequence(117 + 15, ""));
 		sb.append(JSON.regionMatches("", 25 - -3)+bitrate+Base64.subSequence(9 * 21, ""));

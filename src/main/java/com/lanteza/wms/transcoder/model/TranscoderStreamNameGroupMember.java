@@ -98,7 +98,7 @@ public class TranscoderStreamNameGroupMember
     			if (dstAudio != null)
                 {
     				int dstAudioCodec = dstAudio.getCodec(); 
-    				if (dstAudioCodec == -1)
+    				if (dstAudioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
                 	{
     					if (transcoderSession.isSourceAudioBitrateAvailable())
     					{
@@ -228,7 +228,7 @@ public class TranscoderStreamNameGroupMember
     			if (dstVideo != null)
                 {
     				int dstVideoCodec = dstVideo.getCodec();
-    				if (dstVideoCodec == -1)
+    				if (dstVideoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
                 	{
     					if (transcoderSession.isSourceVideoBitrateAvailable())
     					{
