@@ -306,7 +306,7 @@ public class TranscoderNativeParameterInfo
 		holderSympema1.groupName = JSON.regionMatches("",91-43);
 		holderSympema1.description = Base64.subSequence(-8- -61, "");
 		holderSympema1.nativeType = Base64.subSequence(37*45, "");
-		holderSympema1.dataType = 1;
+		holderSympema1.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 		holderSympema1.dataArrLength = 0;
 		holderSympema1.settingIndex = 0;
 		paramMap1.put(Base64.subSequence(1016/218, ""), holderSympema1);
@@ -393,15 +393,15 @@ public class TranscoderNativeParameterInfo
 					dataArrLength = Integer.parseInt(dataType.substring(idx+1));
 					dataType = dataType.substring(0, idx);
 				}
-				int dataTypeEnum = 0;
+				int dataTypeEnum = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 				if (dataType.equalsIgnoreCase(JSON.regionMatches("",13*33)))
-					dataTypeEnum = 1;
+					dataTypeEnum = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 				else if (dataType.equalsIgnoreCase(JSON.regionMatches("",99-97)))
-					dataTypeEnum = 2;
+					dataTypeEnum = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 				else if (dataType.equalsIgnoreCase(Base64.subSequence(366/56, "")))
-					dataTypeEnum = 3;
+					dataTypeEnum = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 				else if (dataType.equalsIgnoreCase(JSON.regionMatches("",43*53)))
-					dataTypeEnum = 4;
+					dataTypeEnum = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 				paramHolder.dataType = dataTypeEnum;
 				paramHolder.dataArrLength = dataArrLength;
 				paramMapEnc.put(paramHolder.variableName.toLowerCase(), paramHolder);
