@@ -265,8 +265,8 @@ public class TranscoderSession
 			for (int i : fourccSet)
 				destFourcc = i;
 
-			if (destFourcc == 842094158)
-				destFourcc = 842094169;
+			if (destFourcc == TranscoderStream.FOURCC_NV12)
+				destFourcc = TranscoderStream.FOURCC_YV12;
 			
 			transcoderStream.getSource().getVideo().setFourcc(destFourcc);
 		}

@@ -26,7 +26,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	private int                                 keyFrameIntervalMaxInterval      = 90;
 	private int                                 keyFrameIntervalMinInterval      = 8; 
 	private int                                 keyFrameIntervalInterval         = keyFrameIntervalMaxInterval;
-	private int                                 fourcc                           = 842094169;
+	private int                                 fourcc                           = TranscoderStream.FOURCC_YV12;
 	private int                                 skipFrameCount                   = 0;
 	private int[]                               crop                             = null;
 	private int[]                               srcRect								 = null;
@@ -62,11 +62,11 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	
 	public static int encoderToFourcc(int codec, int implementation)
 	{
-		int fourcc = 842094169;
+		int fourcc = TranscoderStream.FOURCC_YV12;
 		switch(codec)
 		{
 			case 8:
-				fourcc = 808596553;
+				fourcc = TranscoderStream.FOURCC_I420;
 				break;
 		}
 		return fourcc;

@@ -9,7 +9,7 @@ public class TranscoderVideoFrameSize
 	protected int width = 0;
 	protected int height = 0;
 	protected int fitMode = 3;
-	protected int fourcc = 842094169;
+	protected int fourcc = TranscoderStream.FOURCC_YV12;
 	protected int[] crop = null;
 	protected int[] srcRect = null;
 	protected int round = 2;

@@ -59,7 +59,7 @@ public class TranscoderVideoOverlayFrame
 	{
 		synchronized (lock)
 		{
-			videoFrame.setFourcc(1095911234L);
+			videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 			videoFrame.setBytes(sampledatadata);
 			videoFrame.setStride(width << 2);
 			videoFrame.setFrameStartOffset(0);
@@ -197,7 +197,7 @@ public class TranscoderVideoOverlayFrame
 	                        if(videoFrame.getDstHeight() <= 0)
 	                        	videoFrame.setDstHeight(h);
 	
-	                        videoFrame.setFourcc(1095911234L);
+	                        videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 	                        videoFrame.setBytes(sampledatadata);
 	                        videoFrame.setStride(w << 2);
 	                        videoFrame.setFrameStartOffset(0);

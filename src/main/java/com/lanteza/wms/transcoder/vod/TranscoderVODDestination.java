@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 
 import java.io.RandomAccessFile;
@@ -258,7 +259,7 @@ public class TranscoderVODDestination
 			int width = 800;
 			int height = 600;
 			int bufferCount = 5;
-			int fourCC = 842094169;
+			int fourCC = TranscoderStream.FOURCC_YV12;
 			
 			try
 			{
