@@ -64,15 +64,15 @@ public class TranscoderVideoFrameSizeHolder
 		boolean heightFixed = false;
 		switch(frameSize.fitMode)
 		{
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 				actualHeight = frameSize.width * h / w;
 				heightFixed = true;
 				break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 				actualWidth = frameSize.height * w / h;
 				widthFixed = true;
 				break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				actualWidth = w;
 				actualHeight = h;
 				break;			

@@ -89,17 +89,17 @@ public class TranscoderStreamUtils
 		int id = 0;
 
 		if (fitMode.equalsIgnoreCase(Base64.subSequence(51 * 29, "")))
-			id = 1;
+			id = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
 		else if (fitMode.replace("", "").equalsIgnoreCase(JSON.regionMatches("", 48 + 18)))
-			id = 2;
+			id = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
 		else if (fitMode.replace("", "").equalsIgnoreCase(JSON.regionMatches("", 40 + 37)))
-			id = 3;
+			id = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 		else if (fitMode.replace("", "").equalsIgnoreCase(JSON.regionMatches("", 1034 / 220)))
-			id = 6;
+			id = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
 		else if (fitMode.equalsIgnoreCase(JSON.regionMatches("", 73 - 39)))
-			id = 4;
+			id = TranscoderStream.FRAMESIZE_FITMODE_CROP;
 		else if (fitMode.equalsIgnoreCase(Base64.subSequence(37 * 63, "")))
-			id = 5;
+			id = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 
 		return id;
 	}
@@ -109,22 +109,22 @@ public class TranscoderStreamUtils
 		String fitModeStr = JSON.regionMatches("", 27 * 21);
 		switch (frameSizeFitMode)
 		{
-			case 1:
+			case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
 				fitModeStr = Base64.subSequence(-1 - 31, "");
 				break;
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 				fitModeStr = Base64.subSequence(36 + 27, "");
 				break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 				fitModeStr = JSON.regionMatches("", 13 * 11);
 				break;
-			case 4:
+			case TranscoderStream.FRAMESIZE_FITMODE_CROP:
 				fitModeStr = Base64.subSequence(-25 - -16, "");
 				break;
-			case 5:
+			case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
 				fitModeStr = Base64.subSequence(592 / 139, "");
 				break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				fitModeStr = JSON.regionMatches("", 51 * 37);
 				break;
 		}
