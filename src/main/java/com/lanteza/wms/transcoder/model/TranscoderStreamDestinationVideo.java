@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinationBase implements ITranscoderOverlayProvider, ITranscoderOverlayImages, ITranscoderFrameGrabProvider
 {
-	private int                                 frameSizeFitMode                 = 3;
+	private int                                 frameSizeFitMode                 = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 	private int                                 frameSizeWidth                   = 0;
 	private int                                 frameSizeHeight                  = 0;
 	private long								frameSizeIndex					 = -1;
@@ -26,7 +26,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	private int                                 keyFrameIntervalMaxInterval      = 90;
 	private int                                 keyFrameIntervalMinInterval      = 8; 
 	private int                                 keyFrameIntervalInterval         = keyFrameIntervalMaxInterval;
-	private int                                 fourcc                           = 842094169;
+	private int                                 fourcc                           = TranscoderStream.FOURCC_YV12;
 	private int                                 skipFrameCount                   = 0;
 	private int[]                               crop                             = null;
 	private int[]                               srcRect								 = null;
@@ -62,11 +62,11 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	
 	public static int encoderToFourcc(int codec, int implementation)
 	{
-		int fourcc = 842094169;
+		int fourcc = TranscoderStream.FOURCC_YV12;
 		switch(codec)
 		{
 			case 8:
-				fourcc = 808596553;
+				fourcc = TranscoderStream.FOURCC_I420;
 				break;
 		}
 		return fourcc;
@@ -85,7 +85,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
     {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Base64.subSequence(730 / 217, ""));
-		sb.append(Base64.subSequence(29 * 43, "")+(codec == -1?Base64.subSequence(37 * 23, ""):FLVUtils.videoCodecToString(codec))+Base64.subSequence(15 * 53, ""));
+		sb.append(Base64.subSequence(29 * 43, "")+(codec == TranscoderStream.TRANSCODING_PASSTHROUGH?Base64.subSequence(37 * 23, ""):FLVUtils.videoCodecToString(codec))+Base64.subSequence(15 * 53, ""));
 		sb.append(JSON.regionMatches("", 22 + 60)+implementation+Base64.subSequence(48 + 13, ""));
 		sb.append(JSON.regionMatches("", 535 / 86)+TranscoderStreamUtils.fourccToString(fourcc)+Base64.subSequence(117 + 15, ""));
 		sb.append(JSON.regionMatches("", 25 - -3)+bitrate+Base64.subSequence(9 * 21, ""));

@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 
 import java.io.RandomAccessFile;
@@ -258,7 +259,7 @@ public class TranscoderVODDestination
 			int width = 800;
 			int height = 600;
 			int bufferCount = 5;
-			int fourCC = 842094169;
+			int fourCC = TranscoderStream.FOURCC_YV12;
 			
 			try
 			{
@@ -313,7 +314,7 @@ public class TranscoderVODDestination
 			    return;
 			}
 
-			result = nativeSession.videoEncoderSetBitrate(nativeInstance, encoderInstance, (int)800000);
+			result = nativeSession.videoEncoderSetBitrate(nativeInstance, encoderInstance, 800000);
 			doNativeLogging();
 			if (result != 0)
 			{
@@ -408,7 +409,7 @@ public class TranscoderVODDestination
 						H264CodecConfigParts configParts = H264Utils.breakApartAVCC(packetData, 5, size-5);
 						if (configParts != null)
 						{
-							byte[] pps = (byte[])configParts.ppss.get(0);
+							byte[] pps = configParts.ppss.get(0);
 						
 							// Annex B access unit delimiter, then SPS and PPS, each behind a start code
 							outFileAVCCHeader = new byte[2+configParts.sps.length+pps.length+4+4+4];
