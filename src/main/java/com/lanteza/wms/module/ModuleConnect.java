@@ -231,7 +231,7 @@ public class ModuleConnect extends ModuleBase
 
 				WMSProperties connectProps = vClient.getProperties();
 
-				List<String> keys = (List<String>)param2Obj.getKeys();
+				List<String> keys = param2Obj.getKeys();
 				for (String key : keys)
 				{
 					AMFData amfData = param2Obj.get(key);

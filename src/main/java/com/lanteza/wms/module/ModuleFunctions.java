@@ -95,7 +95,7 @@ public class ModuleFunctions
 			Iterator<ModuleFunction> modIter = list.iterator();
 			while (modIter.hasNext())
 			{
-				ModuleFunction fun = (ModuleFunction) modIter.next();
+				ModuleFunction fun = modIter.next();
 				if (fun.target == target)
 					return i;
 				i++;
@@ -203,7 +203,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(arg, client, function, params);
@@ -220,7 +220,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(client, function, params);
@@ -237,7 +237,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, httpReq, httpRes);
@@ -254,7 +254,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, httpReq, httpRes, data);
@@ -271,7 +271,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, httpReq, httpRes);
@@ -288,7 +288,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, data);
@@ -305,7 +305,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, httpReq, encInfo, chunkNum, type);
@@ -322,7 +322,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, data);
@@ -339,7 +339,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(appInstance, filePath, data);
@@ -356,7 +356,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(liveStreamPacketizer, streamName, encInfo, chunkNum, type);
@@ -373,7 +373,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, keyInfo);
@@ -390,7 +390,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(appInstance, filePath, keyInfo);
@@ -407,7 +407,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> modIter = specials.iterator();
 		while (modIter.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction) modIter.next();
+			ModuleFunction moduleFunction = modIter.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(obj);
