@@ -883,7 +883,7 @@ public class VHost implements IVHost {
 		IClient client = null;
 		applicationLock.writeLock().lock();
 		try {
-			client = (IClient)clients.remove(new Integer(clientId));
+			client = clients.remove(new Integer(clientId));
 		} catch(Exception e) {
 			WMSLoggerFactory.getLogger(com.lanteza.wms.vhost.VHost.class).error(Base64.subSequence(406 / 90, "") + e.toString());
 		} finally {

@@ -126,7 +126,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 		if(logContext==null) {
 			IApplicationInstance ivi = null;
 			if (client != null)
-				ivi = (IApplicationInstance) client.getAppInstance();
+				ivi = client.getAppInstance();
 			else
 				ivi = appInstance;
 			
