@@ -2000,7 +2000,7 @@ public class Client implements IClient {
 		MediaCasterStreamItem mediaCasterSubscribe = null;
 		synchronized (fcSubscribeLock) {
 			if (fcSubscribeHolders != null) {
-				FCSubscribeHolder fcSubscribe = (FCSubscribeHolder) fcSubscribeHolders.get(streamName);
+				FCSubscribeHolder fcSubscribe = fcSubscribeHolders.get(streamName);
 				if (fcSubscribe != null) {
 					fcSubscribe.refCount--;
 					if (fcSubscribe.items.size() > 0)
