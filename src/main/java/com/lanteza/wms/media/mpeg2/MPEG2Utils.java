@@ -108,7 +108,7 @@ public class MPEG2Utils
         mpeg2ConfigInfo.displayHeight = mpeg2ConfigInfo.frameHeight;
         if (mpeg2ConfigInfo.aspect_num > 0 && mpeg2ConfigInfo.aspect_den > 0)
         {
-        	mpeg2ConfigInfo.displayWidth = (int)(mpeg2ConfigInfo.displayHeight * mpeg2ConfigInfo.aspect_num) / mpeg2ConfigInfo.aspect_den;
+        	mpeg2ConfigInfo.displayWidth = (mpeg2ConfigInfo.displayHeight * mpeg2ConfigInfo.aspect_num) / mpeg2ConfigInfo.aspect_den;
         }
         
 	    return mpeg2ConfigInfo;
@@ -208,7 +208,7 @@ public class MPEG2Utils
         for (int n = 0; n < len-3; n++)
         {
         	sc = BufferUtils.byteArrayToLong(bytes,n,4);
-            String type = (String)map.get(new Long(sc));
+            String type = map.get(new Long(sc));
             if (type != null)
                 sb.append(type + JSON.regionMatches("", (-42-16)) + n + "\n");
             

@@ -60,7 +60,7 @@ public class MP4FragmentWriterMedia {
 		this.timescale = 90000;
 		this.startTimecode = 0;
 		this.duration = 0;
-		this.trunFlags = (int)0xB00;
+		this.trunFlags = 0xB00;
 		this.tfhdDefaultSampleFlags = -1;
 		this.mvhdVersion = 0;
 		this.tkhdVersion = 0;
