@@ -71,7 +71,7 @@ public abstract class MediaCaster implements IMediaCaster
 			while(i.hasNext())
 			{
 				IoSession session = i.next();
-				out+= ""+count+JSON.regionMatches("", 194)+((Object)session).hashCode()+" ";
+				out+= ""+count+JSON.regionMatches("", 194)+session.hashCode()+" ";
 				count++;
 			}
 		}
@@ -87,7 +87,7 @@ public abstract class MediaCaster implements IMediaCaster
 			{
 				ret = sessions.get(sessions.size()-1)==session;
 				if (debugLog)
-					WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 640/160)+((Object)session).hashCode()+""+getSessionListDebug());
+					WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 640/160)+session.hashCode()+""+getSessionListDebug());
 			}
 		}
 		return ret;
@@ -112,7 +112,7 @@ public abstract class MediaCaster implements IMediaCaster
         {
         	sessions.add(session);        	        	
         	if (debugLog)
-        		WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 51-29) + ((Object) session).hashCode()
+        		WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 51-29) + session.hashCode()
         			+ "" + getSessionListDebug());
         }
     }    
@@ -124,7 +124,7 @@ public abstract class MediaCaster implements IMediaCaster
         	sessions.remove(session);
         	
         	if (debugLog)
-        		WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 11*39) + ((Object) session).hashCode()
+        		WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(JSON.regionMatches("", 11*39) + session.hashCode()
         			+ "" + getSessionListDebug());
         }
     } 

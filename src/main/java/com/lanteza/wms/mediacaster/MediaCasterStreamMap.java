@@ -514,7 +514,7 @@ public class MediaCasterStreamMap
 				IClient client = stream.getClient();
 				if (client != null)
 				{
-					long clientID = (long) client.getClientId();
+					long clientID = client.getClientId();
 					srckey += (clientID << 32);
 				}
 			}

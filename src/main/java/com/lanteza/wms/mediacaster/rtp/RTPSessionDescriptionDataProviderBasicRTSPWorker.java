@@ -786,7 +786,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 			else
 			{
-				RTPSessionDescriptionDataProviderBasicRTSPRequest request = (RTPSessionDescriptionDataProviderBasicRTSPRequest)pendingRequests.get(new Integer(RCSeq));
+				RTPSessionDescriptionDataProviderBasicRTSPRequest request = pendingRequests.get(new Integer(RCSeq));
 				if (request != null)
 				{
 					handleRequestResponse(ioSession, request, response);

@@ -247,7 +247,7 @@ public class ShoutCastDecoder
    		
    		if (blockLength == -1)
    		{
-   			blockLength = (int)(b[offset] & 0xff);
+   			blockLength = (b[offset] & 0xff);
    			blockLength <<= 4;
    			blockData = new byte[blockLength];
    			blockOffset = 0;
