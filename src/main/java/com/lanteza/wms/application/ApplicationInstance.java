@@ -588,7 +588,7 @@ public class ApplicationInstance
     
     public void notifyModuleLoadAll()
     {
-        for(String key : (Set<String>)moduleList.getModuleItems().keySet())
+        for(String key : moduleList.getModuleItems().keySet())
         {
             ModuleItem moduleItem = moduleList.getModuleItem(key);
             notifyModuleLoad(moduleItem);
@@ -597,7 +597,7 @@ public class ApplicationInstance
 
     public void notifyModuleUnloadAll()
     {
-        for(String key : (Set<String>)moduleList.getModuleItems().keySet())
+        for(String key : moduleList.getModuleItems().keySet())
         {
             ModuleItem moduleItem = moduleList.getModuleItem(key);
             notifyModuleUnload(moduleItem);
