@@ -606,8 +606,7 @@ public class Application implements IApplication
 	
 	public long getMessagesInCount()
 	{
-		long val = ioPerformanceCounter.getMessagesInCount();
-		return val;
+		return ioPerformanceCounter.getMessagesInCount();
 	}
 
 	public long getMessagesInCountRate()
