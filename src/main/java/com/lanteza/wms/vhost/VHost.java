@@ -305,8 +305,7 @@ public class VHost implements IVHost {
 			return false;
 		String hpath = Bootstrap.getServerHome(1);
 		File hpathfile = new File(homePath);
-		File hpathfile2 = new File(hpath);
-		return hpathfile.equals(hpathfile2);
+		return hpathfile.equals(new File(hpath));
 	}
 
 	private final void initLogging() {

@@ -96,8 +96,7 @@ public class VHostSessionMap
 
 	public synchronized List<Object> getSessions()
 	{
-		List<Object> ret = new ArrayList<Object>(sessionHolders.keySet());
-		return ret;
+		return new ArrayList<Object>(sessionHolders.keySet());
 	}
 	
 	public long getScheduledWriteMaxSessionBytes()
