@@ -84,8 +84,7 @@ public class CommandInterfaceCommandHandler
 		Set<String> commandNames = new HashSet<String>();
 		synchronized (lock)
 		{
-			Set<String> commandNames2 = commandsByName.keySet();
-			commandNames.addAll(commandNames2);
+			commandNames.addAll(commandsByName.keySet());
 		}
 		return commandNames;
 	}
