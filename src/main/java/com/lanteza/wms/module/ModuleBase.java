@@ -152,8 +152,7 @@ public abstract class ModuleBase
             AMFData param = params.get(paramIndex);
             if (param.getType() == 0)
             {
-                Double val = (Double)param.getValue();
-                i = val.intValue();
+                i = ((Double)param.getValue()).intValue();
             }
         }
         return i;
@@ -191,8 +190,7 @@ public abstract class ModuleBase
             AMFData param = params.get(paramIndex);
             if (param.getType() == 0)
             {
-                Double val = (Double)param.getValue();
-                l = val.longValue();
+                l = ((Double)param.getValue()).longValue();
             }
         }
         return l;
