@@ -119,9 +119,9 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 2)
+            if (param.getType() == AMFData.STRING)
                 str = (String)param.getValue();
-            else if (param.getType() == 5)
+            else if (param.getType() == AMFData.NULL)
                 str = null;
         }
         return str;
@@ -133,7 +133,7 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 11)
+            if (param.getType() == AMFData.DATE)
                 date = (Date)param.getValue();
         }
         return date;
@@ -150,7 +150,7 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 0)
+            if (param.getType() == AMFData.NUMBER)
             {
                 i = ((Double)param.getValue()).intValue();
             }
@@ -169,7 +169,7 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 0)
+            if (param.getType() == AMFData.NUMBER)
             {
                 d = (Double)param.getValue();
             }
@@ -188,7 +188,7 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 0)
+            if (param.getType() == AMFData.NUMBER)
             {
                 l = ((Double)param.getValue()).longValue();
             }
@@ -207,9 +207,9 @@ public abstract class ModuleBase
         if (params.size() > paramIndex)
         {
             AMFData param = params.get(paramIndex);
-            if (param.getType() == 1)
+            if (param.getType() == AMFData.BOOLEAN)
                 b = (Boolean)param.getValue();
-            else if (param.getType() == 2)
+            else if (param.getType() == AMFData.STRING)
             {
                 String str = (String)param.getValue();
                 if ((

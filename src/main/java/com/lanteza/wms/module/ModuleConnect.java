@@ -65,7 +65,7 @@ public class ModuleConnect extends ModuleBase
 		{
 			AMFDataObj param2Obj = (AMFDataObj)params.get(2);
 	
-			if (param2Obj.getType() == 3)
+			if (param2Obj.getType() == AMFData.OBJECT)
 			{
 				VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);
 	
@@ -240,10 +240,10 @@ public class ModuleConnect extends ModuleBase
 
 					switch (amfData.getType())
 					{
-						case 0:
-						case 1:
-						case 2:
-						case 5:
+						case AMFData.NUMBER:
+						case AMFData.BOOLEAN:
+						case AMFData.STRING:
+						case AMFData.NULL:
 							AMFDataItem amfDataItem = (AMFDataItem)amfData;
 							connectProps.setProperty(Base64.subSequence(59 * 19, "") + key, amfDataItem.getValue());
 							if (key.equalsIgnoreCase(Base64.subSequence(250 / 74, "")))

@@ -104,7 +104,7 @@ public class ModuleCore extends ModuleBase
         if (params.size() >= 4) 
         {
             AMFData p = params.get(3);
-            if (p.getType() == 0) 	// AMF 数字
+            if (p.getType() == AMFData.NUMBER) 	// AMF 数字
             {
                 streamId = ((Double) p.getValue()).intValue();
             }
@@ -239,7 +239,7 @@ public class ModuleCore extends ModuleBase
         if (params.size() >= 4) 
         {
             AMFData p = params.get(3);		// 3号位置为流ID
-            if (p.getType() == 0) 	// AMF 数字
+            if (p.getType() == AMFData.NUMBER) 	// AMF 数字
             {
                 streamId = ((Double) p.getValue()).intValue();
             }
@@ -274,7 +274,7 @@ public class ModuleCore extends ModuleBase
         if (params.size() >= 4) 
         {
             AMFData p2 = params.get(3);
-            if (p2.getType() == 2) 	// AMF 字符串
+            if (p2.getType() == AMFData.STRING) 	// AMF 字符串
             {
                 streamUID = (String) p2.getValue();
                 if (streamUID != null) 
@@ -320,7 +320,7 @@ public class ModuleCore extends ModuleBase
             if (params.size() >= 5) 
             {
                 AMFData p3 = params.get(4);
-                if (p3.getType() == 2) 	// AMF 字符串
+                if (p3.getType() == AMFData.STRING) 	// AMF 字符串
                 {
                     String modeStr = (String) p3.getValue();
                     String[] modeKeys = modeStr.split(JSON.regionMatches("", -57 - -3));
@@ -660,7 +660,7 @@ public class ModuleCore extends ModuleBase
         try 
         {
         	// 3号位置是一个 AMF 对象
-            if (params.size() > 3 && params.get(3).getType() == 3) 
+            if (params.size() > 3 && params.get(3).getType() == AMFData.OBJECT) 
             {
             	AMFDataObj param = params.getObject(3);							
                 
@@ -836,7 +836,7 @@ public class ModuleCore extends ModuleBase
         try {
             if (params.size() > 3) {
                 AMFData p3 = params.get(3);
-                if (p3.getType() == 2) {	// AMF 字符串
+                if (p3.getType() == AMFData.STRING) {	// AMF 字符串
 
 					boolean isValid = true;
 
@@ -892,21 +892,21 @@ public class ModuleCore extends ModuleBase
 
                         if (params.size() > 4) {
                             AMFData p4 = params.get(4);
-                            if (p4.getType() == 0) {	// AMF 数字
+                            if (p4.getType() == AMFData.NUMBER) {	// AMF 数字
                                 startPlayStream = ((Double) p4.getValue()).doubleValue();
                             }
                         }
                         if (params.size() > 5) {
                             AMFData p5 = params.get(5);
-                            if (p5.getType() == 0) {
+                            if (p5.getType() == AMFData.NUMBER) {
                                 startInterruptStream = ((Double) p5.getValue()).doubleValue();
                             }
                         }
                         if (params.size() > 6) {
                             AMFData p6 = params.get(6);
-                            if (p6.getType() == 1) {	// AMF 布尔
+                            if (p6.getType() == AMFData.BOOLEAN) {	// AMF 布尔
                                 playType = (((Boolean) p6.getValue()).booleanValue() ? 1 : 0);
-                            } else if (p6.getType() == 0) {
+                            } else if (p6.getType() == AMFData.NUMBER) {
                                 playType = ((Double) p6.getValue()).intValue();
                             }
                         }
@@ -956,7 +956,7 @@ public class ModuleCore extends ModuleBase
         double startPlayStream = 0.0;
         if (params.size() >= 4) {
             AMFData p = params.get(3);
-            if (p.getType() == 0) {	// AMF 数字
+            if (p.getType() == AMFData.NUMBER) {	// AMF 数字
             	seekTo = ((Double) p.getValue()).intValue();
             	startPlayStream = ((Double) p.getValue()).doubleValue();
             }
@@ -990,7 +990,7 @@ public class ModuleCore extends ModuleBase
             int pauseMode = -1;
             if (params.size() >= 4) {
                 AMFData p = params.get(3);
-                if (p.getType() == 1) {	// AMF 布尔
+                if (p.getType() == AMFData.BOOLEAN) {	// AMF 布尔
                     pauseMode = ((Boolean) p.getValue()).booleanValue() ? 1 : 0;
                 }
             }
@@ -998,7 +998,7 @@ public class ModuleCore extends ModuleBase
             long pausePercent = 0;
             if (params.size() >= 5) {
                 AMFData p = params.get(4);
-                if (p.getType() == 0) {	// AMF 数字
+                if (p.getType() == AMFData.NUMBER) {	// AMF 数字
                 	pausePercent = ((Double) p.getValue()).longValue();
                 }
             }
@@ -1030,7 +1030,7 @@ public class ModuleCore extends ModuleBase
         int bufferTime = 0;
         if (params.size() >= 4) {
             AMFData p = params.get(3);
-            if (p.getType() == 0) {	// AMF 数字
+            if (p.getType() == AMFData.NUMBER) {	// AMF 数字
                 bufferTime = ((Double) p.getValue()).intValue();
             }
         }
@@ -1135,7 +1135,7 @@ public class ModuleCore extends ModuleBase
         int videoFPS = -1;
         if (params.size() > 3) {
             AMFData p = params.get(3);
-            if (p.getType() == 0) {	// AMF 数字
+            if (p.getType() == AMFData.NUMBER) {	// AMF 数字
                 int i = ((Double) p.getValue()).intValue();
                 if (i > 0) {
                     doReceiveVideo = true;
@@ -1151,7 +1151,7 @@ public class ModuleCore extends ModuleBase
                     videoFPS = -3;
                 } else
                     doReceiveVideo = false;
-            } else if (p.getType() == 1) {	// AMF 布尔
+            } else if (p.getType() == AMFData.BOOLEAN) {	// AMF 布尔
                 doReceiveVideo = ((Boolean) p.getValue()).booleanValue();
             }
         }
@@ -1245,7 +1245,7 @@ public class ModuleCore extends ModuleBase
             if (streamDef != null)
                 useReader = streamDef.getProperties().getPropertyBoolean(Base64.subSequence(43 + 72, ""), useReader);
 
-            if (p.getType() == 2) {	// AMF 字符串
+            if (p.getType() == AMFData.STRING) {	// AMF 字符串
                 double duration = 0.0;
 
                 String streamUID = getParamString(params, 3);
@@ -1298,7 +1298,7 @@ public class ModuleCore extends ModuleBase
                 }
 
                 sendResult(client, params, duration);
-            } else if (p.getType() == 8) {	// AMF 混合数组
+            } else if (p.getType() == AMFData.MIXEDARRAY) {	// AMF 混合数组
                 AMFDataArray durations = new AMFDataArray();
                 AMFDataMixedArray ar = (AMFDataMixedArray) params.get(3);
                 for (int i = 0; i < ar.size(); i++) {
@@ -1472,7 +1472,7 @@ public class ModuleCore extends ModuleBase
             if (params.size() >= 4) 
             {
                 AMFData p = params.get(3);
-                if (p.getType() == 1) 	// AMF 布尔
+                if (p.getType() == AMFData.BOOLEAN) 	// AMF 布尔
                 {
                     pauseMode = ((Boolean) p.getValue()).booleanValue() ? 1 : 0;
                 }
@@ -1483,7 +1483,7 @@ public class ModuleCore extends ModuleBase
             if (params.size() >= 5) 
             {
                 AMFData p = params.get(4);
-                if (p.getType() == 0) 	// AMF 数字
+                if (p.getType() == AMFData.NUMBER) 	// AMF 数字
                 {
                 	pausePercent = ((Double) p.getValue()).longValue();
                 }
