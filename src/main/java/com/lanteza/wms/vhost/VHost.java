@@ -894,7 +894,6 @@ public class VHost implements IVHost {
 	}
 
 	public int getClientCount() {
-		boolean count = false;
 		applicationLock.readLock().lock();
 		int count1 = clients.size();
 		applicationLock.readLock().unlock();
