@@ -895,9 +895,9 @@ public class VHost implements IVHost {
 
 	public int getClientCount() {
 		applicationLock.readLock().lock();
-		int count1 = clients.size();
+		int clientCount = clients.size();
 		applicationLock.readLock().unlock();
-		return count1;
+		return clientCount;
 	}
 
 	public boolean isApplicationLoaded(String appName) {
