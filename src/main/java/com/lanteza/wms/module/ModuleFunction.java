@@ -481,11 +481,11 @@ public class ModuleFunction
 	/**
 	 * Uses the stored target, unlike the four-argument overload that takes a receiver.
 	 */
-	public void invoke(IClient client, RequestFunction function, AMFDataList params2) 
+	public void invoke(IClient client, RequestFunction function, AMFDataList params) 
 	{
 		try
 		{
-			method.invoke(target, new Object[] { client, function, params2 });
+			method.invoke(target, new Object[] { client, function, params });
 		}
 		catch (Exception e)
 		{
