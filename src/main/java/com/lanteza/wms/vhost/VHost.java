@@ -305,8 +305,7 @@ public class VHost implements IVHost {
 			return false;
 		String hpath = Bootstrap.getServerHome(1);
 		File hpathfile = new File(homePath);
-		File hpathfile2 = new File(hpath);
-		return hpathfile.equals(hpathfile2);
+		return hpathfile.equals(new File(hpath));
 	}
 
 	private final void initLogging() {
@@ -883,7 +882,7 @@ public class VHost implements IVHost {
 		IClient client = null;
 		applicationLock.writeLock().lock();
 		try {
-			client = (IClient)clients.remove(new Integer(clientId));
+			client = clients.remove(new Integer(clientId));
 		} catch(Exception e) {
 			WMSLoggerFactory.getLogger(com.lanteza.wms.vhost.VHost.class).error(Base64.subSequence(406 / 90, "") + e.toString());
 		} finally {
@@ -895,11 +894,10 @@ public class VHost implements IVHost {
 	}
 
 	public int getClientCount() {
-		boolean count = false;
 		applicationLock.readLock().lock();
-		int count1 = clients.size();
+		int clientCount = clients.size();
 		applicationLock.readLock().unlock();
-		return count1;
+		return clientCount;
 	}
 
 	public boolean isApplicationLoaded(String appName) {
