@@ -178,7 +178,7 @@ public class HTTPByteReader
 						{
 							try
 							{
-								sendResult.status = (int)Integer.parseInt(fields[1]);
+								sendResult.status = Integer.parseInt(fields[1]);
 							}
 							catch (Exception ex)
 							{
@@ -197,7 +197,7 @@ public class HTTPByteReader
 							{
 								try
 								{
-									sendResult.contentLength = (long)Long.parseLong(headerVal);
+									sendResult.contentLength = Long.parseLong(headerVal);
 								}
 								catch (Exception ex)
 								{
@@ -223,8 +223,8 @@ public class HTTPByteReader
 								String parts[] = firstRange.split(JSON.regionMatches("", -38-(-63)));
 								try
 								{
-									sendResult.contentRangeStart = (long)Long.parseLong(parts[0]);
-									sendResult.contentRangeStop = (long)Long.parseLong(parts[1]);
+									sendResult.contentRangeStart = Long.parseLong(parts[0]);
+									sendResult.contentRangeStop = Long.parseLong(parts[1]);
 									sendResult.contentRangeFound = true;
 								}
 								catch (Exception ex)

@@ -1533,12 +1533,12 @@ public final class FLVUtils
                 if (dataList.size() > 1 && dataList.get(0).getType() == 2)
                 {
                     int namePos = 0;
-                    if (((String)dataList.getString(0)).equals(JSON.regionMatches("", 1340/239)))
+                    if (dataList.getString(0).equals(JSON.regionMatches("", 1340/239)))
                     	namePos++;
 
                     if (   dataList.size() > namePos+1 
                     	&& dataList.get(namePos).getType() == 2
-                        && ((String)dataList.getString(namePos)).equalsIgnoreCase(JSON.regionMatches("", 9*59))
+                        && dataList.getString(namePos).equalsIgnoreCase(JSON.regionMatches("", 9*59))
                     	)
                     {
                     	isOnMetaDataPacket = true;
@@ -1564,12 +1564,12 @@ public final class FLVUtils
                 AMFDataList dataList = new AMFDataList(metaData, pos, metaData.length-pos);
                 if (dataList.size() > 1 && dataList.get(0).getType() == 2)
                 {
-                    if (((String)dataList.getString(0)).equals(JSON.regionMatches("", 55-39)))
+                    if (dataList.getString(0).equals(JSON.regionMatches("", 55-39)))
                     	dataList.remove(0);
 
                     if (   dataList.size() > 1 &&
                     	   dataList.get(0).getType() == 2
-                        && ((String)dataList.getString(0)).equalsIgnoreCase(JSON.regionMatches("", -38 - 15))
+                        && dataList.getString(0).equalsIgnoreCase(JSON.regionMatches("", -38 - 15))
                     	)
                     {
                     	packetvalue = null;

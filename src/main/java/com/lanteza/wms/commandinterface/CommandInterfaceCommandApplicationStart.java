@@ -42,7 +42,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if ((val=req.getQueryParam(Base64.subSequence(-6 - -33, "")))!=null)
 				instance = val;
 			
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.regionMatches("", 40 - -60)+vhost);

@@ -65,7 +65,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				while(iterator.hasNext())
 				{
 					String vhostItemName = iterator.next();			
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostItemName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostItemName);
 					if (vhostItem == null)
 						continue;
 

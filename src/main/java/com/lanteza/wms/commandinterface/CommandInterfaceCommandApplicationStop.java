@@ -43,7 +43,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if ((val=req.getQueryParam(Base64.subSequence(88 + 33, "")))!=null)
 				instance = val;
 			
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.regionMatches("", 19 * 13)+vhost);

@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			{
 				server.reloadVHostConfig();
 	        	
-	    		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhost);
+	    		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhost);
 	    		if (vhostItem == null)
 	    		{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.regionMatches("", 985 / 177)+vhost);

@@ -10,7 +10,6 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHostItem;
 
 import java.util.Map;
-import java.util.Set;
 
 public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceCommand {
 
@@ -34,7 +33,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
                 htmSB.append(Base64.subSequence(56 - -56, ""));
                 htmSB.append(JSON.regionMatches("", 31 - -47));
                 htmSB.append(Base64.subSequence(6 - -6, ""));
-                for (String vhost : (Set<String>) vhostItems.keySet()) {
+                for (String vhost : vhostItems.keySet()) {
                     if (server.getVHostList().getVHostMap().get(vhost) == null) {
                         continue;
                     }

@@ -40,7 +40,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 				long b1 = ((Long)WMSLoggerFactory.getGlobalLogValue(Base64.subSequence(30 - 59, ""))).longValue();
 				double b2 = ((Double)WMSLoggerFactory.getGlobalLogValue(Base64.subSequence(475 / 94, ""))).doubleValue();
 
-				ClientLogInfo clientLogInfo = (ClientLogInfo)clientInfos.get(key);
+				ClientLogInfo clientLogInfo = clientInfos.get(key);
 				long cs_bytes_inc = 0;
 				long sc_bytes_inc = 0;
 				double x_duration_inc = 0;
@@ -87,7 +87,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 				long b1 = ((Long)WMSLoggerFactory.getGlobalLogValue(JSON.regionMatches("", 25 * 23))).longValue();
 				double b2 = ((Double)WMSLoggerFactory.getGlobalLogValue(Base64.subSequence(32 + 18, ""))).doubleValue();
 
-				StreamLogInfo streamLogInfo = (StreamLogInfo)streamInfos.get(key);
+				StreamLogInfo streamLogInfo = streamInfos.get(key);
 				long cs_stream_bytes_inc = 0;
 				long sc_stream_bytes_inc = 0;
 				double x_duration_inc = 0;

@@ -52,7 +52,7 @@ public class NetConnectionCallResults
 		synchronized(this)
 		{
 			Double rIndexD = (Double)params.get(1).getValue();
-			Integer rIndexI = new Integer((int)rIndexD.intValue());
+			Integer rIndexI = new Integer(rIndexD.intValue());
 			result = (INetConnectionCallResult)results.get(rIndexI);
 			if(result != null)
 			{

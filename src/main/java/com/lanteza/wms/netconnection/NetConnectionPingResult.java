@@ -70,7 +70,7 @@ public class NetConnectionPingResult
 				
 				// 12 second ping timeout
 				if(now - pingTS > 12000)
-					handleResult(conn, (int)pingId.intValue(), false);
+					handleResult(conn, pingId.intValue(), false);
 			}
 		}		
 	}

@@ -799,7 +799,7 @@ public class SharedObject implements ISharedObject
 			
 			dos.writeByte(9);
 			dos.writeInt(len1);		/* length of slot path */
-			dos.writeUTF((String)slotPath);		/* slot path */
+			dos.writeUTF(slotPath);		/* slot path */
 	
 	
 			int len2 = statusLen+errMsg.length()+2;			/* length of both strings */
@@ -869,7 +869,7 @@ public class SharedObject implements ISharedObject
 	
 				dos.writeByte(4);
 				dos.writeInt(len1);		/* length of slot path and value */
-				dos.writeUTF((String)slotPath);		/* slot path */
+				dos.writeUTF(slotPath);		/* slot path */
 				if(diffValue != null)
 					dos.write(diffValue);
 			}
@@ -1048,7 +1048,7 @@ public class SharedObject implements ISharedObject
 						
 						dos.writeByte(soCmd);
 						dos.writeInt(len);
-						dos.writeUTF((String)slotPath);
+						dos.writeUTF(slotPath);
 						if(diffValue != null)
 							dos.write(diffValue);
 					}

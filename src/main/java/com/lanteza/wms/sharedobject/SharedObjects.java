@@ -392,7 +392,7 @@ public class SharedObjects implements ISharedObjects
 						{
 							SharedObject so = new SharedObject(sodir, this.sharedObjects.persistent, this.sharedObjects.getStorageDir());
 				       		sharedObjects.put(sodir, so);
-				       		((SharedObject)so).setParent(this.sharedObjects);
+				       		so.setParent(this.sharedObjects);
 						}
 						catch(Exception err)
 						{

@@ -931,7 +931,7 @@ public class RTPUtils
 						if (rtpTrack != null)
 						{
 							// value goes into the lower 32 bits
-							long ssrc2 = (long) (rtpTrack.getSSRC() & 0xFFFFFFFF00000000L);
+							long ssrc2 = rtpTrack.getSSRC() & 0xFFFFFFFF00000000L;
 							ssrc += ssrc2;
 							rtpTrack.setSSRC(ssrc);
 						}

@@ -111,7 +111,7 @@ public class TEA
 		int DELTA = 0x9e3779b9;
 		int mx = 0, e = 0;
 		int p = 0, q = 0;
-		int sum = (int)(DELTA * (6 + 52 / n));
+		int sum = DELTA * (6 + 52 / n);
 		while (sum != 0) // 加密时 52 / n + 6 轮的主操作
 		{
 			e = sum >>> 2 & 3;

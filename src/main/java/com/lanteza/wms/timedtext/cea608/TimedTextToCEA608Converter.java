@@ -239,7 +239,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 
 			encodedLines[writeIdx] = (short) (ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][initialRowIdx+rowIdx] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][initialRowIdx+rowIdx]);
 			writeIdx += 1;
-			encodedLines[writeIdx] = (short) ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+			encodedLines[writeIdx] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
 			writeIdx += 1;
 
 			String line = lines.get(rowIdx);

@@ -239,7 +239,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										Set<Integer> fontIdSet = tx3gData.fonts.keySet();
 										for(Integer fontId : fontIdSet)
 										{
-											QTTX3GFont font = (QTTX3GFont) tx3gData.fonts.get(fontId);
+											QTTX3GFont font = tx3gData.fonts.get(fontId);
 										}
 									}
 									
