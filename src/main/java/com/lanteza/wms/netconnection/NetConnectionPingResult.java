@@ -15,8 +15,7 @@ public class NetConnectionPingResult
 	
 	public synchronized boolean exists(int pingId)
 	{
-		boolean exists = pendingResults.get(new Integer(pingId)) != null;
-		return exists;
+		return pendingResults.get(new Integer(pingId)) != null;
 	}
 	
 	public synchronized int add(long pingNow, int pingId, INetConnectionPingResult result)

@@ -87,8 +87,7 @@ public class RequestUtils
 			System.arraycopy(buf, 0, tempBuf, 0, length);
 
 			int errorRow = pos / 16;
-			String str = DebugUtils.formatBytes(tempBuf);
-			String[] rows = str.split("\n");
+			String[] rows = DebugUtils.formatBytes(tempBuf).split("\n");
 			for (int i = 0; i < rows.length; i++)
 			{
 				String row = "";

@@ -228,13 +228,11 @@ public class ServerUtils
             }
             if (password != null)
             {
-                String tmpStr = SystemUtils.expandEnvironmentVariables(XMLUtils.getNodeValue(password));
-                jmxcfg.setPasswordFile(tmpStr);
+                jmxcfg.setPasswordFile(SystemUtils.expandEnvironmentVariables(XMLUtils.getNodeValue(password)));
             }
             if (access != null)
             {
-                String tmpStr = SystemUtils.expandEnvironmentVariables(XMLUtils.getNodeValue(access));
-                jmxcfg.setAccessFile(tmpStr);
+                jmxcfg.setAccessFile(SystemUtils.expandEnvironmentVariables(XMLUtils.getNodeValue(access)));
             }
 
             if (ipAddress != null)

@@ -30,8 +30,7 @@ public class TimedTextConversionUtils {
 		if (StringUtils.isEmpty(captionText)) {
 			return captionText;
 		}
-		String outText = captionText;
-		return outText;
+		return captionText;
 	}
 
 	public static List<String> breakOnHtmlBreaks(String captionText) {
