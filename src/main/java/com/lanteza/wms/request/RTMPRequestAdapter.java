@@ -115,7 +115,7 @@ public class RTMPRequestAdapter
 		
 	  		int reqType = request.getType();
 			
-	  		if (reqType == 5) {
+	  		if (reqType == RtmpRequestMessage.REQTYPE_FCS) {
 	  			FCSRequestAdapter.service(request, response);
 	  			return;
 	  		}
@@ -199,7 +199,7 @@ public class RTMPRequestAdapter
 						RequestRTMPTHolder holder = new RequestRTMPTHolder();
 						holder.sequence = seq1;
 						holder.reqType = reqType;
-						if(reqType==2) {
+						if(reqType==RtmpRequestMessage.REQTYPE_SEND) {
 							holder.buffer = new byte[size];
 							body.position(offset);
 							body.get(holder.buffer, 0, size);
@@ -208,7 +208,7 @@ public class RTMPRequestAdapter
 						body = null;
 						offset = 0;
 						size = 0;
-						reqType = 3;
+						reqType = RtmpRequestMessage.REQTYPE_IDLE;
 						
 						requestRTMPTPending.put(lSequence,holder);
 						if(seq1==nextRequestSeq) {
@@ -227,7 +227,7 @@ public class RTMPRequestAdapter
 								if(requestHolder.buffer!=null) {
 									bufferSize+=requestHolder.buffer.length;
 								}
-								if(requestHolder.reqType==4) {
+								if(requestHolder.reqType==RtmpRequestMessage.REQTYPE_CLOSE) {
 									buffered = true;
 								}
 
@@ -255,7 +255,7 @@ public class RTMPRequestAdapter
 								body = buffer;
 								offset = 0;
 								size = bufferSize;
-								reqType=2;
+								reqType=RtmpRequestMessage.REQTYPE_SEND;
 								if(buffered) {
 									client.setShutdownClient(true);
 								}
@@ -283,7 +283,7 @@ public class RTMPRequestAdapter
 				{
 					// Handshake
 			
-					case 2:
+					case RtmpRequestMessage.REQTYPE_SEND:
 						client.touch();
 						client.incrementTotalInBytes(size);
 						
@@ -562,7 +562,7 @@ public class RTMPRequestAdapter
 						break;
 					
 					// No operation
-					case 3:
+					case RtmpRequestMessage.REQTYPE_IDLE:
 						client.touch();
 						if (request.getProtocol() == 1 || request.getProtocol() == 4)
 							validateConnection(request, client);
@@ -576,7 +576,7 @@ public class RTMPRequestAdapter
 						break;
 			
 					// Close Dispatch
-					case 4:
+					case RtmpRequestMessage.REQTYPE_CLOSE:
 						closeClient(client, request, response);
 						break;
 			
@@ -668,7 +668,7 @@ public class RTMPRequestAdapter
 					}
 				}
 				
-				if ((request.getProtocol() == 1 || request.getProtocol() == 4) && reqType == 2) {
+				if ((request.getProtocol() == 1 || request.getProtocol() == 4) && reqType == RtmpRequestMessage.REQTYPE_SEND) {
 					client.setLastValidateTime(System.currentTimeMillis());
 				}
 	
