@@ -62,7 +62,7 @@ public class IOScheduler
 	{
 		if (executor != null)
 		{
-			r.setState(1);
+			r.setState(IIORequest.STATE_SCHEDULED);
 			executor.execute((Runnable)r);
 		}
 	}

@@ -83,7 +83,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		{
 			// In any state other than 2 the flag is cleared at once; in state 2 close first waits
 			// for the scheduled read to finish.
-			if (ioRequest.getState() != 2)
+			if (ioRequest.getState() != IIORequest.STATE_RUNNING)
 			{
 				open = false;
 				setClosed = true;
@@ -152,7 +152,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			synchronized(ioRequest)
 			{
 				// Move the still scheduled read to the new position instead of waiting
-				if (ioRequest.getState() == 1 && pendingChunk != null)
+				if (ioRequest.getState() == IIORequest.STATE_SCHEDULED && pendingChunk != null)
 				{
 					pendingChunk.setPos(lastReadPos);
 					return true;
@@ -165,7 +165,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			// Wait until the scheduled read has finished
 			synchronized(ioRequest)
 			{
-				if (ioRequest.getState() == 0)
+				if (ioRequest.getState() == IIORequest.STATE_IDLE)
 					return false;
 					
 				Client client = null;
