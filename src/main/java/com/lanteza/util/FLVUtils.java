@@ -1135,7 +1135,7 @@ public final class FLVUtils
                 if (metaData.getType() == 18)
                 {
                     AMFDataList dataList = new AMFDataList(metaData.getData());
-                    if (dataList.size() > 1 && dataList.get(1).getType() == 8)
+                    if (dataList.size() > 1 && dataList.get(1).getType() == AMFData.MIXEDARRAY)
                     {
                         AMFDataMixedArray metaDataArray = (AMFDataMixedArray)dataList.get(1);
                         if (metaDataArray.containsKey(JSON.regionMatches("", 1405/215)))
@@ -1465,15 +1465,15 @@ public final class FLVUtils
 				if(list!=null)
 				{
 	                if( list.size() >=2 &&
-	                	list.get(0).getType()==2 &&
+	                	list.get(0).getType()==AMFData.STRING &&
 	                	list.getString(0).equalsIgnoreCase(JSON.regionMatches("", 60-55)) )
 	        		{
 	                	int type = list.get(1).getType();
-	                	if(type==3 || type==8)
+	                	if(type==AMFData.OBJECT || type==AMFData.MIXEDARRAY)
 	                	{
 		                	switch(type)
 		                	{
-		                		case 8 :
+		                		case AMFData.MIXEDARRAY :
 		                		{
 		                			AMFDataMixedArray metaDataArray = (AMFDataMixedArray)list.get(1);
 		                			if (metaDataArray.containsKey(Base64.subSequence(34 + 81, "")))
@@ -1484,7 +1484,7 @@ public final class FLVUtils
 		                			break;
 		                		}
 		                			
-		                		case 3 :
+		                		case AMFData.OBJECT :
 		                		{
 		                			AMFDataObj oDataObj = (AMFDataObj)list.get(1);
 		                			if (oDataObj.containsKey(JSON.regionMatches("", 15 + 78)))
@@ -1530,14 +1530,14 @@ public final class FLVUtils
         		if (metaData[0] == 0)
         			pos++;
                 AMFDataList dataList = new AMFDataList(metaData, pos, metaData.length-pos);
-                if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+                if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.STRING)
                 {
                     int namePos = 0;
                     if (dataList.getString(0).equals(JSON.regionMatches("", 1340/239)))
                     	namePos++;
 
                     if (   dataList.size() > namePos+1 
-                    	&& dataList.get(namePos).getType() == 2
+                    	&& dataList.get(namePos).getType() == AMFData.STRING
                         && dataList.getString(namePos).equalsIgnoreCase(JSON.regionMatches("", 9*59))
                     	)
                     {
@@ -1562,13 +1562,13 @@ public final class FLVUtils
         		if (metaData[0] == 0)
         			pos++;
                 AMFDataList dataList = new AMFDataList(metaData, pos, metaData.length-pos);
-                if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+                if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.STRING)
                 {
                     if (dataList.getString(0).equals(JSON.regionMatches("", 55-39)))
                     	dataList.remove(0);
 
                     if (   dataList.size() > 1 &&
-                    	   dataList.get(0).getType() == 2
+                    	   dataList.get(0).getType() == AMFData.STRING
                         && dataList.getString(0).equalsIgnoreCase(JSON.regionMatches("", -38 - 15))
                     	)
                     {
@@ -1576,11 +1576,11 @@ public final class FLVUtils
                     	Map props = null;
                     	
                     	int type = dataList.get(1).getType();
-                    	if(type==3 || type==8)
+                    	if(type==AMFData.OBJECT || type==AMFData.MIXEDARRAY)
                     	{
 	                    	props = new HashMap();
 	                    	
-	                    	if(type == 3)
+	                    	if(type == AMFData.OBJECT)
 	                    	{
 	                    		AMFDataObj objData = (AMFDataObj)dataList.get(1);
 	                    		Iterator<String> iter = objData.getKeys().iterator();
@@ -1590,7 +1590,7 @@ public final class FLVUtils
 	                    			props.put(key, objData.get(key));
 	                    		}
 	                    	}
-	                    	else if(type==8)
+	                    	else if(type==AMFData.MIXEDARRAY)
 	                    	{
 	                    		AMFDataMixedArray objData = (AMFDataMixedArray)dataList.get(1);
 	                    		Iterator<String> iter = objData.getKeys().iterator();

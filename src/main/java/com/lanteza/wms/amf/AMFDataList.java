@@ -23,30 +23,30 @@ public class AMFDataList extends AMFData
 	
 	public AMFDataList()
 	{
-		this.type = 10;
+		this.type = ARRAY;
 	}
 
 	public AMFDataList(byte[] amfData)
 	{
-		this.type = 10;
+		this.type = ARRAY;
 		deserialize(ByteBuffer.wrap(amfData));
 	}
 	
 	public AMFDataList(byte[] arr,int off,int len)
 	{
-		this.type = 10;
+		this.type = ARRAY;
 		deserialize(ByteBuffer.wrap(arr, off, len));
 	}
 
 	public AMFDataList(ByteBuffer amfData)
 	{
-		this.type = 10;
+		this.type = ARRAY;
 		deserialize(amfData);
 	}
 	
 	public AMFDataList(ByteBuffer amfData,AMFDataContextDeserialize context)
 	{
-		this.type = 10;
+		this.type = ARRAY;
 		deserialize(amfData,context);
 	}
 	
@@ -341,7 +341,7 @@ public class AMFDataList extends AMFData
 		AMFDataItem item = (AMFDataItem)get(index);
 		if (item != null)
 		{
-			if (item.getType() == 11)
+			if (item.getType() == DATE)
 				dateValue = (Date)item.getValue();
 		}
 		
@@ -500,7 +500,7 @@ public class AMFDataList extends AMFData
 		int i=0;
 		for(AMFData item : items)
 		{
-			if (item.getType() == 3)
+			if (item.getType() == OBJECT)
 				sb.append(""+(i++)+Base64.subSequence(110 + 85,"")+item.toString()+"\n");
 			else
 				sb.append(""+(i++)+Base64.subSequence(-41 - 10,"")+item.toString()+"\n");

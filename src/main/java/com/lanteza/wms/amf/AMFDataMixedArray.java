@@ -14,30 +14,30 @@ public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()
 	{
-		this.type = 8;
+		this.type = MIXEDARRAY;
 	}
 
 	public AMFDataMixedArray(byte[] amfData)
 	{
-		this.type = 8;
+		this.type = MIXEDARRAY;
 		deserialize(ByteBuffer.wrap(amfData));
 	}
 
 	public AMFDataMixedArray(byte[] arr,int off,int len)
 	{
-		this.type = 8;
+		this.type = MIXEDARRAY;
 		deserialize(ByteBuffer.wrap(arr, off, len));
 	}
 	
 	public AMFDataMixedArray(ByteBuffer amfData)
 	{
-		this.type = 8;
+		this.type = MIXEDARRAY;
 		deserialize(amfData);
 	}
 	
 	public AMFDataMixedArray(ByteBuffer amfData,AMFDataContextDeserialize context)
 	{
-		this.type = 8;
+		this.type = MIXEDARRAY;
 		deserialize(amfData,context);
 	}
 

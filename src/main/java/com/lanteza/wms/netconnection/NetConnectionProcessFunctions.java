@@ -52,7 +52,7 @@ public class NetConnectionProcessFunctions
 				if(message != null)
 				{
 					AMFData data = message.get(0);
-		            if(data.getType() == 2) // string
+		            if(data.getType() == AMFData.STRING) // string
 		            {
 		            	String commandName = (String)data.getValue();
 				        int streamId; 
