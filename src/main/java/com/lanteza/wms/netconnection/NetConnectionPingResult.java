@@ -15,8 +15,7 @@ public class NetConnectionPingResult
 	
 	public synchronized boolean exists(int pingId)
 	{
-		boolean exists = pendingResults.get(new Integer(pingId)) != null;
-		return exists;
+		return pendingResults.get(new Integer(pingId)) != null;
 	}
 	
 	public synchronized int add(long pingNow, int pingId, INetConnectionPingResult result)
@@ -70,7 +69,7 @@ public class NetConnectionPingResult
 				
 				// 12 second ping timeout
 				if(now - pingTS > 12000)
-					handleResult(conn, (int)pingId.intValue(), false);
+					handleResult(conn, pingId.intValue(), false);
 			}
 		}		
 	}
