@@ -1278,7 +1278,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long seq = repeaterItems.getNextRepeaterSequence();
 			
-			DvrRepeaterHolder ri = new DvrRepeaterHolder(7, seq, streamName, storeState);
+			DvrRepeaterHolder ri = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, seq, streamName, storeState);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(com.lanteza.util.Base64.subSequence(61 - 5, ""), JSON.regionMatches("", 84 + 108),getContextStr(), ri));
 			
@@ -1313,7 +1313,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long seq = repeaterItems.getNextRepeaterSequence();
 			
-			DvrRepeaterHolder ri = new DvrRepeaterHolder(4, seq, streamName, manifest);
+			DvrRepeaterHolder ri = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, seq, streamName, manifest);
 	
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(com.lanteza.util.Base64.subSequence(59+ 8, ""), JSON.regionMatches("", 1074/159),getContextStr(), ri));
@@ -1337,7 +1337,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long seq = repeaterItems.getNextRepeaterSequence();
 			
-			DvrRepeaterHolder ri = new DvrRepeaterHolder(8, seq, streamName);
+			DvrRepeaterHolder ri = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, seq, streamName);
 								
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.regionMatches("", -40- -20), com.lanteza.util.Base64.subSequence(25 * 55, ""), getContextStr(), ri));
@@ -1368,7 +1368,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		String streamName = repeaterStreamStore.getStreamName();
 		
 		// add the initial manifest item
-		items.add(new DvrRepeaterHolder(4, repeaterLastSequence, streamName, manifest));
+		items.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, repeaterLastSequence, streamName, manifest));
 
 		int repeaterEntryLimit = 999;
 		List<DvrManifestEntry> entries = manifest.getRecordedEntries(repeaterEntryLimit);	
@@ -1395,10 +1395,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
 		// create the store state information
 		DvrStreamStoreState storeState = new DvrStreamStoreState(repeaterStreamStore.isRecording(), repeaterStreamStore.isRecordingPaused(), repeaterStreamStore.isLive(), repeaterStreamStore.canRecord(), repeaterStreamStore.canPlay());
-		items.add(new DvrRepeaterHolder(7, repeaterLastSequence, streamName, storeState));
+		items.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, repeaterLastSequence, streamName, storeState));
 
 		// end of store
-		items.add(new DvrRepeaterHolder(8, repeaterLastSequence, streamName));
+		items.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, repeaterLastSequence, streamName));
 	}
 	
 	public void purgeManifestEntries(String streamName, DvrManifestEntryRangeGroup purgeItems)
@@ -1431,7 +1431,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long seq = repeaterItems.getNextRepeaterSequence();
 
-			DvrRepeaterHolder ri = new DvrRepeaterHolder(6, seq, streamName, purgeItems);
+			DvrRepeaterHolder ri = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, seq, streamName, purgeItems);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.regionMatches("", 337/84), com.lanteza.util.Base64.subSequence(474/91, ""), getContextStr(), ri));
 			
@@ -1474,7 +1474,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				streamStore.addManifestEntries(manifestItems);
 			
 			long seq = repeaterItems.getNextRepeaterSequence();
-			DvrRepeaterHolder ri = new DvrRepeaterHolder(5, seq, streamName, manifestItems);
+			DvrRepeaterHolder ri = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, seq, streamName, manifestItems);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(com.lanteza.util.Base64.subSequence(31 * 5, ""), JSON.regionMatches("", -44 - (-61)), getContextStr(), ri));
 			
