@@ -61,7 +61,7 @@ public class RTCPHandler
 		this.ssrc = (new Random(System.currentTimeMillis())).nextLong();
 	}
 
-	private final void sendRTCPResponse(SocketAddress addr, RTPTrack track, byte[] data, int index, int length, long clockRate)
+	private final void sendRTCPResponse(SocketAddress addr, RTPTrack track, byte[] data, int index, int length, long lastSR)
 	{
 		try
 		{
@@ -87,7 +87,7 @@ public class RTCPHandler
 			{
 				RTPReceiverReportHandler rrHandler = depacketizer.getReceiverReportHandler();
 				if (rrHandler != null)
-					rrSent = rrHandler.fillInRTCP(reply, 8, clockRate);
+					rrSent = rrHandler.fillInRTCP(reply, 8, lastSR);
 			}
 			
 			if (rrSent)
@@ -115,7 +115,7 @@ public class RTCPHandler
 
 	public synchronized void handleRTCPPacket(SocketAddress addr, RTPTrack track, byte[] data, int index, int length)
 	{
-		long clockRate = -1;
+		long lastSR = -1;
 		
 		if (syncTrack == null)
 		{
@@ -159,7 +159,7 @@ public class RTCPHandler
 						byte[] NTPtmpData = new byte[9];
 						NTPtmpData[0] = 0;
 						System.arraycopy(data, index+offset+8, NTPtmpData, 1,  8);
-						clockRate = BufferUtils.byteArrayToLong(data, (index+offset+8)+4, 4);
+						lastSR = BufferUtils.byteArrayToLong(data, (index+offset+8)+4, 4);
 						BigInteger NTPTime = new BigInteger(NTPtmpData);
 						BigDecimal NTPDescimal = new BigDecimal(NTPTime);
 						BigDecimal NTPFrac = new BigDecimal(4294967296.0);
@@ -237,7 +237,7 @@ public class RTCPHandler
 
 		if (isSendRTCPRR() && addr != null)
 		{
-			sendRTCPResponse(addr, track, data, index, length, clockRate);
+			sendRTCPResponse(addr, track, data, index, length, lastSR);
 		}
 	}
 	
