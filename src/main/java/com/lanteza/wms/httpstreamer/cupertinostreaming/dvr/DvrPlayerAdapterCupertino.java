@@ -568,6 +568,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 									encryptErrorCount++;
 									e.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}
