@@ -110,6 +110,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 		    catch(Exception e)
 		    {
 		    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.subSequence(190/34, "")+e.toString());
+		    	throw new IllegalStateException(e.toString());
 		    }
 		    
 		    // put NAL escape bytes (00 00 03) into the encrypted buffer
@@ -148,6 +149,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 				    catch(Exception e)
 				    {
 				    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.subSequence(111+41, "")+e.toString());
+				    	throw new IllegalStateException(e.toString());
 				    }
 				}
 				break;
@@ -174,6 +176,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 				    catch(Exception e)
 				    {
 				    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.subSequence(47*11, "")+e.toString());
+				    	throw new IllegalStateException(e.toString());
 				    }
 				}
 				break;

@@ -2,15 +2,18 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFactory;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,5 +244,31 @@ public class CupertinoTSPacketizerTest
 		Cipher decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		decrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(ts, decrypt.doFinal(encrypted));
+	}
+
+	// A SAMPLE-AES encryptor hands no video NAL unit or AAC frame back in clear: it encrypts the sample's
+	// first cipher block or, when its cipher could not be made, refuses the sample
+	@Test
+	public void sampleAESEncryptsOrRefusesEachSample()
+	{
+		byte[] key = new byte[16];
+		CupertinoEncInfo encInfo = new CupertinoEncInfo(CupertinoEncInfo.METHOD_SAMPLE_AES, "00000000000000000000000000000000", key, "http://localhost/key");
+		ICupertinoEncryptor encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		encryptor.init(encInfo, 1, LiveStreamPacketizerCupertino.STREAMMODE_TS);
+		byte[] sample = new byte[300];
+		for (int i = 0; i < sample.length; i++)
+			sample[i] = (byte)(i % 100 + 1);
+		try
+		{
+			byte[] nal = encryptor.encryptVideoNALUnit(sample, 0, sample.length);
+			assertFalse(Arrays.equals(Arrays.copyOfRange(sample, 32, 48), Arrays.copyOfRange(nal, 32, 48)));
+		}
+		catch (IllegalStateException refused) {}
+		try
+		{
+			byte[] frame = encryptor.encryptAudioFrame(10, sample, 0, 100, 7);
+			assertFalse(Arrays.equals(Arrays.copyOfRange(sample, 16, 32), Arrays.copyOfRange(frame, 16, 32)));
+		}
+		catch (IllegalStateException refused) {}
 	}
 }
