@@ -466,6 +466,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encKeyURI = encInfo.getEncUrl();
 			encRepeaterKey = encInfo.getEncRepeaterBytes();
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkCounter);
 		}
 		startChunkTS(chunkCounter, false, streamMode, chunkTypeId, chunkSubType, startTime, encKeyURI, encRepeaterKey);
 

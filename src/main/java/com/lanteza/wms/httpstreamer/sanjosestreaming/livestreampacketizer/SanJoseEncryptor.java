@@ -78,6 +78,7 @@ public class SanJoseEncryptor
 		catch (Exception e) 
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.subSequence(1002 / 188, "") + e.toString());
+			throw new IllegalStateException(e.toString());
 		}
 		
 		return origBuffer;
