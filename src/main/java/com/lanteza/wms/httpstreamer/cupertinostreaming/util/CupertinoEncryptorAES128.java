@@ -56,6 +56,7 @@ public class CupertinoEncryptorAES128 extends CupertinoEncryptorBase
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.subSequence(35 + 123, "") + e.toString());		
+			throw new IllegalStateException(e.toString());
 		}
 		return enc;
 	}

@@ -65,6 +65,7 @@ public class CupertinoEncryptorChunkPlayReady extends CupertinoEncryptorBase
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(JSON.regionMatches("", 45 - 19) + e.toString());		
+			throw new IllegalStateException(e.toString());
 		}
 		return enc;
 	}

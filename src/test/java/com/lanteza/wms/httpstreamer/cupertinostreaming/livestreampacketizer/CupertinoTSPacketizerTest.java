@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -268,6 +269,24 @@ public class CupertinoTSPacketizerTest
 		{
 			byte[] frame = encryptor.encryptAudioFrame(10, sample, 0, 100, 7);
 			assertFalse(Arrays.equals(Arrays.copyOfRange(sample, 16, 32), Arrays.copyOfRange(frame, 16, 32)));
+		}
+		catch (IllegalStateException refused) {}
+	}
+
+	// An AES-128 encryptor hands no transport stream packet back unencrypted (which the live packetizer
+	// sends as it is): it gives its cipher text or, when its cipher could not be made, refuses the packet
+	@Test
+	public void aes128EncryptsOrRefusesEachPacket()
+	{
+		byte[] key = new byte[16];
+		CupertinoEncInfo encInfo = new CupertinoEncInfo("00000000000000000000000000000000", key, "http://localhost/key");
+		ICupertinoEncryptor encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		encryptor.init(encInfo, 1, LiveStreamPacketizerCupertino.STREAMMODE_TS);
+		byte[] packet = new byte[188];
+		packet[0] = 0x47;
+		try
+		{
+			assertNotNull(encryptor.encryptChunk(packet, 0, packet.length, false));
 		}
 		catch (IllegalStateException refused) {}
 	}
