@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.util.PacketFragment;
@@ -105,5 +106,27 @@ public class PlayReadySampleDataTest
 		assertNull(data.getKeyId());
 		assertEquals(8, data.getIvLen());
 		assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 2}, bytes(data));
+	}
+
+	// a sample that the cipher fails to encrypt (a 5 byte content key) is not handed on as if it were encrypted
+	@Test
+	public void sampleThatFailsToEncryptIsNotHandedOn()
+	{
+		for (int algorithmId : new int[] {PlayReadyKeyInfo.ALGORITHMID_CBC, PlayReadyKeyInfo.ALGORITHMID_CTR})
+		{
+			PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+			keyInfo.setAlgorithmId(algorithmId);
+			keyInfo.setContentKey(new byte[] {1, 2, 3, 4, 5});
+			PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+			encryptor.init(keyInfo);
+			try
+			{
+				PlayReadyUtils.encryptAudio(encryptor, new byte[32], 0, 32);
+				fail("algorithm " + algorithmId);
+			}
+			catch (IllegalStateException expected)
+			{
+			}
+		}
 	}
 }
