@@ -154,6 +154,7 @@ public class PlayReadyEncryptor {
 
   public void startDecrypt(byte iv[])
   {
+    this.iv = iv;
     System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 
     blockCounter = 0;
@@ -185,11 +186,11 @@ public class PlayReadyEncryptor {
     return encryptedChunk;
   }
   
-  private final void cbcEncryptInPlace(byte[] chunk, int offset, int chunkSize)
+  private final void cbcDecryptInPlace(byte[] chunk, int offset, int chunkSize)
   {
 	// only the block-aligned part of the chunk is processed
     try {
-      cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+      cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
       int alignedSize = (chunkSize - (chunkSize % 16));
       cipher.doFinal(chunk, offset, alignedSize, chunk, offset);
     }
@@ -466,7 +467,7 @@ public class PlayReadyEncryptor {
   		ctrDecryptInPlace(chunk, offset, chunkSize);
   		break;
   	case PlayReadyKeyInfo.ALGORITHMID_CBC:
-  		cbcEncryptInPlace(chunk, offset, chunkSize);
+  		cbcDecryptInPlace(chunk, offset, chunkSize);
   	default:
   		break;
   	}
@@ -482,7 +483,11 @@ public class PlayReadyEncryptor {
 	  			ctrDecryptSubSamples(chunk, offset, chunkSize, ssis);
 	  		break;
 	  	case PlayReadyKeyInfo.ALGORITHMID_CBC:
-	  		cbcEncryptInPlace(chunk, offset, chunkSize);
+	  		if (ssis == null)
+	  			cbcDecryptInPlace(chunk, offset, chunkSize);
+	  		else
+	  			for(int i=0, pos=offset;i<ssis.length;pos+=ssis[i].bytesClear+ssis[i].bytesEncrypted,i++)
+	  				cbcDecryptInPlace(chunk, pos+ssis[i].bytesClear, ssis[i].bytesEncrypted);
 	  	default:
 	  		break;
 	  	}
