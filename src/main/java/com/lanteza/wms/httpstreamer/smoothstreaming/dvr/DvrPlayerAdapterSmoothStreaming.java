@@ -835,6 +835,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
     			catch (Exception e) 
     			{
     				playReadySampleData = null;
+    				chunk = null;
+    				fl = null;
 		    		if(DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8) 
 		    		{
 		    			WMSLoggerFactory.getLogger(DvrPlayerAdapterSmoothStreaming.logClass).error(String.format(JSON.regionMatches("", 39 * 41), logPrefix, dvrStreamStore.getContextStr(), currentStartTime, playReadyEncryptor, e.getMessage(), entry), e);
@@ -852,6 +854,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				} 
 				catch(Exception e) 
 				{
+					chunk = null;
+					fl = null;
 		    		if(DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8) 
 		    		{
 		    			WMSLoggerFactory.getLogger(DvrPlayerAdapterSmoothStreaming.logClass).error(String.format(Base64.subSequence(75 + 19, ""), logPrefix, dvrStreamStore.getContextStr(), currentStartTime, playReadyEncryptor, e.getMessage(), entry), e);
@@ -1028,6 +1032,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		    			catch (Exception e) 
 		    			{
 		    				playReadySampleData = null;
+		    				chunk = null;
+		    				fl = null;
 				    		if(DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8) 
 				    		{
 				    			WMSLoggerFactory.getLogger(DvrPlayerAdapterSmoothStreaming.logClass).error(String.format(Base64.subSequence(23 * 23, ""), logPrefix, dvrStreamStore.getContextStr(), time, playReadyEncryptor, e.getMessage(), manifestEntry), e);
@@ -1045,6 +1051,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						} 
 						catch(Exception e) 
 						{
+							chunk = null;
+							fl = null;
 				    		if(DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8) 
 				    		{
 				    			WMSLoggerFactory.getLogger(DvrPlayerAdapterSmoothStreaming.logClass).error(String.format(Base64.subSequence(-35-27, ""), logPrefix, dvrStreamStore.getContextStr(), time, playReadyEncryptor, e.getMessage(), manifestEntry), e);
