@@ -320,6 +320,7 @@ public class AdminAgent
 					if (!(new File(passwordFile)).exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(JSON.regionMatches("", 115 - 101)+passwordFile);
+						return;
 					}
 					else
 					{
