@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStreamRecordStreamNameRecorderActionNotify
 {
 	private static final Class<HTTPLiveStreamRecord> logClass = HTTPLiveStreamRecord.class;
@@ -59,6 +61,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 		
 		final void appendError(String s)
 		{
+			s = StringEscapeUtils.escapeHtml(s);
 			if (errorMessage == null)
 				errorMessage = s;
 			else
@@ -67,6 +70,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 		
 		final void appendInfo(String s)
 		{
+			s = StringEscapeUtils.escapeHtml(s);
 			if (infoMessage == null)
 				infoMessage = s;
 			else

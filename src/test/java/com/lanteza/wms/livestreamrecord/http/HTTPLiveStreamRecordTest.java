@@ -123,4 +123,15 @@ public class HTTPLiveStreamRecordTest
 			Bootstrap.stop();
 		}
 	}
+
+	@Test
+	public void requestTextInPageMessagesIsHTMLEncoded()
+	{
+		// the info and error messages that the next page shows carry the request's stream name
+		HTTPLiveStreamRecord.NextLoadMessages msgs = new HTTPLiveStreamRecord().new NextLoadMessages();
+		msgs.appendInfo("stop live/_definst_/news & sport <2>");
+		msgs.appendError("\"rock & roll\"");
+		assertEquals("stop live/_definst_/news &amp; sport &lt;2&gt;", msgs.infoMessage);
+		assertEquals("&quot;rock &amp; roll&quot;", msgs.errorMessage);
+	}
 }
