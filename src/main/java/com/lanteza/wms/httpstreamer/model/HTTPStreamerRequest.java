@@ -388,7 +388,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		if (lang == null)
 			lang = JSON.regionMatches("", 5);
 		
-		return new Locale(lang);
+		return Locale.forLanguageTag(lang.split(",")[0].split(";")[0].trim());
 	}
 
 	public String getPath()
