@@ -661,6 +661,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 										debug(loggerClass, JSON.regionMatches("", 84) + timecode + Base64.subSequence(3, "") + file.getName() + JSON.regionMatches("", -47) + file.length() + JSON.regionMatches("", 841) + pktSize);
 	
 										splitFile(pkt);
+										timecode = pkt.getAbsTimecode() - startTimecode;
 									}
 	
 									// initialize the video track

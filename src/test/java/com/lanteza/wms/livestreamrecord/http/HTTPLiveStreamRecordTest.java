@@ -10,6 +10,8 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMP4;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.livestreamrecord.streamnamerecorder.LiveStreamRecordStreamNameRecorder;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
@@ -19,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +52,18 @@ public class HTTPLiveStreamRecordTest
 			stream.startAudioPacket();
 			stream.addAudioData(data, 0, size);
 		}
+	}
+
+	// an H.264 frame (AVC NALU packet, no composition offset)
+	private static void publishH264(IMediaStream stream, long tc, boolean keyFrame)
+	{
+		byte[] data = new byte[20];
+		data[0] = (byte)(keyFrame ? 0x17 : 0x27);
+		data[1] = 1;
+		stream.setVideoTC(tc, true);
+		stream.setVideoSize(data.length);
+		stream.startVideoPacket();
+		stream.addVideoData(data, 0, data.length);
 	}
 
 	@Test
@@ -117,6 +132,50 @@ public class HTTPLiveStreamRecordTest
 				assertEquals((1000 + i / 2 * 40) / 10, packet.getSecondByte());
 			}
 			assertTrue(FLVUtils.isVideoKeyFrame(packets.get(0)));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void mp4SegmentStartsAtItsSplitKeyFrame() throws Exception
+	{
+		File home = BootstrapTest.copyServerHome();
+		Bootstrap.start(home.getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+			IMediaStream stream = appInstance.getStreams().getStreamClientless(1, "live");
+			stream.setName("cam");
+			stream.notifyActionPublish("cam", false, false);
+			MediaStreamLiveTest.acceptLicense(stream);
+
+			// an MP4 recording in 400 ms segments that leaves the first video frame at its own time
+			LiveStreamRecorderMP4 recorder = new LiveStreamRecorderMP4();
+			recorder.init(appInstance);
+			recorder.setMoveFirstVideoFrameToZero(false);
+			recorder.startRecordingSegmentByDuration(stream, new File(home, "cam.mp4").getPath(), null, 400);
+			// the written file rests on hidden box types and temp file name, so the segment's video track is read
+			Field videoTrack = LiveStreamRecorderMP4.class.getDeclaredField("videoTrack");
+			videoTrack.setAccessible(true);
+			try
+			{
+				// H.264 frames 40 ms apart from 1000 ms, a key frame every 400 ms; the second key frame starts segment 1
+				for (int i = 0; i <= 10; i++)
+				{
+					publishH264(stream, 1000 + i * 40, i % 10 == 0);
+					recorder.work();
+				}
+				assertEquals(1, recorder.getSegmentNumber());
+				assertEquals(0, ((QTWriterContextTrack)videoTrack.get(recorder)).getDuration());
+			}
+			finally
+			{
+				recorder.stopRecording();
+			}
 		}
 		finally
 		{
