@@ -662,6 +662,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 	
 										splitFile(pkt);
 										timecode = pkt.getAbsTimecode() - startTimecode;
+										waitingForKeyFrame = false;
 									}
 	
 									// initialize the video track

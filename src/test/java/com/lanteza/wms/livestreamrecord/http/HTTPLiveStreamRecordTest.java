@@ -171,6 +171,15 @@ public class HTTPLiveStreamRecordTest
 				}
 				assertEquals(1, recorder.getSegmentNumber());
 				assertEquals(0, ((QTWriterContextTrack)videoTrack.get(recorder)).getDuration());
+
+				// the frames that follow the split key frame go into the new segment
+				for (int i = 11; i < 15; i++)
+				{
+					publishH264(stream, 1000 + i * 40, false);
+					recorder.work();
+				}
+				assertEquals(160, recorder.getCurrentDuration());
+				assertEquals(5, ((QTWriterContextTrack)videoTrack.get(recorder)).getSampleCount());
 			}
 			finally
 			{
