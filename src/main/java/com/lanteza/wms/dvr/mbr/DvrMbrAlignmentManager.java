@@ -57,7 +57,7 @@ public class DvrMbrAlignmentManager
 	 * @return
 	 * The alignment, or null if none is stored under the id.
 	 */
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
 	{
 		return this.alignmentsById.get(id) ;
 	}
@@ -78,7 +78,7 @@ public class DvrMbrAlignmentManager
 	 * @return
 	 * An alignment object for the indicies and stores, or null if no stores are given.
 	 */
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlistIndicies, List<IDvrStreamStore> dvrStores) 
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlistIndicies, List<IDvrStreamStore> dvrStores) 
 	{
 		if (CollectionUtils.isEmpty(dvrStores))
 		{ return null ; }
@@ -183,7 +183,10 @@ public class DvrMbrAlignmentManager
 		public void dvrStreamStoreDestroy(IDvrStreamStore store) 
 		{			
 			// remove ... can fail silently.
-			IDvrMbrPlaylistAlignment r = DvrMbrAlignmentManager.this.alignmentsById.remove(this.alignmentId) ;
+			synchronized (DvrMbrAlignmentManager.this)
+			{
+				IDvrMbrPlaylistAlignment r = DvrMbrAlignmentManager.this.alignmentsById.remove(this.alignmentId) ;
+			}
 		}
 
 		@Override
