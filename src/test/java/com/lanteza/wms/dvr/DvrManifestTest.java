@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.request.RTMPSessionTest;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -110,5 +118,28 @@ public class DvrManifestTest
 		assertNull(manifest.getRecordedEntryByIndex(9, 10));
 		assertNotNull(manifest.getRecordedEntryByIndex(9, 11));
 		assertEquals(10, manifest.getLiveEntries(9, 0).size());
+	}
+
+	@Test
+	public void alignmentGivesNoPlaylistIndexForAStoreBeforeItsEntryIsAdded() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			// the DVR packetizer and recorder list as the config would define them (their names are hidden)
+			appInstance.setDvrRecorderList("dvrstreamingpacketizer");
+			appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+			DvrStreamManagerBase manager = (DvrStreamManagerBase)appInstance.getStreams().getLiveStreamPacketizer("myStream", "dvrstreamingpacketizer", true);
+			// a store as the manager makes it to record into (its versioned name's separator is hidden)
+			IDvrStreamStore store = manager.createStreamStore("myStream");
+
+			DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(800000L), Arrays.asList(store));
+			assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 3));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }

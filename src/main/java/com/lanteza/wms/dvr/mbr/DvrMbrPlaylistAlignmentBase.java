@@ -140,7 +140,9 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 			}
 		}
 		DvrPlaylistAlignmentEntry pae = get(store.getStreamName());
-		long absoluteIndex = pae.getPlaylistIndex(index);
+		long absoluteIndex = -1;
+		if (pae != null)
+			absoluteIndex = pae.getPlaylistIndex(index);
 		return absoluteIndex;
 	}
 
