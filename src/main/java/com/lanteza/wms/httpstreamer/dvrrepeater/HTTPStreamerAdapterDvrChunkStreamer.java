@@ -660,7 +660,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder rawChunks , int track ,int index ,DvrChunk chunkData)
 	{
-		DvrRawChunkBlock chunk = new DvrRawChunkBlock(9, index, chunkData);
+		DvrRawChunkBlock chunk = new DvrRawChunkBlock(track, index, chunkData);
 		rawChunks.addChunk(chunk);
 	}
 	
