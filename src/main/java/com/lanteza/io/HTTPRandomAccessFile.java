@@ -187,7 +187,7 @@ public class HTTPRandomAccessFile
 								if (statusParts.length>1)
 								{
 									try {
-										result.status = Integer.parseInt(statusParts[1].substring(1));
+										result.status = Integer.parseInt(statusParts[1]);
 									}catch (Exception e) {}
 								}
 							}
