@@ -214,6 +214,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
+						break;
 					}
 				}	
 			}
