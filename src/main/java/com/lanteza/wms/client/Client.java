@@ -197,6 +197,7 @@ public class Client implements IClient {
 		this.vhost = vhost;
 		this.clientId = clientId;
 		requestDataQueue = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(this);
 		connectTime = System.currentTimeMillis();
 		idleFrequency = vhost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);

@@ -272,4 +272,31 @@ public class RTMPSessionTest
 			Bootstrap.stop();
 		}
 	}
+
+	@Test
+	public void requestDataQueuedOnTheClientIsWorkedOffOnAVHostThread() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = application();
+			Method createStream = ModuleCore.class.getMethod("createStream", IClient.class, RequestFunction.class, AMFDataList.class);
+			appInstance.getModFunctions().add("createStream", new ModuleFunction(ModuleCore.class, createStream, "createStream", null));
+			IoSession session = open(appInstance.getVHost());
+			read(session, handshake());
+			Client client = connect(session, appInstance);
+
+			// a createStream queued on the client is run by its worker: the stream comes to be
+			byte[] bytes = command("createStream", 2.0, null);
+			client.addRequestData(ByteBuffer.wrap(bytes), 0, bytes.length, null);
+			for (int i = 0; i < 50 && appInstance.getStreams().getStream(client, 1) == null; i++)
+				Thread.sleep(100);
+			assertNotNull(appInstance.getStreams().getStream(client, 1));
+			assertEquals(0, client.getRequestDataSize());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
 }
