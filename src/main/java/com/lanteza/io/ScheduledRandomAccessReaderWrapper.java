@@ -12,8 +12,9 @@ import java.io.IOException;
 
 /**
  * Serves reads from one in-memory buffer of bufferSize bytes and refills it through the
- * IOScheduler, which reads on another thread. Only one chunk, currentChunk, is ever in flight, so
- * every new request first waits for or retargets the previous one.
+ * IOScheduler, which reads on another thread (with no media stream, and so no vhost scheduler, the
+ * read runs on the caller's thread). Only one chunk, currentChunk, is ever in flight, so every new
+ * request first waits for or retargets the previous one.
  */
 public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAccessReader, IRandomAccessWriter
 {
@@ -72,7 +73,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		waitForIO(-1);
 		currentChunk.setPos(0);
 		pendingChunk = currentChunk;
-		ioScheduler.execute(ioRequest);
+		if (ioScheduler != null)
+			ioScheduler.execute(ioRequest);
+		else
+			ioRequest.run();
 	}
 
 	public void close()
@@ -101,8 +105,9 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 	}
 
 	/**
-	 * Runs on the scheduler thread. readyChunk is published only when at least one byte was read,
-	 * so an exception or end of file leaves it null and fillBuffer reports failure.
+	 * Runs on the scheduler thread, or on the caller's with no scheduler. readyChunk is published
+	 * only when at least one byte was read, so an exception or end of file leaves it null and
+	 * fillBuffer reports failure.
 	 */
 	public void executeIORequest()
 	{
@@ -262,7 +267,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			
 			currentChunk.setPos(seekPos);
 			pendingChunk = currentChunk;
-			ioScheduler.execute(ioRequest);
+			if (ioScheduler != null)
+				ioScheduler.execute(ioRequest);
+			else
+				ioRequest.run();
 			requested = true;
 		}
 		
@@ -327,7 +335,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 					currentChunk.setPos(readAheadPos);
 					pendingChunk = currentChunk;
-					ioScheduler.execute(ioRequest);							
+					if (ioScheduler != null)
+						ioScheduler.execute(ioRequest);							
+					else
+						ioRequest.run();
 				}
 			}
 			

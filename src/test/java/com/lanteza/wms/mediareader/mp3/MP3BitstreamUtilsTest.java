@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.io.FileRandomAccessReader;
+import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.media.mp3.MP3Utils;
 
 import java.io.File;
@@ -77,6 +78,31 @@ public class MP3BitstreamUtilsTest
 		header = bitstream.readFrame();
 		assertArrayEquals(frameData(1), MP3BitstreamUtils.frameBytes(bitstream, header));
 		reader.close();
+	}
+
+	@Test
+	public void framesReadThroughTheScheduledReaderOfAReaderWithoutAStream() throws Exception
+	{
+		File f = folder.newFile("test.mp3");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(file());
+		out.close();
+		FileRandomAccessReader file = new FileRandomAccessReader();
+		file.init(null, null, folder.getRoot().getPath(), "test.mp3", "mp3");
+		file.open();
+		// as MediaReaderMP3.open reads it, with a buffer smaller than the file so that reads refill it
+		ScheduledRandomAccessReaderWrapper reader = new ScheduledRandomAccessReaderWrapper(null, file, 512, 256);
+		reader.open();
+
+		Bitstream bitstream = MP3BitstreamUtils.open(reader);
+		for (int frame = 0; frame < 2; frame++)
+		{
+			Header header = bitstream.readFrame();
+			assertArrayEquals(frameData(frame), MP3BitstreamUtils.frameBytes(bitstream, header));
+			bitstream.closeFrame();
+		}
+		reader.close();
+		file.close();
 	}
 
 	@Test
