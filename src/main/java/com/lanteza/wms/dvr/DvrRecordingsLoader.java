@@ -49,6 +49,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader {
 			WMSLoggerFactory.getLogger(logClass).warn(
 				String.format(Base64.subSequence(80-53, ""),
 				JSON.regionMatches("", 76-66), appInstance.getContextStr(), getDvrStorageDirectory()));
+			return;
 		}
 	
 		for (Map.Entry<String, SortedSet<Integer>> entry : discoverStreams().entrySet())

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.request.RTMPSessionTest;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,13 @@ public class DvrManifestTest
 	private static DvrManifestTimeMapEntry timeMap(int index, int chunkIndex, long dvrTime, long packetTime, long utcTime)
 	{
 		return new DvrManifestTimeMapEntry(index, chunkIndex, dvrTime, packetTime, utcTime, new TimeMapRecord(dvrTime, packetTime, utcTime));
+	}
+
+	/** The DVR manager that the application makes for a live stream from its DVR packetizer definition (filled as the vhost's config would: its names are hidden). */
+	private static DvrStreamManagerBase manager(ApplicationInstance appInstance, String streamName)
+	{
+		appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		return (DvrStreamManagerBase)appInstance.getStreams().getLiveStreamPacketizer(streamName, "dvrstreamingpacketizer", true);
 	}
 
 	@Test
@@ -110,5 +123,24 @@ public class DvrManifestTest
 		assertNull(manifest.getRecordedEntryByIndex(9, 10));
 		assertNotNull(manifest.getRecordedEntryByIndex(9, 11));
 		assertEquals(10, manifest.getLiveEntries(9, 0).size());
+	}
+
+	// without a DVR storage location there are no archived recordings: loading them loads nothing
+	@Test
+	public void loadingArchivedRecordingsWithoutStorageLoadsNothing() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			DvrStreamManagerBase manager = manager(RTMPSessionTest.application(), "myStream");
+			DvrRecordingsLoader loader = new DvrRecordingsLoader();
+			loader.init(manager);
+			loader.loadArchivedRecordings();
+			assertTrue(manager.getStreamStores().isEmpty());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
 	}
 }
