@@ -1300,13 +1300,15 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (streamStore == null)
 			{
 				streamStore = createStreamStore(streamName);
-				
-				// Enable Read/Write/Play Flags
-				streamStore.setCanRecord(this.isRecorder);
-				streamStore.setCanPlay(true);
-				
-				if(this.getDefaultStreamingStore() == null)
-					this.setDefaultStreamingStore(streamStore);
+				if (streamStore != null)
+				{
+					// Enable Read/Write/Play Flags
+					streamStore.setCanRecord(this.isRecorder);
+					streamStore.setCanPlay(true);
+					
+					if(this.getDefaultStreamingStore() == null)
+						this.setDefaultStreamingStore(streamStore);
+				}
 			}
 			else
 				streamStore.reset();
