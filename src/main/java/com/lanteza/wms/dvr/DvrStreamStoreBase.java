@@ -775,8 +775,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				timeMapper.setMapping(tempNextDvrTime, refStartTimecode);
 				
-				TimeMapRecord newTimeMapRecord = new TimeMapRecord(tempNextDvrTime, refStartTimecode, utcTime);
-				entries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextDvrIndex, tempNextDvrTime, refStartTimecode, utcTime, newTimeMapRecord));
+				timeMapRecord = new TimeMapRecord(tempNextDvrTime, refStartTimecode, utcTime);
+				entries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextDvrIndex, tempNextDvrTime, refStartTimecode, utcTime, timeMapRecord));
 			}
 			
 			long vStartTime = -1;

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +140,47 @@ public class DvrManifestTest
 			loader.init(manager);
 			loader.loadArchivedRecordings();
 			assertTrue(manager.getStreamStores().isEmpty());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// the first chunk of a recording starts its time map: the recording listeners hear of the time reset with the new record
+	@Test
+	public void firstChunkOfARecordingReportsItsTimeMapRecord() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.setDvrRecorderList("dvrrecorder");
+			DvrStreamManagerBase manager = manager(appInstance, "myStream");
+			// the DVR store's file system and folder, as its config would give them (their names are hidden)
+			manager.hasStorage = true;
+			manager.dvrFileSystemClass = DvrDefaultFileSystem.class.getName();
+			manager.dvrStorageDirectory = Files.createTempDirectory("dvr").toString();
+			final List<TimeMapRecord> resets = new ArrayList<TimeMapRecord>();
+			manager.addDvrRecordingListener(new IDvrRecordingListener()
+			{
+				public void recordingStarted(IDvrStreamStore store) {}
+				public void recordingPaused(IDvrStreamStore store) {}
+				public void recordingResumed(IDvrStreamStore store) {}
+				public void recordingReset(IDvrStreamStore store) {}
+				public void recordingStopped(IDvrStreamStore store) {}
+				public void timeReset(IDvrStreamStore store, long previousLastPacketTime, long currentLastPacketTime, TimeMapRecord timeMapRecord)
+				{
+					resets.add(timeMapRecord);
+				}
+			});
+
+			IDvrStreamStore store = manager.startRecording();
+			store.storeChunks(2000, new DvrPacketHolder(new AMFPacket(9, 0, 5), 9, 7, false, 7000, 7000 * 90), 0, null, 0, null);
+			assertEquals(1, resets.size());
+			assertNotNull(resets.get(0));
+			assertEquals(0, resets.get(0).dvrTime);
+			assertEquals(7000, resets.get(0).packetTimecode);
 		}
 		finally
 		{
