@@ -222,7 +222,7 @@ public class DvrPrimaryManifestParser
 		Node n ;
 		
 		NodeList nlist = x.getElementsByTagName(property) ;
-		if (nlist != null)
+		if (nlist != null && nlist.getLength() > 0)
 		{
 			n = nlist.item(0);
 			v = n.getTextContent();
@@ -236,7 +236,7 @@ public class DvrPrimaryManifestParser
 		Node n ;
 		
 		NodeList nlist = x.getElementsByTagName(property) ;
-		if (nlist != null)
+		if (nlist != null && nlist.getLength() > 0)
 		{
 			n = nlist.item(0);
 			v = n.getTextContent();
@@ -251,7 +251,7 @@ public class DvrPrimaryManifestParser
 		Node n ;
 		
 		NodeList nlist = x.getElementsByTagName(property) ;
-		if (nlist != null)
+		if (nlist != null && nlist.getLength() > 0)
 		{
 			n = nlist.item(0);
 			v = n.getTextContent();
