@@ -133,7 +133,7 @@ public abstract class DvrPlayerAdapterBase
 		{
 			long offStart = 0;
 			long curTimecode = dvrStreamStore.getPurgeController().getCurrentTime();
-			long offTimecode = curTimecode / 1000L - wndSz * 1000;
+			long offTimecode = curTimecode - wndSz * 1000L;
 			if ((offStart = offTimecode) < 0)
 				offStart = 0;
 			if (reqStart < offStart)

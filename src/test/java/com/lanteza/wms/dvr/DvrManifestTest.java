@@ -11,8 +11,11 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
+import com.lanteza.wms.dvr.impl.DvrPurgeControllerFactory;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
@@ -181,6 +184,37 @@ public class DvrManifestTest
 			assertNotNull(resets.get(0));
 			assertEquals(0, resets.get(0).dvrTime);
 			assertEquals(7000, resets.get(0).packetTimecode);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// a play start before the DVR window (the application's, in seconds) moves to the window's start (in DVR milliseconds)
+	@Test
+	public void playStartBeforeTheDvrWindowMovesToTheWindowStart() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getDvrApplicationContext().setWindowDuration(10);
+			DvrStreamManagerBase manager = manager(appInstance, "myStream");
+			// the store as a repeater edge makes it: the origin's initial manifest, then its entries, 30 chunks of 1 s
+			manager.initialManifest("myStream.0", null);
+			List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+			for (int i = 0; i < 30; i++)
+				entries.add(chunk(9, i, i * 1000, (i + 1) * 1000, i * 1000));
+			manager.addManifestEntries("myStream.0", entries);
+			DvrStreamStoreBase store = (DvrStreamStoreBase)manager.getStreamStore("myStream.0");
+
+			// a recording store's purge controller (its class name is hidden), at 30 s of DVR time
+			store.purgeController = DvrPurgeControllerFactory.createInstance(store, DvrPurgeController.class.getName());
+			store.changeCurrentTime(30000);
+			DvrPlayerAdapterBase adapter = new DvrPlayerAdapterCupertino();
+			assertEquals(20000, adapter.determineDvrStartTime(9, 5000, store));
+			assertEquals(25000, adapter.determineDvrStartTime(9, 25000, store));
 		}
 		finally
 		{
