@@ -129,7 +129,7 @@ public abstract class DvrPlayerAdapterBase
 			return reqStart;
 		
 		int wndSz = dvrStreamStore.getDvrStorageWindowSeconds();
-		if (wndSz > 0)
+		if (wndSz > 0 && dvrStreamStore.getPurgeController() != null)
 		{
 			long offStart = 0;
 			long curTimecode = dvrStreamStore.getPurgeController().getCurrentTime();

@@ -208,11 +208,13 @@ public class DvrManifestTest
 				entries.add(chunk(9, i, i * 1000, (i + 1) * 1000, i * 1000));
 			manager.addManifestEntries("myStream.0", entries);
 			DvrStreamStoreBase store = (DvrStreamStoreBase)manager.getStreamStore("myStream.0");
+			DvrPlayerAdapterBase adapter = new DvrPlayerAdapterCupertino();
+			// the repeater's store has no purge controller and so no current time: the start stays
+			assertEquals(5000, adapter.determineDvrStartTime(9, 5000, store));
 
 			// a recording store's purge controller (its class name is hidden), at 30 s of DVR time
 			store.purgeController = DvrPurgeControllerFactory.createInstance(store, DvrPurgeController.class.getName());
 			store.changeCurrentTime(30000);
-			DvrPlayerAdapterBase adapter = new DvrPlayerAdapterCupertino();
 			assertEquals(20000, adapter.determineDvrStartTime(9, 5000, store));
 			assertEquals(25000, adapter.determineDvrStartTime(9, 25000, store));
 		}
