@@ -129,11 +129,11 @@ public abstract class DvrPlayerAdapterBase
 			return reqStart;
 		
 		int wndSz = dvrStreamStore.getDvrStorageWindowSeconds();
-		if (wndSz > 0)
+		if (wndSz > 0 && dvrStreamStore.getPurgeController() != null)
 		{
 			long offStart = 0;
 			long curTimecode = dvrStreamStore.getPurgeController().getCurrentTime();
-			long offTimecode = curTimecode / 1000L - wndSz * 1000;
+			long offTimecode = curTimecode - wndSz * 1000L;
 			if ((offStart = offTimecode) < 0)
 				offStart = 0;
 			if (reqStart < offStart)

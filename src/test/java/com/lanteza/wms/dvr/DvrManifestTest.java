@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
+import com.lanteza.wms.dvr.impl.DvrPurgeControllerFactory;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +37,13 @@ public class DvrManifestTest
 	private static DvrManifestTimeMapEntry timeMap(int index, int chunkIndex, long dvrTime, long packetTime, long utcTime)
 	{
 		return new DvrManifestTimeMapEntry(index, chunkIndex, dvrTime, packetTime, utcTime, new TimeMapRecord(dvrTime, packetTime, utcTime));
+	}
+
+	/** The DVR manager that the application makes for a live stream from its DVR packetizer definition (filled as the vhost's config would: its names are hidden). */
+	private static DvrStreamManagerBase manager(ApplicationInstance appInstance, String streamName)
+	{
+		appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		return (DvrStreamManagerBase)appInstance.getStreams().getLiveStreamPacketizer(streamName, "dvrstreamingpacketizer", true);
 	}
 
 	@Test
@@ -127,15 +140,107 @@ public class DvrManifestTest
 		try
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
-			// the DVR packetizer and recorder list as the config would define them (their names are hidden)
+			// the DVR recorder list as the config would define it (its name is hidden)
 			appInstance.setDvrRecorderList("dvrstreamingpacketizer");
-			appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
-			DvrStreamManagerBase manager = (DvrStreamManagerBase)appInstance.getStreams().getLiveStreamPacketizer("myStream", "dvrstreamingpacketizer", true);
+			DvrStreamManagerBase manager = manager(appInstance, "myStream");
 			// a store as the manager makes it to record into (its versioned name's separator is hidden)
 			IDvrStreamStore store = manager.createStreamStore("myStream");
 
 			DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(800000L), Arrays.asList(store));
 			assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 3));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// without a DVR storage location there are no archived recordings: loading them loads nothing
+	@Test
+	public void loadingArchivedRecordingsWithoutStorageLoadsNothing() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			DvrStreamManagerBase manager = manager(RTMPSessionTest.application(), "myStream");
+			DvrRecordingsLoader loader = new DvrRecordingsLoader();
+			loader.init(manager);
+			loader.loadArchivedRecordings();
+			assertTrue(manager.getStreamStores().isEmpty());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// the first chunk of a recording starts its time map: the recording listeners hear of the time reset with the new record
+	@Test
+	public void firstChunkOfARecordingReportsItsTimeMapRecord() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.setDvrRecorderList("dvrrecorder");
+			DvrStreamManagerBase manager = manager(appInstance, "myStream");
+			// the DVR store's file system and folder, as its config would give them (their names are hidden)
+			manager.hasStorage = true;
+			manager.dvrFileSystemClass = DvrDefaultFileSystem.class.getName();
+			manager.dvrStorageDirectory = Files.createTempDirectory("dvr").toString();
+			final List<TimeMapRecord> resets = new ArrayList<TimeMapRecord>();
+			manager.addDvrRecordingListener(new IDvrRecordingListener()
+			{
+				public void recordingStarted(IDvrStreamStore store) {}
+				public void recordingPaused(IDvrStreamStore store) {}
+				public void recordingResumed(IDvrStreamStore store) {}
+				public void recordingReset(IDvrStreamStore store) {}
+				public void recordingStopped(IDvrStreamStore store) {}
+				public void timeReset(IDvrStreamStore store, long previousLastPacketTime, long currentLastPacketTime, TimeMapRecord timeMapRecord)
+				{
+					resets.add(timeMapRecord);
+				}
+			});
+
+			IDvrStreamStore store = manager.startRecording();
+			store.storeChunks(2000, new DvrPacketHolder(new AMFPacket(9, 0, 5), 9, 7, false, 7000, 7000 * 90), 0, null, 0, null);
+			assertEquals(1, resets.size());
+			assertNotNull(resets.get(0));
+			assertEquals(0, resets.get(0).dvrTime);
+			assertEquals(7000, resets.get(0).packetTimecode);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// a play start before the DVR window (the application's, in seconds) moves to the window's start (in DVR milliseconds)
+	@Test
+	public void playStartBeforeTheDvrWindowMovesToTheWindowStart() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getDvrApplicationContext().setWindowDuration(10);
+			DvrStreamManagerBase manager = manager(appInstance, "myStream");
+			// the store as a repeater edge makes it: the origin's initial manifest, then its entries, 30 chunks of 1 s
+			manager.initialManifest("myStream.0", null);
+			List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+			for (int i = 0; i < 30; i++)
+				entries.add(chunk(9, i, i * 1000, (i + 1) * 1000, i * 1000));
+			manager.addManifestEntries("myStream.0", entries);
+			DvrStreamStoreBase store = (DvrStreamStoreBase)manager.getStreamStore("myStream.0");
+			DvrPlayerAdapterBase adapter = new DvrPlayerAdapterCupertino();
+			// the repeater's store has no purge controller and so no current time: the start stays
+			assertEquals(5000, adapter.determineDvrStartTime(9, 5000, store));
+
+			// a recording store's purge controller (its class name is hidden), at 30 s of DVR time
+			store.purgeController = DvrPurgeControllerFactory.createInstance(store, DvrPurgeController.class.getName());
+			store.changeCurrentTime(30000);
+			assertEquals(20000, adapter.determineDvrStartTime(9, 5000, store));
+			assertEquals(25000, adapter.determineDvrStartTime(9, 25000, store));
 		}
 		finally
 		{
