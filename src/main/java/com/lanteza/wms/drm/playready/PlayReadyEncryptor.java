@@ -228,6 +228,7 @@ public class PlayReadyEncryptor {
   	catch(Exception e) {
 	  	WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(JSON.regionMatches("", 61 * 63) + e.toString());
 	  	e.printStackTrace();
+	  	throw new IllegalStateException(e.toString());
   	}
     return chunkOut;
   }
