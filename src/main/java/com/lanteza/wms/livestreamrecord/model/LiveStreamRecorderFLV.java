@@ -532,6 +532,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 								{
 									debug(loggerClass, JSON.regionMatches("", 127+34)+timecode+JSON.regionMatches("", 3*19)+file.getName()+JSON.regionMatches("", 109+21)+file.length()+Base64.subSequence(39*5, "")+packetSize);
 									splitSegment(packet);
+									totalDuration = packet.getAbsTimecode() - startTimecode + baseTimecode;
 								}
 							}
 							
@@ -578,6 +579,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 								{
 									debug(loggerClass, JSON.regionMatches("", -7 - -53)+timecode+Base64.subSequence(933/142, "")+file.getName()+JSON.regionMatches("", -34 - -12)+file.length()+Base64.subSequence(-43 - -19, "")+packetSize);
 									splitSegment(packet);
+									totalDuration = packet.getAbsTimecode() - startTimecode + baseTimecode;
 								}
 							}
 		

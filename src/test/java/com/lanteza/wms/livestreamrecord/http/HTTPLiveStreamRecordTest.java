@@ -10,6 +10,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMP4;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.livestreamrecord.streamnamerecorder.LiveStreamRecordStreamNameRecorder;
@@ -195,6 +196,53 @@ public class HTTPLiveStreamRecordTest
 			finally
 			{
 				recorder.stopRecording();
+			}
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void flvSegmentStartsAtItsSplitFrame() throws Exception
+	{
+		File home = BootstrapTest.copyServerHome();
+		Bootstrap.start(home.getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+
+			// FLV recordings in 400 ms segments of frames 40 ms apart from 1000 ms: a stream of Sorenson video with a key
+			// frame every 400 ms, and one of MP3 audio alone (recorded from its first frame)
+			for (int type = 9; type >= 8; type--)
+			{
+				IMediaStream stream = appInstance.getStreams().getStreamClientless(type, "live");
+				stream.setName("cam" + type);
+				stream.notifyActionPublish("cam" + type, false, false);
+				MediaStreamLiveTest.acceptLicense(stream);
+				LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+				recorder.init(appInstance);
+				recorder.setStartOnKeyFrame(type == 9);
+				recorder.startRecordingSegmentByDuration(stream, new File(home, "cam" + type + ".flv").getPath(), null, 400);
+				for (int i = 0; i < 15; i++)
+				{
+					publish(stream, type, 1000 + i * 40, type == 8 ? 0x2F : i % 10 == 0 ? 0x12 : 0x22, 20);
+					stream.flush();
+					recorder.work();
+				}
+				recorder.stopRecording();
+				assertEquals(1, recorder.getSegmentNumber());
+
+				// segment 1 starts at its split frame: 0, 40, 80, 120, 160
+				InputStream in = new BufferedInputStream(new FileInputStream(recorder.getCurrentFile()));
+				assertTrue(FLVUtils.readHeader(in));
+				assertEquals(18, FLVUtils.readChunk(in).getType());
+				for (int i = 0; i < 5; i++)
+					assertEquals(i * 40, FLVUtils.readChunk(in).getTimecode());
+				assertNull(FLVUtils.readChunk(in));
+				in.close();
 			}
 		}
 		finally
