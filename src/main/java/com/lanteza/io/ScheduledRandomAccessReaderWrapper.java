@@ -73,10 +73,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		waitForIO(-1);
 		currentChunk.setPos(0);
 		pendingChunk = currentChunk;
-		if (ioScheduler != null)
-			ioScheduler.execute(ioRequest);
-		else
-			ioRequest.run();
+		scheduleIO();
 	}
 
 	public void close()
@@ -102,6 +99,15 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				open = false;
 			}
 		}
+	}
+
+	// with no media stream, and so no vhost scheduler, the read runs on the caller's thread
+	private final void scheduleIO()
+	{
+		if (ioScheduler != null)
+			ioScheduler.execute(ioRequest);
+		else
+			ioRequest.run();
 	}
 
 	/**
@@ -267,10 +273,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			
 			currentChunk.setPos(seekPos);
 			pendingChunk = currentChunk;
-			if (ioScheduler != null)
-				ioScheduler.execute(ioRequest);
-			else
-				ioRequest.run();
+			scheduleIO();
 			requested = true;
 		}
 		
@@ -335,10 +338,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 					currentChunk.setPos(readAheadPos);
 					pendingChunk = currentChunk;
-					if (ioScheduler != null)
-						ioScheduler.execute(ioRequest);							
-					else
-						ioRequest.run();
+					scheduleIO();
 				}
 			}
 			
