@@ -55,6 +55,16 @@ public class HTTPLiveStreamRecordTest
 		}
 	}
 
+	// a live stream published as the server-side publishers publish it, its live licence check made and accepted
+	private static IMediaStream publishedStream(ApplicationInstance appInstance, int streamId, String name)
+	{
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(streamId, "live");
+		stream.setName(name);
+		stream.notifyActionPublish(name, false, false);
+		MediaStreamLiveTest.acceptLicense(stream);
+		return stream;
+	}
+
 	// an H.264 frame (AVC NALU packet, no composition offset)
 	private static void publishH264(IMediaStream stream, long tc, boolean keyFrame)
 	{
@@ -160,10 +170,7 @@ public class HTTPLiveStreamRecordTest
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
 			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
-			IMediaStream stream = appInstance.getStreams().getStreamClientless(1, "live");
-			stream.setName("cam");
-			stream.notifyActionPublish("cam", false, false);
-			MediaStreamLiveTest.acceptLicense(stream);
+			IMediaStream stream = publishedStream(appInstance, 1, "cam");
 
 			// an MP4 recording in 400 ms segments that leaves the first video frame at its own time
 			LiveStreamRecorderMP4 recorder = new LiveStreamRecorderMP4();
@@ -218,10 +225,7 @@ public class HTTPLiveStreamRecordTest
 			// frame every 400 ms, and one of MP3 audio alone (recorded from its first frame)
 			for (int type = 9; type >= 8; type--)
 			{
-				IMediaStream stream = appInstance.getStreams().getStreamClientless(type, "live");
-				stream.setName("cam" + type);
-				stream.notifyActionPublish("cam" + type, false, false);
-				MediaStreamLiveTest.acceptLicense(stream);
+				IMediaStream stream = publishedStream(appInstance, type, "cam" + type);
 				LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
 				recorder.init(appInstance);
 				recorder.setStartOnKeyFrame(type == 9);

@@ -7,7 +7,6 @@ import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.media.mp3.MP3Utils;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -50,16 +49,22 @@ public class MP3BitstreamUtilsTest
 		return file;
 	}
 
-	@Test
-	public void framesReadThroughJLayerFromARandomAccessReader() throws Exception
+	// the file written to test.mp3 and opened for reading
+	private FileRandomAccessReader openFile() throws Exception
 	{
-		File f = folder.newFile("test.mp3");
-		FileOutputStream out = new FileOutputStream(f);
+		FileOutputStream out = new FileOutputStream(folder.newFile("test.mp3"));
 		out.write(file());
 		out.close();
 		FileRandomAccessReader reader = new FileRandomAccessReader();
 		reader.init(null, null, folder.getRoot().getPath(), "test.mp3", "mp3");
 		reader.open();
+		return reader;
+	}
+
+	@Test
+	public void framesReadThroughJLayerFromARandomAccessReader() throws Exception
+	{
+		FileRandomAccessReader reader = openFile();
 
 		assertEquals(128, MP3BitstreamUtils.tailSize(reader));
 		Bitstream bitstream = MP3BitstreamUtils.open(reader);
@@ -83,13 +88,7 @@ public class MP3BitstreamUtilsTest
 	@Test
 	public void framesReadThroughTheScheduledReaderOfAReaderWithoutAStream() throws Exception
 	{
-		File f = folder.newFile("test.mp3");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(file());
-		out.close();
-		FileRandomAccessReader file = new FileRandomAccessReader();
-		file.init(null, null, folder.getRoot().getPath(), "test.mp3", "mp3");
-		file.open();
+		FileRandomAccessReader file = openFile();
 		// as MediaReaderMP3.open reads it, with a buffer smaller than the file so that reads refill it
 		ScheduledRandomAccessReaderWrapper reader = new ScheduledRandomAccessReaderWrapper(null, file, 512, 256);
 		reader.open();
