@@ -29,4 +29,15 @@ public class AACFrameTest
 		assertEquals(2, config.getChannelIndex());
 		assertEquals(1024, config.getSampleCount());
 	}
+
+	@Test
+	public void decodedAdtsHeaderAndAudioSpecificConfigGiveTheSampleRate()
+	{
+		// AAC LC, 44.1 kHz (rate index 4), stereo, 371 byte frame
+		AACFrame frame = AACUtils.decodeFrame(new byte[] {(byte)0xFF, (byte)0xF1, 0x50, (byte)0x80, 0x2E, 0x7F, (byte)0xFC}, 0);
+		assertEquals(44100, frame.getSampleRate());
+		assertEquals(2, frame.getChannels());
+		assertEquals(371, frame.getSize());
+		assertEquals(48000, AACUtils.decodeAACCodecConfig(new byte[] {0x11, (byte)0x90}, 0).getSampleRate());
+	}
 }
