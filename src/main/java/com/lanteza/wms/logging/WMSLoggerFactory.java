@@ -34,7 +34,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	private static WMSLoggerFactory instance = null;
 	private Map loggers = new HashMap();
 	
-    public WMSLogger getLoggerObj(String name)
+    public synchronized WMSLogger getLoggerObj(String name)
     {
 		WMSLogger d = (WMSLogger)loggers.get(name);
 		if (d == null)
@@ -45,7 +45,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return d;
     }
     
-    public WMSLogger forceNewLoggerInstance(String name, Logger l)
+    public synchronized WMSLogger forceNewLoggerInstance(String name, Logger l)
     {
 		WMSLogger d = (WMSLogger)loggers.get(name);
 		if (d == null)
