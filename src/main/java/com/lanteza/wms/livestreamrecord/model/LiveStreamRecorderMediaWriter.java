@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean needVideoConfig = true;
 
 	boolean firstWrite = true;
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	
 	private String mediaWriterType = null;
@@ -41,41 +42,49 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter owner;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
 		int bufferCount;
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
+		long lastAudioTimecode = 0;
+		long lastVideoTimecode = 0;
+		long lastDataTimecode = 0;
 
 		public void addAudio(ByteBuffer buffer, long timecode)
 		{
 			audioBuffers.add(buffer);
-			audioTimecodes.add(new Long(timecode));
+			audioTimecodes.add(new Long(timecode - lastAudioTimecode));
+			lastAudioTimecode = timecode;
 			bufferCount++;
 		}
 
 		public void addVideo(ByteBuffer buffer, long timecode)
 		{
 			videoBuffers.add(buffer);
-			videoTimecodes.add(new Long(timecode));
+			videoTimecodes.add(new Long(timecode - lastVideoTimecode));
+			lastVideoTimecode = timecode;
 			bufferCount++;
 		}
 
 		public void addData(ByteBuffer buffer, long timecode)
 		{
 			dataBuffers.add(buffer);
-			dataTimecodes.add(new Long(timecode));
+			dataTimecodes.add(new Long(timecode - lastDataTimecode));
+			lastDataTimecode = timecode;
 			bufferCount++;
 		}
 
 		final void flush(boolean force)
 		{
 			if (owner.mediaWriter != null && (bufferCount > 0 || force))
+			{
 				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.firstWrite, force);
-			owner.firstWrite = false;
+				owner.firstWrite = false;
+			}
 			bufferCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();
@@ -96,6 +105,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private final void openWriter(boolean wasResumed)
 	{
 		stream.setAppend(wasResumed);
+		writerContext = new WriterContext();
 		mediaWriter = MediaWriterFactory.getInstance(stream.getStreams().getVHost().getMediaWriters(), mediaWriterType, stream);		
 		mediaWriter.setVersionFile(versionFile);
 		mediaWriter.setWaitForVideoKeyFrame(waitForKeyFrame);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.livestreamrecord.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,19 +12,24 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMP4;
+import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.livestreamrecord.streamnamerecorder.LiveStreamRecordStreamNameRecorder;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.MediaStreamLiveTest;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -247,6 +253,59 @@ public class HTTPLiveStreamRecordTest
 					assertEquals(i * 40, FLVUtils.readChunk(in).getTimecode());
 				assertNull(FLVUtils.readChunk(in));
 				in.close();
+			}
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void mediaWriterRecordingWritesANewFileAtTheFramesTimes() throws Exception
+	{
+		File home = BootstrapTest.copyServerHome();
+		Bootstrap.start(home.getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+			IMediaStream stream = publishedStream(appInstance, 1, "cam");
+			// the vhost's media writer definitions come from its config (hidden names): the MP4 writer as that config defines it
+			appInstance.getVHost().getMediaWriters().getMediaWriterDefs().put("mp4", new MediaWriterItem("mp4", MediaWriterH264.class.getName()));
+			// a recording of the stream's name made before
+			File file = stream.getStreamFileForWrite();
+			file.getParentFile().mkdirs();
+			FileOutputStream old = new FileOutputStream(file);
+			old.write(new byte[] {'o', 'l', 'd'});
+			old.close();
+
+			LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+			recorder.init(appInstance);
+			recorder.setMediaWriterType("mp4");
+			recorder.startRecording(stream, false);
+			try
+			{
+				// H.264 frames 40 ms apart from 1000 ms, the first a key frame
+				for (int i = 0; i < 5; i++)
+				{
+					publishH264(stream, 1000 + i * 40, i == 0);
+					recorder.work();
+				}
+				Field mediaWriter = LiveStreamRecorderMediaWriter.class.getDeclaredField("mediaWriter");
+				mediaWriter.setAccessible(true);
+				assertEquals(160, ((MediaWriterH264)mediaWriter.get(recorder)).getDuration());
+
+				// the new recording's file replaces the old one: it starts with its own header, not the old bytes
+				InputStream in = new FileInputStream(file);
+				byte[] start = new byte[3];
+				assertEquals(3, in.read(start));
+				in.close();
+				assertFalse(Arrays.equals(new byte[] {'o', 'l', 'd'}, start));
+			}
+			finally
+			{
+				recorder.stopRecording();
 			}
 		}
 		finally
