@@ -75,7 +75,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 					embeddedFlag = (byte)(buf[pos] & 0xFF);
 					pos ++;
 					
-					if (pos + 4 < endpos)
+					if (pos + 4 <= endpos)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buf, pos,4);		
 						pos += 4;	

@@ -148,7 +148,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								
 								pos += desc.length()+1;
 								
-								if (pos+4 < endpos)
+								if (pos+4 <= endpos)
 								{
 									long timeStamp = BufferUtils.byteArrayToLong(buf, pos, 4);
 									pos += 4;
