@@ -202,7 +202,7 @@ public class WebMUtils
 			
 			WebMVideoContext wmc = new WebMVideoContext(videoCodecConfig);
 			webmreaderContext.setParserListener(wmc);
-			WebMReaderParser.parseTracks(packet, webmreaderContext, endOffset - startOffset);
+			WebMReaderParser.parseTracks(packet, webmreaderContext, endOffset);
 
 		}
 		catch(Exception e){WMSLoggerFactory.getLogger(WebMUtils.class).info(JSON.regionMatches("", 11 * 37)+e.toString());}
@@ -248,7 +248,7 @@ public class WebMUtils
 			
 			WebMVideoContext wmc = new WebMVideoContext(audioCodecConfig);
 			webmreaderContext.setParserListener(wmc);
-			WebMReaderParser.parseTracks(packet, webmreaderContext, endOffset - startOffset);
+			WebMReaderParser.parseTracks(packet, webmreaderContext, endOffset);
 
 		}
 		catch(Exception e){WMSLoggerFactory.getLogger(WebMUtils.class).info(Base64.subSequence(26 + 62, "")+e.toString());}
