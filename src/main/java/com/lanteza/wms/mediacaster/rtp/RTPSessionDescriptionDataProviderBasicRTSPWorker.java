@@ -526,6 +526,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				decoding = true;
 			}
 		}
+		if (byteBuffer == null)
+			return;
 		
 		while(true)
 		{
