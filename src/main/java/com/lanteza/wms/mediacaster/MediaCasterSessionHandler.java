@@ -99,12 +99,11 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					if (messageQueue.size() > 0)
 						pendingMessage = messageQueue.remove(0);
 					else
+					{
+						pendingCount--;
 						break;
+					}
 				}
-			}
-			synchronized (this)
-			{
-				pendingCount--;
 			}
 		}
 	}
