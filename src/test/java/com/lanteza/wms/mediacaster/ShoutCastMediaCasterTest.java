@@ -58,18 +58,44 @@ public class ShoutCastMediaCasterTest
 		}
 	}
 
+	/** The application instance of the started server, whose vhost knows the stream type "seen" and the media caster "shoutcast". */
+	private static IApplicationInstance liveWithShoutCast()
+	{
+		IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
+		new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
+		vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+		// a media caster of the vhost's list, as MediaCasterUtils loads it (the list file's element names are hidden)
+		vhost.getMediaCasterList().getMediaCasterDefs().put("shoutcast", new MediaCasterItem("shoutcast", "seen", ShoutCastReceiver.class.getName()));
+		SeenStream.times.clear();
+		SeenStream.sizes.clear();
+		SeenStream.data.reset();
+		return vhost.getApplication("live").getAppInstance("_definst_");
+	}
+
+	/** The server's answer and that many MPEG-1 layer III frames: 128 kbit/s, 44.1 kHz, joint stereo, 417 bytes. */
+	private static byte[] answerAndFrames(int count) throws Exception
+	{
+		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+		mp3.write("ICY 200 OK\r\n\r\n".getBytes());
+		for (int i = 0; i < count; i++)
+		{
+			byte[] frame = new byte[417];
+			frame[0] = (byte)0xFF;
+			frame[1] = (byte)0xFB;
+			frame[2] = (byte)0x90;
+			frame[3] = 0x44;
+			mp3.write(frame);
+		}
+		return mp3.toByteArray();
+	}
+
 	@Test
 	public void streamManagerStartsAShoutCastCaster() throws Exception
 	{
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
-			new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
-			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
-			// a media caster of the vhost's list, as MediaCasterUtils loads it (the list file's element names are hidden)
-			vhost.getMediaCasterList().getMediaCasterDefs().put("shoutcast", new MediaCasterItem("shoutcast", "seen", ShoutCastReceiver.class.getName()));
-			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+			IApplicationInstance appInstance = liveWithShoutCast();
 
 			MediaCasterStreamManager manager = appInstance.getMediaCasterStreams().getStreamManager();
 			assertTrue(manager.startStream("radio", "shoutcast"));
@@ -78,20 +104,8 @@ public class ShoutCastMediaCasterTest
 			assertTrue(caster instanceof ShoutCastReceiver);
 			assertSame(caster.getStream(), appInstance.getStreams().getStream("radio"));
 
-			// the server's answer and 40 MPEG-1 layer III frames: 128 kbit/s, 44.1 kHz, joint stereo, 417 bytes
-			ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
-			mp3.write("ICY 200 OK\r\n\r\n".getBytes());
-			for (int i = 0; i < 40; i++)
-			{
-				byte[] frame = new byte[417];
-				frame[0] = (byte)0xFF;
-				frame[1] = (byte)0xFB;
-				frame[2] = (byte)0x90;
-				frame[3] = 0x44;
-				mp3.write(frame);
-			}
 			// as MediaCasterSessionHandler hands on what the connection reads
-			byte[] bytes = mp3.toByteArray();
+			byte[] bytes = answerAndFrames(40);
 			((IMediaCasterDataReceiver)caster).onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 0, 5000)));
 			((IMediaCasterDataReceiver)caster).onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 5000, bytes.length)));
 
@@ -103,6 +117,33 @@ public class ShoutCastMediaCasterTest
 			assertTrue(manager.stopStream("radio"));
 			assertFalse(manager.streamExists("radio"));
 			assertNull(appInstance.getStreams().getStream("radio"));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void aResetStreamReadsTheNextAnswerAfresh() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IApplicationInstance appInstance = liveWithShoutCast();
+			assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream("radio", "shoutcast"));
+			ShoutCastReceiver caster = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster("radio").getMediaCaster();
+			caster.onData(ByteBuffer.wrap(answerAndFrames(40)));
+			assertEquals(9, SeenStream.sizes.size());
+
+			// the stream is reset for a new connection, which answers again
+			caster.resetStream();
+			byte[] bytes = answerAndFrames(40);
+			caster.onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 0, 5000)));
+			// the decoder starts over as on the first connection: no frame goes out before a first chunk to sync on
+			assertEquals(9, SeenStream.sizes.size());
+			caster.onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 5000, bytes.length)));
+			assertEquals(19, SeenStream.sizes.size());
 		}
 		finally
 		{

@@ -111,6 +111,13 @@ public class ShoutCastDecoder
 		    format = SOUNDFORMAT_MP3;
 		    codecConfigPending = true;
 		    mp3Header = new MP3HeaderData();
+		    readingHeader = true;
+		    firstChunk = true;
+		    metaInterval = 0;
+		    metaCount = 0;
+		    blockLength = -1;
+		    blockData = null;
+		    blockOffset = 0;
 		}
 	}
 
