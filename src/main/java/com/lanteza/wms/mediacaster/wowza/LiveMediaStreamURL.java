@@ -115,7 +115,7 @@ public class LiveMediaStreamURL
 		return decodeURL(url,true);
 	}    
 
-    public static LiveMediaStreamURL[] decodeURL(String urlList, boolean throwAwaySecondStream) 
+    public static LiveMediaStreamURL[] decodeURL(String urlList, boolean throwAwaySecondStreams) 
     {
     	LiveMediaStreamURL[] urlArray = null;
     	
@@ -129,6 +129,7 @@ public class LiveMediaStreamURL
 			for(int s=0; s<urlListArray.length; s++)
 			{
 				String url = urlListArray[s];
+				boolean throwAwaySecondStream = throwAwaySecondStreams;
 		        URI urlObj = null;
 		        String urlMethod = "";
 		        String urlDomain = null;
