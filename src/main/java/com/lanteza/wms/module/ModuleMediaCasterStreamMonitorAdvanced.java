@@ -225,7 +225,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			}
 		}
 		
-		return false;
+		return isHealthy;
 	}
 	
 	public void onValidateMediaCastersStop(IApplicationInstance appInstance)
