@@ -519,7 +519,13 @@ public class NetConnectionProcessData
 				            	if(chunk != null)
 			            			pingTime = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset + 2, 4);
 
-			            		byte[] reqBytes = new byte[0];
+			            		// the ping response (event 7) echoes the timestamp, built as NetConnection.ping builds the request
+			            		byte[] reqBytes = new byte[18];
+			            		reqBytes[0] = (byte)NetConnection.CHUNKSTREAM_CONTROL;
+			            		reqBytes[6] = 6;
+			            		reqBytes[7] = 4;
+			            		reqBytes[13] = 7;
+			            		BufferUtils.intToByteArray(pingTime, reqBytes, 14, 4);
 		    					ResponseFunction responseFunction = new ResponseFunction(netConnection);
 								responseFunction.addBytes(reqBytes);
 								netConnection.getRespFunctions().add(responseFunction);
