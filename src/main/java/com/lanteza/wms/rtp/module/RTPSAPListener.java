@@ -86,7 +86,7 @@ public class RTPSAPListener extends Thread
 		{
 			synchronized(this)
 			{
-				if (quitRequested)
+				if (quitRequested || serverSock == null)
 				{
 					running = false;
 					break;
