@@ -98,7 +98,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			int muxSize = (amfPacket.getSize()-offset);
 			int size = muxSize;
 
-			byte[] lenBytes = new byte[6];
+			byte[] lenBytes = new byte[muxSize/255+1];
 			int cnt = 0;
 			
 	        while(size > 255) 
