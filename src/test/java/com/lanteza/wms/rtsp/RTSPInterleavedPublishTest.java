@@ -9,10 +9,13 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.request.RTMPSessionTest;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -83,6 +86,12 @@ public class RTSPInterleavedPublishTest
 			out.write(b);
 	}
 
+	// a sender report: NTP time 100 s is RTP time 900000
+	private static void senderReport(ByteArrayOutputStream out, int channel)
+	{
+		interleave(out, channel, 0x80, 200, 0, 6, 0x11, 0x22, 0x33, 0x44, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0x0D, 0xBB, 0xA0, 0, 0, 0, 1, 0, 0, 0, 1);
+	}
+
 	private static int[] rtp(int seq, int ts, boolean marker, int... payload)
 	{
 		int[] p = Arrays.copyOf(new int[] {0x80, marker ? 0xE0 : 0x60, 0, seq, ts >>> 24, ts >> 16 & 0xff, ts >> 8 & 0xff, ts & 0xff, 0x11, 0x22, 0x33, 0x44}, 12 + payload.length);
@@ -109,14 +118,28 @@ public class RTSPInterleavedPublishTest
 		return stream;
 	}
 
-	private static void track(RTPStream stream, String id, int type, int channel)
+	// depacketizers of the RTP configuration, loaded as RTPUtils loads them and put as RTPContext puts its own
+	private static void dePacketizers(RTPContext rtpContext, Class<?>... classes)
+	{
+		for (Class<?> c : classes)
+		{
+			RTPDePacketizerItem item = new RTPDePacketizerItem(c.getName(), c.getName());
+			item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
+			rtpContext.getDePacketizerList().put(c.getName(), item);
+		}
+	}
+
+	// a track that ANNOUNCE describes; with no depacketizer named, announce chooses the first that can handle it
+	private static RTPTrack track(RTPStream stream, String id, int type, int channel, String dePacketizerName)
 	{
 		RTPTrack track = new RTPTrack(id);
 		stream.addTrack(track);
 		track.setTrackType(type);
 		track.setTimescale(90000);
+		track.setRTPDePacketizerName(dePacketizerName);
 		track.announce(new RTPRequestStatus());
 		setup(track, channel);
+		return track;
 	}
 
 	// SETUP with Transport: RTP/AVP/TCP;interleaved=channel-(channel+1), as RTSPCore.setup does it (the header's parsing rests on hidden names)
@@ -172,19 +195,14 @@ public class RTSPInterleavedPublishTest
 			appInstance.setStreamType("seen");
 
 			// the depacketizers and the H.264 packetizer of the RTP configuration (their element and class names are
-			// hidden), loaded as RTPUtils loads them and put as RTPContext puts its own
+			// hidden)
 			RTPContext rtpContext = vhost.getRTPContext();
-			for (Class<?> c : new Class<?>[] {RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class})
-			{
-				RTPDePacketizerItem item = new RTPDePacketizerItem(c.getName(), c.getName());
-				item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
-				rtpContext.getDePacketizerList().put(c.getName(), item);
-			}
+			dePacketizers(rtpContext, RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class);
 			rtpContext.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
 
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
-			track(stream, "trackID=1", 9, 0);
-			track(stream, "trackID=2", 8, 2);
+			track(stream, "trackID=1", 9, 0, null);
+			track(stream, "trackID=2", 8, 2, null);
 			stream.record(new RTPRequestStatus());
 			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
 			stream.attachToWMSSession(info);
@@ -193,8 +211,7 @@ public class RTSPInterleavedPublishTest
 			MediaStreamLiveTest.acceptLicense(stream.getStream());
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			// sender report: NTP time 100 s is RTP time 900000
-			interleave(out, 1, 0x80, 200, 0, 6, 0x11, 0x22, 0x33, 0x44, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0x0D, 0xBB, 0xA0, 0, 0, 0, 1, 0, 0, 0, 1);
+			senderReport(out, 1);
 			// STAP-A: SPS and PPS, then an IDR slice, then P slices 100 ms apart
 			interleave(out, 0, rtp(1, 909000, false, 24, 0, 4, 0x67, 0x42, 0xC0, 0x1E, 0, 4, 0x68, 0xCE, 0x3C, 0x80));
 			interleave(out, 0, rtp(2, 909000, true, 0x65, 0x88, 0x84, 0x21));
@@ -231,6 +248,48 @@ public class RTSPInterleavedPublishTest
 			assertEquals(0, idle(vhost, playerInfo));
 			play.play(new RTPRequestStatus());
 			assertTrue(idle(vhost, playerInfo) > 0);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	/**
+	 * After a sender report and one RTP packet on each track, each depacketizer, as the timecode provider that it
+	 * gives its RTCP event listeners, answers the stream time of that packet.
+	 */
+	@Test
+	public void depacketizersProvideTheTimecodeOfTheLastPacket() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerSpeex.class};
+			// an ordinary first payload of each format: DVI4, Speex
+			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0x1E, 0x9D, 0x2A, 0x5B}};
+			dePacketizers(appInstance.getVHost().getRTPContext(), classes);
+			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
+			// each track names its depacketizer as the SDP's sample type would choose it (the names that it is matched to are hidden)
+			RTPTrack[] tracks = new RTPTrack[classes.length];
+			for (int i = 0; i < classes.length; i++)
+				tracks[i] = track(stream, "trackID=" + (i + 1), i < 4 ? 8 : 9, 2 * i, classes[i].getName());
+			stream.record(new RTPRequestStatus());
+			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+			stream.attachToWMSSession(info);
+			MediaStreamLiveTest.acceptLicense(stream.getStream());
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int i = 0; i < classes.length; i++)
+			{
+				senderReport(out, 2 * i + 1);
+				interleave(out, 2 * i, rtp(1, 909000, true, payloads[i]));
+			}
+			read(info, out.toByteArray(), 0, out.size());
+
+			for (int i = 0; i < classes.length; i++)
+				assertEquals(classes[i].getSimpleName(), 100100, ((IRTPTimecodeProvider)tracks[i].getRTPDePacketizer()).getAdjTimecode(tracks[i]));
 		}
 		finally
 		{
