@@ -12,8 +12,10 @@ import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPContext;
@@ -266,9 +268,9 @@ public class RTSPInterleavedPublishTest
 		try
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
-			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerSpeex.class};
-			// an ordinary first payload of each format: DVI4, Speex
-			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0x1E, 0x9D, 0x2A, 0x5B}};
+			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerSpeex.class, RTPDePacketizerRFC2250MP3.class};
+			// an ordinary first payload of each format: DVI4, A-law silence, Speex, an MPEG audio frame header
+			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0xD5, 0xD5, 0xD5, 0xD5}, {0x1E, 0x9D, 0x2A, 0x5B}, {0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64}};
 			dePacketizers(appInstance.getVHost().getRTPContext(), classes);
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			// each track names its depacketizer as the SDP's sample type would choose it (the names that it is matched to are hidden)

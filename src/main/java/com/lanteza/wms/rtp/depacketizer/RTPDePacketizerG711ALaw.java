@@ -158,6 +158,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
             currentPacket = null;
             fragmentCount = 0;
+            lastTimecode = timestampRollover.get();
         } catch (Exception e) {
         	WMSLoggerFactory.getLogger(null).debug(Base64.subSequence(54 - -11, "") + e.toString());
         }

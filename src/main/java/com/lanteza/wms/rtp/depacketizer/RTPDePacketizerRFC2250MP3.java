@@ -170,6 +170,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			}
 			
 			lastSequence = sequence.longValue();
+			timecode = this.timestamp.get();
 		}
         catch(Exception e)
         {
