@@ -126,6 +126,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		long clock = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		
 		timestamp.set(clock);
+		startTimecode = timestamp.get();
 		
 		int timescale = track.getTimescale();
 		
