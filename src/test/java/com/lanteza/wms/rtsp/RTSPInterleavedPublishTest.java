@@ -17,6 +17,8 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPContext;
@@ -269,9 +271,12 @@ public class RTSPInterleavedPublishTest
 		try
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
-			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerSpeex.class, RTPDePacketizerRFC2250MP3.class, RTPDePacketizerRFC2190H263.class};
-			// an ordinary first payload of each format: DVI4, A-law silence, Speex, an MPEG audio frame header, an H.263 picture start
-			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0xD5, 0xD5, 0xD5, 0xD5}, {0x1E, 0x9D, 0x2A, 0x5B}, {0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64}, {0x04, 0, 0x80, 0x02, 0x08, 0}};
+			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerSpeex.class, RTPDePacketizerRFC2250MP3.class,
+					RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerRFC2250MPEG2.class};
+			// an ordinary first payload of each format: DVI4, A-law silence, Speex, an MPEG audio frame header, an H.263
+			// picture start, an MPEG-4 visual object sequence start, an MPEG-2 I picture start
+			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0xD5, 0xD5, 0xD5, 0xD5}, {0x1E, 0x9D, 0x2A, 0x5B}, {0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64},
+					{0x04, 0, 0x80, 0x02, 0x08, 0}, {0, 0, 1, 0xB0, 1}, {0, 0, 0x19, 0, 0, 0, 1, 0}};
 			dePacketizers(appInstance.getVHost().getRTPContext(), classes);
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			// each track names its depacketizer as the SDP's sample type would choose it (the names that it is matched to are hidden)

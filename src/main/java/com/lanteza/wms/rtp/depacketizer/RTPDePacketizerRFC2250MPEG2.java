@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		long timestamp = BufferUtils.byteArrayToLong(buffer,offset+4,4);
 		this.timestamp.set(timestamp);
+		timecode = this.timestamp.get();
 		int timescale = track.getTimescale();
 
 		setVideoCodecId(track, 11);

@@ -97,6 +97,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
 		long timestamp = BufferUtils.byteArrayToLong(buffer,offset+4,4);
 		this.timestamp.set(timestamp);
+		timecode = this.timestamp.get();
 		int timescale = track.getTimescale();
 
 		setVideoCodecId(track, 10);
