@@ -1850,7 +1850,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					if (audioCodec == 10)
 					{
 						int ps = 0;
-						while(true)
+						while(ps < audioBuffer.length - 7)
 						{
 							boolean newConfig = false;
 							AACFrame frame = AACUtils.decodeFrame(audioBuffer, ps);
