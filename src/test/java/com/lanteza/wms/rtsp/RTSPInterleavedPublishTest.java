@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -35,13 +36,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * After ANNOUNCE, SETUP (interleaved) and RECORD, the publisher's interleaved RTCP and RTP (H.264) read by
  * RTSPRequestAdapter reach the track's depacketizer, which writes the codec config and the frames, timed by the
  * sender report, to the stream. A player's DESCRIBE, SETUP (interleaved) and PLAY get the live stream as interleaved
- * RTP on the idle turns of its connection; after PAUSE none goes out, after the next PLAY it goes on.
+ * RTP on the idle turns of its connection; after PAUSE none goes out, after the next PLAY it goes on. A screen video
+ * frame that follows a lost packet goes out without the partial frame before the loss.
  */
 public class RTSPInterleavedPublishTest
 {
@@ -109,11 +112,12 @@ public class RTSPInterleavedPublishTest
 		return stream;
 	}
 
-	private static void track(RTPStream stream, String id, int type, int channel)
+	private static void track(RTPStream stream, String id, int type, String sampleType, int channel)
 	{
 		RTPTrack track = new RTPTrack(id);
 		stream.addTrack(track);
 		track.setTrackType(type);
+		track.setSampleType(sampleType);
 		track.setTimescale(90000);
 		track.announce(new RTPRequestStatus());
 		setup(track, channel);
@@ -160,6 +164,12 @@ public class RTSPInterleavedPublishTest
 		return packets;
 	}
 
+	@Before
+	public void clearTags()
+	{
+		SeenStream.tags.clear();
+	}
+
 	@Test
 	public void interleavedRTPIsPublishedAndPlayedUntilPaused() throws Exception
 	{
@@ -183,8 +193,8 @@ public class RTSPInterleavedPublishTest
 			rtpContext.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
 
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
-			track(stream, "trackID=1", 9, 0);
-			track(stream, "trackID=2", 8, 2);
+			track(stream, "trackID=1", 9, null, 0);
+			track(stream, "trackID=2", 8, null, 2);
 			stream.record(new RTPRequestStatus());
 			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
 			stream.attachToWMSSession(info);
@@ -231,6 +241,49 @@ public class RTSPInterleavedPublishTest
 			assertEquals(0, idle(vhost, playerInfo));
 			play.play(new RTPRequestStatus());
 			assertTrue(idle(vhost, playerInfo) > 0);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void screenVideoFrameAfterALostPacketLeavesOutThePartialFrame() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
+			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+			appInstance.setStreamType("seen");
+
+			// the screen video depacketizer of the RTP configuration, loaded as RTPUtils loads it
+			RTPContext rtpContext = vhost.getRTPContext();
+			String name = RTPDePacketizerScreenCodec.class.getName();
+			RTPDePacketizerItem item = new RTPDePacketizerItem(name, name);
+			item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
+			rtpContext.getDePacketizerList().put(name, item);
+
+			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
+			track(stream, "trackID=1", 9, "X-SCREENVIDEO", 0);
+			stream.record(new RTPRequestStatus());
+			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+			stream.attachToWMSSession(info);
+			MediaStreamLiveTest.acceptLicense(stream.getStream());
+
+			// a stream of one track is timed by the system clock (RTPStream.startPlayback sets it), so no sender report
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			// a key frame's first packet (start bit); its second packet (seq 2, end bit) is lost
+			interleave(out, 0, rtp(1, 909000, false, 0x48, 0, 0xA1, 0xA2));
+			// the next key frame in one packet (start and end bits)
+			interleave(out, 0, rtp(3, 918000, true, 0x68, 0, 0xB1, 0xB2));
+			read(info, out.toByteArray(), 0, out.size());
+
+			// the second frame alone, without the first frame's partial data
+			assertEquals(1, SeenStream.tags.size());
+			assertTrue(SeenStream.tags.get(0), SeenStream.tags.get(0).endsWith(" 13b1b2"));
 		}
 		finally
 		{

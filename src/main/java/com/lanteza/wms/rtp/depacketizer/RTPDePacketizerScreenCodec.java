@@ -157,7 +157,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 			// first packet or gap in the RTP sequence
 			if (lastSequence == -1 || lastSequence + 1 != rtpSequence.longValue())
+			{
 				waitForKeyFrame = true; // reset sequence flag
+				discardPacket();
+			}
 
 			// wait for a fragment start before writing any packets
 			if (waitForKeyFrame && startFrag != 0)
