@@ -287,7 +287,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							newTimecode = oldTimecode + (initialCTS + auCTSDeltaHeader);
+							newTimecode = initialCTS + auCTSDeltaHeader;
 						}
 						this.timecode.setAbs(newTimecode);
 					}
