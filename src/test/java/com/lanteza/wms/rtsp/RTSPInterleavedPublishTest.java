@@ -20,6 +20,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -188,6 +190,12 @@ public class RTSPInterleavedPublishTest
 		return packets;
 	}
 
+	@Before
+	public void clearTags()
+	{
+		SeenStream.tags.clear();
+	}
+
 	@Test
 	public void interleavedRTPIsPublishedAndPlayedUntilPaused() throws Exception
 	{
@@ -298,6 +306,43 @@ public class RTSPInterleavedPublishTest
 
 			for (int i = 0; i < classes.length; i++)
 				assertEquals(classes[i].getSimpleName(), 100100, ((IRTPTimecodeProvider)tracks[i].getRTPDePacketizer()).getAdjTimecode(tracks[i]));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void screenVideoFrameAfterALostPacketLeavesOutThePartialFrame() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
+			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+			appInstance.setStreamType("seen");
+			dePacketizers(vhost.getRTPContext(), RTPDePacketizerScreenCodec.class);
+
+			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
+			track(stream, "trackID=1", 9, 0, RTPDePacketizerScreenCodec.class.getName());
+			stream.record(new RTPRequestStatus());
+			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+			stream.attachToWMSSession(info);
+			MediaStreamLiveTest.acceptLicense(stream.getStream());
+
+			// a stream of one track is timed by the system clock (RTPStream.startPlayback sets it), so no sender report
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			// a key frame's first packet (start bit); its second packet (seq 2, end bit) is lost
+			interleave(out, 0, rtp(1, 909000, false, 0x48, 0, 0xA1, 0xA2));
+			// the next key frame in one packet (start and end bits)
+			interleave(out, 0, rtp(3, 918000, true, 0x68, 0, 0xB1, 0xB2));
+			read(info, out.toByteArray(), 0, out.size());
+
+			// the second frame alone, without the first frame's partial data
+			assertEquals(1, SeenStream.tags.size());
+			assertTrue(SeenStream.tags.get(0), SeenStream.tags.get(0).endsWith(" 13b1b2"));
 		}
 		finally
 		{
