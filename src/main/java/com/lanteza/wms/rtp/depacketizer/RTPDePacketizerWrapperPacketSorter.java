@@ -287,11 +287,11 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 						if (sortedPackets.size() > 0)
 						{
-							for(SortedRTPPacket sp : sortedPackets)
+							while(sortedPackets.size() > 0)
 							{
+								SortedRTPPacket sp = sortedPackets.remove(0);
 								RTPDePacketizerWrapperPacketSorter.this.dePacketizer.handleRTPPacket(sp.senderAddress, sp.track, sp.data, sp.offset, sp.length);
 							}
-							sortedPackets.clear();
 						}
 
 						if (logList.size() > 0)
