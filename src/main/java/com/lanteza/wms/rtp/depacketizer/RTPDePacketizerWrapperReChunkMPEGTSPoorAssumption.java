@@ -256,7 +256,11 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
    				resetToFirst = false;
    			}
    			else
+   			{
    				continuity = null;
+   				remainder = null;
+   				remainderPad = 0;
+   			}
 			}
 			
 			if(resetToFirst)

@@ -13,7 +13,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The wrappers hand the packets on to the depacketizer they wrap: the packet sorter in sequence order after its delay.
+ * The wrappers hand the packets on to the depacketizer they wrap: the packet sorter in sequence order after its delay,
+ * the MPEG-TS re-chunker in whole 188 byte transport stream packets.
  */
 public class RTPDePacketizerWrapperTest
 {
@@ -71,5 +72,35 @@ public class RTPDePacketizerWrapperTest
 		assertEquals(3, handed.count());
 		for (int i = 0; i < 3; i++)
 			assertArrayEquals(rtpPacket(i + 1), handed.packets.get(i));
+	}
+
+	private static byte[] tsPackets(int count, int cc, int partial)
+	{
+		byte[] bytes = new byte[188 * count + partial];
+		for (int i = 0; i < bytes.length; i += 188)
+		{
+			bytes[i] = 0x47;
+			bytes[i + 3] = (byte)(0x10 + (cc + i / 188) % 16);
+		}
+		return bytes;
+	}
+
+	@Test
+	public void reChunkDropsThePendingRemainderWhenContinuityIsLost()
+	{
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		Handed handed = new Handed();
+		reChunk.setDePacketizer(handed);
+		// a transport stream packet and 100 bytes of the next, then packets that do not continue it
+		byte[] first = tsPackets(1, 0, 100);
+		reChunk.handleRTPPacket(null, null, first, 0, first.length);
+		for (int i = 0; i < 41; i++)
+		{
+			byte[] next = tsPackets(1, 5 + i, 0);
+			reChunk.handleRTPPacket(null, null, next, 0, next.length);
+		}
+		assertEquals(2, handed.count());
+		assertArrayEquals(Arrays.copyOf(first, 188), handed.packets.get(0));
+		assertArrayEquals(tsPackets(1, 5, 0), handed.packets.get(1));
 	}
 }
