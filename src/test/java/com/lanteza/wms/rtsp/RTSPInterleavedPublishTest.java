@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
@@ -13,6 +14,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -48,6 +50,7 @@ public class RTSPInterleavedPublishTest
 	public static class SeenStream extends MediaStreamLive
 	{
 		static final List<String> tags = new ArrayList<String>();
+		static final List<String> data = new ArrayList<String>();
 		private long time = -1;
 
 		public void setVideoTC(long videoTC, boolean absolute)
@@ -70,6 +73,7 @@ public class RTSPInterleavedPublishTest
 
 		public void addDataData(byte[] buffer, int offset, int size)
 		{
+			data.add(BufferUtils.encodeHexString(buffer, offset, size));
 		}
 	}
 
@@ -231,6 +235,33 @@ public class RTSPInterleavedPublishTest
 			assertEquals(0, idle(vhost, playerInfo));
 			play.play(new RTPRequestStatus());
 			assertTrue(idle(vhost, playerInfo) > 0);
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void dataPacketIsWrittenWithItsPayload() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			appInstance.getVHost().getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+			appInstance.setStreamType("seen");
+			RTPTrack track = new RTPTrack("trackID=3");
+			stream(appInstance, RTPStream.MODE_PUBLISH).addTrack(track);
+
+			// an AMF0 data message: the string "text"
+			RTPPacket packet = new RTPPacket();
+			packet.setType(18);
+			packet.addFragment(new PacketFragment(new byte[] {2, 0, 4, 't', 'e', 'x', 't'}, 0, 7));
+			SeenStream.data.clear();
+			packet.write(track, 1000);
+			// after the metadata that the track sends first
+			assertEquals("02000474657874", SeenStream.data.get(SeenStream.data.size() - 1));
 		}
 		finally
 		{
