@@ -5,6 +5,9 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public abstract class ID3V2FrameBase implements IID3V2Frame
 {
 	public static final int HEADERSIZE = 10;
@@ -13,6 +16,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
     public static final int TEXTENCODING_UTF16 = 0x01;
     public static final int TEXTENCODING_UTF16BE = 0x02;	
     public static final int TEXTENCODING_UTF8 = 0x03;	
+    // the charset of each text encoding, by its value
+    public static final Charset[] TEXTENCODING_CHARSETS = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
 
 	public static final String TAG_UNKN = "UNKN"; //Unknown
 	public static final String TAG_PRIV = "PRIV"; //private

@@ -1,6 +1,5 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
-import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -70,7 +69,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				int valueLen = endpos-pos;
 				if (valueLen > 0)
 				{	
-					value = BufferUtils.byteArrayToString(buf, pos, valueLen);
+					value = new String(buf, pos, valueLen, TEXTENCODING_CHARSETS[textEncoding]);
 					pos += valueLen;		
 					value = trimTrailingZero(value);
 				}

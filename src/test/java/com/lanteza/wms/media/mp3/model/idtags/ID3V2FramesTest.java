@@ -29,4 +29,18 @@ public class ID3V2FramesTest
 
 		assertEquals(64L, frame.getOffsetToNextTag());
 	}
+
+	@Test
+	public void textInformationIsDecodedInTheCharsetOfItsEncodingByte()
+	{
+		// "\u00e9t\u00e9" in UTF-8, then in UTF-16 with its byte order mark and terminator
+		byte[][] bodies = {{3, (byte)0xC3, (byte)0xA9, 't', (byte)0xC3, (byte)0xA9},
+				{1, (byte)0xFF, (byte)0xFE, (byte)0xE9, 0, 't', 0, (byte)0xE9, 0, 0, 0}};
+		for (byte[] body : bodies)
+		{
+			ID3V2FrameTextInformation frame = new ID3V2FrameTextInformation("TIT2");
+			frame.deserializeBody(body, 0, body.length);
+			assertEquals("\u00e9t\u00e9", frame.getValue());
+		}
+	}
 }
