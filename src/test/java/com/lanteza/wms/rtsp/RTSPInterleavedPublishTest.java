@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
@@ -284,11 +285,12 @@ public class RTSPInterleavedPublishTest
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
 			Class<?>[] classes = {RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerSpeex.class, RTPDePacketizerRFC2250MP3.class,
-					RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerRFC2250MPEG2.class};
+					RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerRFC2250MPEG2.class, RTPDePacketizerScreenCodec.class, RTPDePacketizerMPEGTS.class};
 			// an ordinary first payload of each format: DVI4, A-law silence, Speex, an MPEG audio frame header, an H.263
-			// picture start, an MPEG-4 visual object sequence start, an MPEG-2 I picture start
+			// picture start, an MPEG-4 visual object sequence start, an MPEG-2 I picture start, a screen video key frame, a transport stream null packet
 			int[][] payloads = {{0, 0, 0, 0, 0x77, 0x77}, {0xD5, 0xD5, 0xD5, 0xD5}, {0x1E, 0x9D, 0x2A, 0x5B}, {0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64},
-					{0x04, 0, 0x80, 0x02, 0x08, 0}, {0, 0, 1, 0xB0, 1}, {0, 0, 0x19, 0, 0, 0, 1, 0}};
+					{0x04, 0, 0x80, 0x02, 0x08, 0}, {0, 0, 1, 0xB0, 1}, {0, 0, 0x19, 0, 0, 0, 1, 0}, {0x68, 0, 0xB1}, new int[188]};
+			System.arraycopy(new int[] {0x47, 0x1F, 0xFF, 0x10}, 0, payloads[8], 0, 4);
 			dePacketizers(appInstance.getVHost().getRTPContext(), classes);
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			// each track names its depacketizer as the SDP's sample type would choose it (the names that it is matched to are hidden)

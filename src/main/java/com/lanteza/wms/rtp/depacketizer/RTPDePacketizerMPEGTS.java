@@ -355,6 +355,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public void handleRTCPPacket(SocketAddress inetAddress, RTPTrack theTrack, byte[] pkt, int start, int len)
 	{
 		super.handleRTCPPacket(inetAddress, theTrack, pkt, start, len);
+		rtcpHandler.handleRTCPPacket(inetAddress, theTrack, pkt, start, len);
 	}
 
 	public void shutdown(RTPTrack theTrack)
@@ -752,6 +753,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		if (pkt[start] != TS_SYNCBYTE && len >= 200 && pkt[start+TS_RTPHEADER] == TS_SYNCBYTE)
 		{
+			syncTimecode = BufferUtils.byteArrayToLong(pkt, start + 4, 4);
 			len = removeRTPPadding(pkt, start, len);
 
 			int headerLen = skipRTPExtensions(pkt, start, len, TS_RTPHEADER);

@@ -134,6 +134,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		rtpSequence.handleRTPPacket(track, packetBuffer, offset, endOffset);
 		long ts = BufferUtils.byteArrayToLong(packetBuffer, offset + 4, 4);
 		timestamp.set(ts);
+		resyncTimecode = ts;
 
 		int clockRate = track.getTimescale();
 
