@@ -195,6 +195,17 @@ public class RTSPInterleavedPublishTest
 		return packets;
 	}
 
+	// RECORD on an RTSP session; the live stream's licence check refuses without a licence, so the test goes on from
+	// the state an accepted check leaves
+	private static RtmpSessionInfo record(RTPStream stream)
+	{
+		stream.record(new RTPRequestStatus());
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		stream.attachToWMSSession(info);
+		MediaStreamLiveTest.acceptLicense(stream.getStream());
+		return info;
+	}
+
 	@Before
 	public void clearTags()
 	{
@@ -221,12 +232,7 @@ public class RTSPInterleavedPublishTest
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			track(stream, "trackID=1", 9, 0, null);
 			track(stream, "trackID=2", 8, 2, null);
-			stream.record(new RTPRequestStatus());
-			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
-			stream.attachToWMSSession(info);
-
-			// the live stream's licence check refuses without a licence; the test goes on from the state an accepted check leaves
-			MediaStreamLiveTest.acceptLicense(stream.getStream());
+			RtmpSessionInfo info = record(stream);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			senderReport(out, 1);
@@ -297,10 +303,7 @@ public class RTSPInterleavedPublishTest
 			RTPTrack[] tracks = new RTPTrack[classes.length];
 			for (int i = 0; i < classes.length; i++)
 				tracks[i] = track(stream, "trackID=" + (i + 1), i < 4 ? 8 : 9, 2 * i, classes[i].getName());
-			stream.record(new RTPRequestStatus());
-			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
-			stream.attachToWMSSession(info);
-			MediaStreamLiveTest.acceptLicense(stream.getStream());
+			RtmpSessionInfo info = record(stream);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (int i = 0; i < classes.length; i++)
@@ -333,10 +336,7 @@ public class RTSPInterleavedPublishTest
 
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			track(stream, "trackID=1", 9, 0, RTPDePacketizerScreenCodec.class.getName());
-			stream.record(new RTPRequestStatus());
-			RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
-			stream.attachToWMSSession(info);
-			MediaStreamLiveTest.acceptLicense(stream.getStream());
+			RtmpSessionInfo info = record(stream);
 
 			// a stream of one track is timed by the system clock (RTPStream.startPlayback sets it), so no sender report
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
