@@ -34,6 +34,7 @@ public class NetConnection implements INetConnection
 	public static final int CHUNKSTREAM_COMMAND = 3;
 	public static final int CHUNKSTREAM_STREAMCOMMAND = 8;
 	public static final int USERCONTROL_PINGREQUEST = 6;
+	public static final int USERCONTROL_PINGRESPONSE = 7;
 
 	private IApplicationInstance appInstance = null;
 	private int netConnectionId = 0;
@@ -384,20 +385,26 @@ public class NetConnection implements INetConnection
 	{
 		long now = System.currentTimeMillis();
 		int pingId = (int)(now - connectTime);
+		ResponseFunction function = new ResponseFunction(this);
+		function.addBytes(userControlMessage(USERCONTROL_PINGREQUEST, pingId));
+		respFunctions.add(function);
+		pingResults.add(now, pingId, pingResult);
+		return pingId;
+	}
+
+	// a user control message with its event type and four-byte value, as a whole chunk on the control chunk stream
+	static byte[] userControlMessage(int event, int value)
+	{
 		byte[] data = new byte[18];
 		data[0] = (byte)CHUNKSTREAM_CONTROL; // basic header: type 0, chunk stream 2
 		data[6] = 6;                         // message length (timestamp, bytes 1-3, stays 0)
 		data[7] = 4;                         // message type: user control (stream id, bytes 8-11, stays 0)
-		data[13] = (byte)USERCONTROL_PINGREQUEST;
-		data[14] = (byte)(pingId >> 24);
-		data[15] = (byte)(pingId >> 16);
-		data[16] = (byte)(pingId >> 8);
-		data[17] = (byte)pingId;
-		ResponseFunction function = new ResponseFunction(this);
-		function.addBytes(data);
-		respFunctions.add(function);
-		pingResults.add(now, pingId, pingResult);
-		return pingId;
+		data[13] = (byte)event;
+		data[14] = (byte)(value >> 24);
+		data[15] = (byte)(value >> 16);
+		data[16] = (byte)(value >> 8);
+		data[17] = (byte)value;
+		return data;
 	}
 
 	public void handlePingResult(int pingId, boolean isValid)

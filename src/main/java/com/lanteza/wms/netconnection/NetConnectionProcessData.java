@@ -519,13 +519,8 @@ public class NetConnectionProcessData
 				            	if(chunk != null)
 			            			pingTime = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset + 2, 4);
 
-			            		// the ping response (event 7) echoes the timestamp, built as NetConnection.ping builds the request
-			            		byte[] reqBytes = new byte[18];
-			            		reqBytes[0] = (byte)NetConnection.CHUNKSTREAM_CONTROL;
-			            		reqBytes[6] = 6;
-			            		reqBytes[7] = 4;
-			            		reqBytes[13] = 7;
-			            		BufferUtils.intToByteArray(pingTime, reqBytes, 14, 4);
+			            		// the ping response echoes the timestamp
+			            		byte[] reqBytes = NetConnection.userControlMessage(NetConnection.USERCONTROL_PINGRESPONSE, pingTime);
 		    					ResponseFunction responseFunction = new ResponseFunction(netConnection);
 								responseFunction.addBytes(reqBytes);
 								netConnection.getRespFunctions().add(responseFunction);

@@ -46,19 +46,25 @@ public class NetConnectionTest
 		assertSame(answer, results.get(0));
 	}
 
+	// the one message that the connection has queued, checked to be a user control message
+	private static byte[] userControlMessage(NetConnection conn)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		conn.getRespFunctions().output(out, 128);
+		byte[] b = out.toByteArray();
+		assertEquals(18, b.length);
+		assertEquals(2, b[0]);                      // chunk stream 2, full header
+		assertEquals(6, b[6]);                      // 6 byte payload
+		assertEquals(4, b[7]);                      // user control message
+		return b;
+	}
+
 	@Test
 	public void pingIsAUserControlPingRequest()
 	{
 		NetConnection conn = new NetConnection(null, 7);
 		int pingId = conn.ping(null);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		conn.getRespFunctions().output(out, 128);
-		byte[] b = out.toByteArray();
-
-		assertEquals(18, b.length);
-		assertEquals(2, b[0]);                      // chunk stream 2, full header
-		assertEquals(6, b[6]);                      // 6 byte payload
-		assertEquals(4, b[7]);                      // user control message
+		byte[] b = userControlMessage(conn);
 		assertEquals(0, b[12]);
 		assertEquals(6, b[13]);                     // event 6: ping request
 		int sent = ((b[14] & 0xff) << 24) | ((b[15] & 0xff) << 16) | ((b[16] & 0xff) << 8) | (b[17] & 0xff);
@@ -75,14 +81,7 @@ public class NetConnectionTest
 			// a user control ping request (event 6) with timestamp 0x01020304, as the other server sends it
 			byte[] ping = RTMPSessionTest.chunk(4, new byte[] {0, 6, 1, 2, 3, 4});
 			NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(ping), 0, ping.length, new ArrayList());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			conn.getRespFunctions().output(out, 128);
-			byte[] b = out.toByteArray();
-
-			assertEquals(18, b.length);
-			assertEquals(2, b[0]);                      // chunk stream 2, full header
-			assertEquals(6, b[6]);                      // 6 byte payload
-			assertEquals(4, b[7]);                      // user control message
+			byte[] b = userControlMessage(conn);
 			assertEquals(7, b[13]);                     // event 7: ping response
 			assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOfRange(b, 14, 18));
 		}
