@@ -3,8 +3,6 @@ package com.lanteza.wms.rtp.packetizer;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -16,17 +14,11 @@ public class RTPPacketizerMPEG4LATMTest
 	@Test
 	public void sendsAMultichannelAACFrameOf1600Bytes()
 	{
-		RTPSession session = new RTPSession("1");
-		RTPStream rtpStream = new RTPStream(null, "live//stream");
-		session.addRTSPStream(rtpStream);
-		RTPTrack track = new RTPTrack("trackID=1");
-		rtpStream.addTrack(track);
-		track.setInterleaved(true);
-		track.setTimescale(48000);
+		RTPTrack track = RTPPacketizerRTCPSenderTest.interleavedTrack(48000);
 
 		RTPPacketizerMPEG4LATM packetizer = new RTPPacketizerMPEG4LATM();
 		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
-		packetizer.rtcpSender.init(null, session, packetizer);
+		packetizer.rtcpSender.init(null, track.getRTPStream().getSession(), packetizer);
 		packetizer.timescale = 48000;
 
 		AMFPacket frame = new AMFPacket(8, 0, 2 + 1600);	// e.g. 5.1 AAC at 640 kbps

@@ -24,8 +24,8 @@ public class RTPPacketizerRTCPSenderTest
 		return value;
 	}
 
-	@Test
-	public void sendsSenderReportOncePerInterval()
+	// an interleaved track of a played RTSP session
+	static RTPTrack interleavedTrack(int timescale)
 	{
 		RTPSession session = new RTPSession("1");
 		RTPStream rtpStream = new RTPStream(null, "live//stream");
@@ -33,12 +33,19 @@ public class RTPPacketizerRTCPSenderTest
 		RTPTrack track = new RTPTrack("trackID=1");
 		rtpStream.addTrack(track);
 		track.setInterleaved(true);
+		track.setTimescale(timescale);
+		return track;
+	}
+
+	@Test
+	public void sendsSenderReportOncePerInterval()
+	{
+		RTPTrack track = interleavedTrack(90000);
 		track.setRTCPOutPortNum(3);
-		track.setTimescale(90000);
 
 		IRTPPacketizer packetizer = new RTPPacketizerRFC2190H263();
 		RTPPacketizerRTCPSender sender = new RTPPacketizerRTCPSender();
-		sender.init(null, session, packetizer);
+		sender.init(null, track.getRTPStream().getSession(), packetizer);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int written = sender.sendRTCP(out, packetizer, null, track, null, 2000);
