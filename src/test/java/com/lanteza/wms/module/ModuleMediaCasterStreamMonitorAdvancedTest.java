@@ -8,12 +8,10 @@ import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostSingleton;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -26,12 +24,11 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
-			new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
+			IApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
 			vhost.getStreamTypes().addStreamDef(new StreamItem("live", MediaStreamLive.class.getName(), null));
 			// a media caster of the vhost's list, as MediaCasterUtils loads it (the list file's element names are hidden)
 			vhost.getMediaCasterList().getMediaCasterDefs().put("shoutcast", new MediaCasterItem("shoutcast", "live", ShoutCastReceiver.class.getName()));
-			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 			// as the application's module list starts it (its module name is hidden)
 			new ModuleMediaCasterStreamMonitorAdvanced().onAppStart(appInstance);
 

@@ -2,13 +2,9 @@ package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
-
-import java.io.File;
+import com.lanteza.wms.request.RTMPSessionTest;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -33,10 +29,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
-			new File(vhost.getHomePath() + "live").mkdir(); // the application's folder as VHost.applicationExists looks for it (the folder between is hidden)
-			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-			final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance, null);
+			final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), RTMPSessionTest.application(), null);
 			worker.setRTPRequestTransportMode(2);
 
 			// two reads of the start of an answer, the second arriving while the first waits to be decoded
