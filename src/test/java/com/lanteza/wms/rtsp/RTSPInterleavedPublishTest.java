@@ -206,6 +206,15 @@ public class RTSPInterleavedPublishTest
 		return info;
 	}
 
+	// the live application, whose streams are SeenStreams
+	private static ApplicationInstance seenApplication()
+	{
+		ApplicationInstance appInstance = RTMPSessionTest.application();
+		appInstance.getVHost().getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
+		appInstance.setStreamType("seen");
+		return appInstance;
+	}
+
 	@Before
 	public void clearTags()
 	{
@@ -218,10 +227,8 @@ public class RTSPInterleavedPublishTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
+			ApplicationInstance appInstance = seenApplication();
 			IVHost vhost = appInstance.getVHost();
-			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
-			appInstance.setStreamType("seen");
 
 			// the depacketizers and the H.264 packetizer of the RTP configuration (their element and class names are
 			// hidden)
@@ -328,11 +335,8 @@ public class RTSPInterleavedPublishTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			IVHost vhost = appInstance.getVHost();
-			vhost.getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
-			appInstance.setStreamType("seen");
-			dePacketizers(vhost.getRTPContext(), RTPDePacketizerScreenCodec.class);
+			ApplicationInstance appInstance = seenApplication();
+			dePacketizers(appInstance.getVHost().getRTPContext(), RTPDePacketizerScreenCodec.class);
 
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
 			track(stream, "trackID=1", 9, 0, RTPDePacketizerScreenCodec.class.getName());
@@ -362,9 +366,7 @@ public class RTSPInterleavedPublishTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			appInstance.getVHost().getStreamTypes().addStreamDef(new StreamItem("seen", SeenStream.class.getName(), null));
-			appInstance.setStreamType("seen");
+			ApplicationInstance appInstance = seenApplication();
 			RTPTrack track = new RTPTrack("trackID=3");
 			stream(appInstance, RTPStream.MODE_PUBLISH).addTrack(track);
 
