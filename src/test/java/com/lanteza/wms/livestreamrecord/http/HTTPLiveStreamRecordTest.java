@@ -71,6 +71,15 @@ public class HTTPLiveStreamRecordTest
 		return stream;
 	}
 
+	// the live application with the simple file version naming: its properties (Application.xml, hidden names: "")
+	// select it with true (the default naming's date pattern is hidden)
+	private static ApplicationInstance recordingApplication()
+	{
+		ApplicationInstance appInstance = RTMPSessionTest.application();
+		appInstance.getProperties().setProperty("", "true");
+		return appInstance;
+	}
+
 	// an H.264 frame (AVC NALU packet, no composition offset)
 	private static void publishH264(IMediaStream stream, long tc, boolean keyFrame)
 	{
@@ -90,10 +99,7 @@ public class HTTPLiveStreamRecordTest
 		Bootstrap.start(home.getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			// the application's properties (Application.xml, hidden names: ""): true selects the simple file version
-			// naming (the default naming's date pattern is hidden)
-			appInstance.getProperties().setProperty("", "true");
+			ApplicationInstance appInstance = recordingApplication();
 
 			// the provider's start action (its parameter names are hidden, so a request carries none) registers the
 			// stream name with these record parameters on the stream name recorder that onBind binds to the provider
@@ -174,8 +180,7 @@ public class HTTPLiveStreamRecordTest
 		Bootstrap.start(home.getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+			ApplicationInstance appInstance = recordingApplication();
 			IMediaStream stream = publishedStream(appInstance, 1, "cam");
 
 			// an MP4 recording in 400 ms segments that leaves the first video frame at its own time
@@ -224,8 +229,7 @@ public class HTTPLiveStreamRecordTest
 		Bootstrap.start(home.getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+			ApplicationInstance appInstance = recordingApplication();
 
 			// FLV recordings in 400 ms segments of frames 40 ms apart from 1000 ms: a stream of Sorenson video with a key
 			// frame every 400 ms, and one of MP3 audio alone (recorded from its first frame)
@@ -268,8 +272,7 @@ public class HTTPLiveStreamRecordTest
 		Bootstrap.start(home.getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			appInstance.getProperties().setProperty("", "true"); // the simple file version naming, as above
+			ApplicationInstance appInstance = recordingApplication();
 			IMediaStream stream = publishedStream(appInstance, 1, "cam");
 			// the vhost's media writer definitions come from its config (hidden names): the MP4 writer as that config defines it
 			appInstance.getVHost().getMediaWriters().getMediaWriterDefs().put("mp4", new MediaWriterItem("mp4", MediaWriterH264.class.getName()));
