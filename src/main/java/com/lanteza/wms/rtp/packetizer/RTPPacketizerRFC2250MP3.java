@@ -73,7 +73,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				addPendingBlock(pBlock);
 				
 				int fragmentationOffset=idx;
-		    	BufferUtils.intToByteArray(fragmentationOffset, pBlkBuf, headerLen-2, 2);
+		    	BufferUtils.intToByteArray(fragmentationOffset, pBlkBuf, rtpHeaderLen+headerLen-2, 2);
 				
 				System.arraycopy(b, offset+idx, pBlkBuf, rtpHeaderLen+headerLen, dataLen);
 				
