@@ -1294,7 +1294,7 @@ public class RTPUtils
 		{
 			buf = new byte[5+ config.length];
 			buf[0] = (byte) ((1 << 4) | 7); // key frame, AVC codec id
-			buf[1] = 1;
+			buf[1] = 0; // AVC sequence header
 			buf[2] = 0;
 			buf[3] = 0;
 			buf[4] = 0;
