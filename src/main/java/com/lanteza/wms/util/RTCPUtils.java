@@ -7,7 +7,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 
 public class RTCPUtils
 {
-	public static final byte[] SR_PACKET = new byte[] {};
+	public static final byte[] SR_PACKET = new byte[] {(byte)0x80, (byte)200, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};	// version 2, sender report, 6 words after the first
 	
 	protected static final long msb0baseTime = 2085978496000L/*      7-Feb-2036 @ 06:28:16 UTC */;
 	protected static final long msb1baseTime = -2208988800000L/*      1-Jan-1900 @ 00:00:00 UTC */;

@@ -38,6 +38,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLiveTest;
 import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
+import com.lanteza.wms.util.RTCPUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import com.lanteza.wms.util.RTCPUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -98,10 +100,14 @@ public class RTSPInterleavedPublishTest
 			out.write(b);
 	}
 
-	// a sender report: NTP time 100 s is RTP time 900000
-	private static void senderReport(ByteArrayOutputStream out, int channel)
+	// a sender report as the RTSP worker makes one from a PLAY answer's RTP-Info: NTP time 100 s is RTP time 900000
+	private static void senderReport(ByteArrayOutputStream out, int channel, RTPTrack track)
 	{
-		interleave(out, channel, 0x80, 200, 0, 6, 0x11, 0x22, 0x33, 0x44, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0x0D, 0xBB, 0xA0, 0, 0, 0, 1, 0, 0, 0, 1);
+		byte[] report = RTCPUtils.createSenderReport(track, 100L << 32, 900000, 1, 1);
+		int[] bytes = new int[report.length];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = report[i] & 0xff;
+		interleave(out, channel, bytes);
 	}
 
 	private static int[] rtp(int seq, int ts, boolean marker, int... payload)
@@ -237,12 +243,12 @@ public class RTSPInterleavedPublishTest
 			rtpContext.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
 
 			RTPStream stream = stream(appInstance, RTPStream.MODE_PUBLISH);
-			track(stream, "trackID=1", 9, 0, null);
+			RTPTrack video = track(stream, "trackID=1", 9, 0, null);
 			track(stream, "trackID=2", 8, 2, null);
 			RtmpSessionInfo info = record(stream);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			senderReport(out, 1);
+			senderReport(out, 1, video);
 			// STAP-A: SPS and PPS, then an IDR slice, then P slices 100 ms apart
 			interleave(out, 0, rtp(1, 909000, false, 24, 0, 4, 0x67, 0x42, 0xC0, 0x1E, 0, 4, 0x68, 0xCE, 0x3C, 0x80));
 			interleave(out, 0, rtp(2, 909000, true, 0x65, 0x88, 0x84, 0x21));
@@ -315,7 +321,7 @@ public class RTSPInterleavedPublishTest
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (int i = 0; i < classes.length; i++)
 			{
-				senderReport(out, 2 * i + 1);
+				senderReport(out, 2 * i + 1, tracks[i]);
 				interleave(out, 2 * i, rtp(1, 909000, true, payloads[i]));
 			}
 			read(info, out.toByteArray(), 0, out.size());
