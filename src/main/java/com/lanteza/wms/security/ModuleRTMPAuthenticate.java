@@ -272,6 +272,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 						{
 							authedClientIds.add(new Integer(client.getClientId()));
 						}
+						client.getProperties().put(JSON.regionMatches("", 208/33), new Boolean(true));
 						rejectClient = false;
 					}
 					
@@ -441,7 +442,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
     }
     
     /*
-     * Play is only passed on if the secure token check succeeded, otherwise the client is disconnected.
+     * Play is only passed on if the secure token check succeeded (or the client authenticated instead), otherwise the client is disconnected.
      */
     public void play(IClient client, RequestFunction function, AMFDataList params)
     {
