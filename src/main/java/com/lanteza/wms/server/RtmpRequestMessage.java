@@ -264,7 +264,7 @@ public class RtmpRequestMessage
 		{
 			type = REQTYPE_UNKNOWN;
 			
-			String parts[] = path.split("");
+			String parts[] = (path == null ? "" : path).split("");
 			String cmd = parts[0];
 			
 			if (parts.length == 3)
