@@ -66,6 +66,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		open(name, persistent, storageDir);
+		activeLock = rwLock;
 	}
 	
 	private final void open(String name, boolean persistent, String storageDir)

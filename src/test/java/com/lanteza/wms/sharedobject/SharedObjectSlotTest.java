@@ -38,4 +38,11 @@ public class SharedObjectSlotTest
 		assertEquals(3, seen.size());
 		assertEquals(before + 3, seen.get(2).intValue());
 	}
+
+	// an object made as SharedObjects makes it, before its parent is set, lists its clients under its own lock
+	@Test
+	public void objectWithoutParentListsClients()
+	{
+		assertEquals(0, new SharedObject("room", false, null).getClients().size());
+	}
 }
