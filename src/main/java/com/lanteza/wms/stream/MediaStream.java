@@ -1545,7 +1545,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction rfunc = new RequestFunction();
 		rfunc.setSize(buff.length);
 		rfunc.setSrc(getSrc());
-		rfunc.setType(targetEncoding);
+		rfunc.setType(targetEncoding == 0 ? 18 : 15);
 		rfunc.setTimecode(maxTS);
 		rfunc.setWmsNumber(0);
 		rfunc.addData(buff, 0, buff.length);
