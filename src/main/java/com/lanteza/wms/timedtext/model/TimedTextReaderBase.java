@@ -48,6 +48,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader {
 		this.appInstance = appInstance;
 		this.stream = stream;
 		lock = (stream != null ? stream : lock);
+		this.mediaReadType = mediaReadType;
 		mediaReaderType = mediaReaderType.toLowerCase();
 		mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
