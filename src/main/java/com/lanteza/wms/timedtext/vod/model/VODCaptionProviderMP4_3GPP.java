@@ -418,7 +418,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
-			List timedTextList = convertedAMF.get(languageId).getTimedText(time, duration);
+			TimedTextLanguageRenditionAMF rendition = convertedAMF.get(languageId);
+			List timedTextList = (rendition == null ? null : rendition.getTimedText(time, duration));
 			return new TimedTextAMFDataSet(timedTextList);
 		}
 	}

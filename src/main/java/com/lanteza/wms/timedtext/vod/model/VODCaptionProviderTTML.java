@@ -203,7 +203,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 			return new TimedTextAMFDataSet(cea608List);
 		} 
 		
-		List amfCaptions = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionAMF rendition = convertedAMF.get(languageId);
+		List amfCaptions = (rendition == null ? null : rendition.getTimedText(startTime, endTime));
 		return new TimedTextAMFDataSet(amfCaptions);
 	}
 	

@@ -67,16 +67,7 @@ public class VODCaptionProviderTTMLTest
 				+ "<p begin=\"00:00:02.500\" dur=\"00:00:01.000\"><span>three</span></p>\n"
 				+ "<p begin=\"00:00:05.000\" end=\"00:00:06.000\">four</p>\n</div></body></tt>").getBytes("UTF-8"));
 
-		// the provider as VODTimedTextDelegateBase makes it for the MP4 reader of "sample.mp4" from the vhost's timed
-		// text provider definition (config) that the application's provider list names (the list's separator is hidden)
-		IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4");
-		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(mediaReader, FileRandomAccessReader.class.getName(), appInstance, folder, "sample.mp4", "mp4", null, null);
-		VODTimedTextProviderItem item = new VODTimedTextProviderItem("vodcaptionproviderttml", "vod", VODCaptionProviderTTML.class.getName());
-		item.setFileExtensions(new String[] {"ttml"});
-		VODCaptionProviderTTML provider = (VODCaptionProviderTTML)VODTimedTextProviderFactory.createInstance(mediaReader, ctx, item);
-		// the caption file naming rules come from timed text properties and name their variables, all hidden; as they expand
-		provider.captionPathNamingRule = folder;
-		provider.captionFileNamingRule = "sample.ttml";
+		VODCaptionProviderTTML provider = captionProvider("sample.ttml", "ttml");
 		assertTrue(provider.canProvideTimedText());
 		provider.indexTimedText();
 
@@ -95,6 +86,23 @@ public class VODCaptionProviderTTMLTest
 		}
 		assertEquals(3, provider.getTimedTextAMF(language, 2500, 5000).getTimedTextMap().size());
 		assertEquals(6, provider.getLanguageRenditionAMF(language).getDuration());
+		// a language that the caption file lacks has no captions
+		assertTrue(provider.getTimedTextAMF("zzz", 0, Long.MAX_VALUE).getTimedTextMap().isEmpty());
+	}
+
+	// the provider as VODTimedTextDelegateBase makes it for the MP4 reader of "sample.mp4" from the vhost's timed text
+	// provider definition (config) that the application's provider list names (the list's separator is hidden)
+	VODCaptionProviderTTML captionProvider(String captionFile, String... extensions)
+	{
+		IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4");
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(mediaReader, FileRandomAccessReader.class.getName(), appInstance, folder, "sample.mp4", "mp4", null, null);
+		VODTimedTextProviderItem item = new VODTimedTextProviderItem("vodcaptionproviderttml", "vod", VODCaptionProviderTTML.class.getName());
+		item.setFileExtensions(extensions);
+		VODCaptionProviderTTML provider = (VODCaptionProviderTTML)VODTimedTextProviderFactory.createInstance(mediaReader, ctx, item);
+		// the caption file naming rules come from timed text properties and name their variables, all hidden; as they expand
+		provider.captionPathNamingRule = folder;
+		provider.captionFileNamingRule = captionFile;
+		return provider;
 	}
 
 	@Test
