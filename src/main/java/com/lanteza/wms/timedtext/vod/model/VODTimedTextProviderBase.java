@@ -258,6 +258,8 @@ public abstract class VODTimedTextProviderBase implements IVODTimedTextProvider
 					}
 					else
 						WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.regionMatches("", 61 * 57), JSON.regionMatches("", 79 - 13), filepath, filename));
+					captionFileLoaded = null;
+					continue;
 				}
 				else
 				{

@@ -90,6 +90,22 @@ public class VODCaptionProviderTTMLTest
 		assertTrue(provider.getTimedTextAMF("zzz", 0, Long.MAX_VALUE).getTimedTextMap().isEmpty());
 	}
 
+	@Test
+	public void anInvalidCaptionFileGivesWayToTheNextExtension() throws Exception
+	{
+		MediaReaderItem dfxp = new MediaReaderItem("dfxp", TimedTextReaderTTML.class.getName());
+		dfxp.setFileExtension("dfxp");
+		dfxp.getProperties().setProperty("randomAccessReaderClass", FileRandomAccessReader.class.getName());
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("dfxp", dfxp);
+		Files.write(Paths.get(folder, "sample.ttml"), "<smil><body/></smil>".getBytes("UTF-8"));
+		Files.write(Paths.get(folder, "sample.dfxp"), "<tt xmlns=\"http://www.w3.org/ns/ttml\" xml:lang=\"en\"><body><div><p begin=\"00:00:01.000\" end=\"00:00:02.000\">one</p></div></body></tt>".getBytes("UTF-8"));
+
+		// the file name without extension: the reader finds the file under its own extension
+		VODCaptionProviderTTML provider = captionProvider("sample", "ttml", "dfxp");
+		provider.indexTimedText();
+		assertEquals(1, provider.getSupportedLanguageIDs().size());
+	}
+
 	// the provider as VODTimedTextDelegateBase makes it for the MP4 reader of "sample.mp4" from the vhost's timed text
 	// provider definition (config) that the application's provider list names (the list's separator is hidden)
 	VODCaptionProviderTTML captionProvider(String captionFile, String... extensions)
