@@ -192,8 +192,8 @@ public class RTPMulticastListener2 extends Thread
 					
 					synchronized(this)
 					{
-						// find multicast group
-						sessionGroup = groups.get(socketAddress);
+						// find multicast group: a datagram carries its sender, not its group, so the group last bound on this port
+						sessionGroup = groups.get(groupInetAddress.getHostAddress());
 					}
 					
 					if (sessionGroup != null)

@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
@@ -21,6 +22,79 @@ import org.junit.Test;
  */
 public class RTPUDPTransportTest
 {
+	private static Executor direct()
+	{
+		return new Executor()
+		{
+			public void execute(Runnable command)
+			{
+				command.run();
+			}
+		};
+	}
+
+	// the handler of a bound address: what reaches it, as text
+	private static IUDPMessageHandler collector(final BlockingQueue<String> received)
+	{
+		return new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress socketAddress, Object message)
+			{
+				ByteBuffer buffer = (ByteBuffer)message;
+				byte[] bytes = new byte[buffer.remaining()];
+				buffer.get(bytes);
+				received.add(new String(bytes));
+			}
+
+			public void sessionOpened(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession transportSession)
+			{
+			}
+		};
+	}
+
+	/**
+	 * A datagram sent to a multicast group bound through the shared-port multicast transport reaches the group's handler.
+	 */
+	@Test
+	public void multicastDatagramReachesTheGroupsHandler() throws Exception
+	{
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2()
+		{
+			@Override
+			protected Executor getExecutor()
+			{
+				return direct();
+			}
+		};
+
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		InetSocketAddress group = new InetSocketAddress("239.255.42.17", port);
+		transport.bind(new RTPUDPDatagramConfig(), collector(received), group.getHostString(), port, null, -1, 1);
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			String got = null;
+			for (int i = 0; i < 20 && got == null; i++)
+			{
+				sender.send(new DatagramPacket("hello".getBytes(), 5, group));
+				got = received.poll(200, TimeUnit.MILLISECONDS);
+			}
+			assertEquals("hello", got);
+		}
+		finally
+		{
+			transport.unbindAll();
+			sender.close();
+		}
+	}
+
 	@Test
 	public void receivesDatagramsAndAnswersTheSender() throws Exception
 	{
@@ -53,13 +127,7 @@ public class RTPUDPTransportTest
 			@Override
 			protected Executor getExecutor()
 			{
-				return new Executor()
-				{
-					public void execute(Runnable command)
-					{
-						command.run();
-					}
-				};
+				return direct();
 			}
 		};
 
