@@ -84,6 +84,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				clientSocket.setReuseAddress(config.isReuseAddress());
 				clientSocket.setSoTimeout(config.getMulticastTimeout());
 				clientSocket.joinGroup(group);
+				clientSocket.connect(group, mcPort);
 				outConn = new MulticastOutgoingConnection(this, clientSocket, connHolder.sender, lowConn);
 				connections.add(outConn);
 				connHolder.count++;
