@@ -25,6 +25,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.model.IRTSPActionNotify;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -378,6 +379,51 @@ public class RTSPInterleavedPublishTest
 			packet.write(track, 1000);
 			// after the metadata that the track sends first
 			assertEquals("02000474657874", SeenStream.data.get(SeenStream.data.size() - 1));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// a describe hook that redirects the session, as a module's RTSP action listener does
+	static class Redirector implements IRTSPActionNotify
+	{
+		public void onDescribe(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res)
+		{
+			rtpSession.redirectSession("rtsp://127.0.0.2/live/cam", 302);
+		}
+
+		public void onAnnounce(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onGetParameter(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onSetParameter(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onOptions(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onPause(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onPlay(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onRecord(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onRedirect(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onSetup(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+		public void onTeardown(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res) {}
+	}
+
+	@Test
+	public void describeRedirectedByItsHookGetsOneReply() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			ApplicationInstance appInstance = RTMPSessionTest.application();
+			IVHost vhost = appInstance.getVHost();
+			vhost.getStreamTypes().addStreamDef(new StreamItem("", MediaStreamLive.class.getName(), MediaStreamRTPPlay.class.getName()));
+			RTPSession session = stream(appInstance, RTPStream.MODE_PLAY).getSession();
+			session.addActionListener(new Redirector());
+
+			byte[] bytes = "DESCRIBE rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
+			RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 0, false);
+			request.setVHost(vhost);
+			RTSPResponseMessages replies = new RTSPResponseMessages(new RtmpResponseMessage(vhost.getName()));
+			RTSPCore.describe(session, new RTSPRequestMessage(request, bytes, 0, bytes.length), replies);
+			assertEquals(1, replies.getMessageCount());
 		}
 		finally
 		{
