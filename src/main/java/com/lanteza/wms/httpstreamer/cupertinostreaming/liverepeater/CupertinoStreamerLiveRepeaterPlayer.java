@@ -207,8 +207,8 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
             pktObj.setNew(false);
             boolean isAbsTimecode = hasAbsTimecode;
             
-            long sendTimecode = timecode & 0xFFFFFF;
-            if (sendTimecode == 0xFFFFFF)
+            long sendTimecode = timecode & 0xFFFFFFFFL;
+            if (sendTimecode == 0xFFFFFFFFL)
                 sendTimecode = 0;
 
             if (protocolType == 4)
@@ -376,7 +376,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	                {
 	                	out.write(work,0,4);
 	                }
-	                bytesWritten=4;
+	                bytesWritten+=4;
                 }
                 
                 if (size > 0) 
@@ -453,7 +453,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
                                 {
                                 	out.write(work,0,4);
                                 }
-                                bytesWritten=4;
+                                bytesWritten+=4;
                             }
                         }
                         
