@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,7 +76,8 @@ public class DvrChunkTest
 		DvrPacketHolder holder = new DvrPacketHolder(null, 9, 7, false, 5000L, 450000L);
 		holder.setUtcTimecode(1234567L);
 		byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-		holder.addEncryption(new CupertinoEncInfo("0102030405060708090a0b0c0d0e0f10", key, "http://localhost/key"));
+		CupertinoEncInfo written = new CupertinoEncInfo("0102030405060708090a0b0c0d0e0f10", key, "http://localhost/key");
+		holder.addEncryption(written);
 
 		DvrChunk chunk = buildChunk(holder, new byte[] {9, 9, 9}, new byte[] {8, 8});
 		UUIDDvrHeaderData header = new DvrChunkToAMFPacketParser().extractHeaderInfo(chunk);
@@ -93,6 +96,8 @@ public class DvrChunkTest
 		assertEquals(CupertinoEncInfo.METHOD_AES_128, encInfo.getEncMethod());
 		assertEquals("http://localhost/key", encInfo.getEncUrl());
 		assertEquals(Arrays.toString(key), Arrays.toString(encInfo.getEncKeyBytes()));
+		// the copy read back is equal to the one written, and so found where that one is kept
+		assertTrue(new HashSet<CupertinoEncInfo>(Arrays.asList(written)).contains(encInfo));
 	}
 
 	@Test
