@@ -457,11 +457,12 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		{
 			packet = packet1;
 
-			if (captionTimecode>=packet.getTimecode())
+			if (captionTimecode<=packet.getTimecode())
 			{
 				// insert it now
 				MediaReaderH264Packet captionPacket = createCaptionPacket(nextAMFItem, captionTimecode, trackOffset);
 				targetList.add(idx, captionPacket);
+				idx++;
 
 				nextAMFItem = null;
 
