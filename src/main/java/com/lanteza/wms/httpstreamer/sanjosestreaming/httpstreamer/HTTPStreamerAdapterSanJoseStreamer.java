@@ -1341,14 +1341,14 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			    					    		}
 	
 			    				        		String dvrStreamStoreName = null;
-			    	            				if (!dvrSessionInfo.hasStreamVersion(resolvedStreamName))
+			    	            				if (dvrSessionInfo.getStreamVersionName(resolvedStreamName, false) == null)
 			    								{
 			    									dvrStreamStoreName = determineDvrStreamVersion(streamVersions, dvrStreamManager, resolvedStreamName);
 			                						dvrSessionInfo.putStreamVersionMapping(resolvedStreamName, dvrStreamStoreName);
 			    								}
 			    								else
 			    								{
-			    									dvrStreamStoreName = resolvedStreamName;
+			    									dvrStreamStoreName = dvrSessionInfo.getStreamVersionName(resolvedStreamName, false);
 			    								}
                 					
                 								IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(dvrStreamStoreName);
