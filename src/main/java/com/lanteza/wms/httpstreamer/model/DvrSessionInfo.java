@@ -64,11 +64,6 @@ public class DvrSessionInfo
         return appInstance;
     }
 
-    public boolean hasStreamVersion(String versionName)
-    {
-        return baseToVersionMapping.containsValue(versionName);
-    }
-    
     public String getDvrManagerId()
     {
         return managerId;
