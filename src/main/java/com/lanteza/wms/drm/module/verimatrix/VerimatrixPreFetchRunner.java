@@ -227,6 +227,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String resourceIdStr = resource.getPositionId();
 							resource.d = keyResponse.key;
 							resource.e = keyResponse.location;
+							resource.f = keyResponse.locationBase;
 							resource.g = System.currentTimeMillis();
 							
 							synchronized(lock)
