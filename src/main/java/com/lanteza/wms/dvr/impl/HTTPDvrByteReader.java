@@ -122,13 +122,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(sendResult, sendResult.buffer, 0, sz, headOnly);
 					if (sendResult.gotHeader)
 					{
-						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - l)
+						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - sz)
 						{
 							sendResult = null;
 							break;
 						}
-						byte[] newBuffer = new byte[l + (int) sendResult.contentLength];
-						System.arraycopy(sendResult.buffer, 0, newBuffer, 0, l);
+						byte[] newBuffer = new byte[sz + (int) sendResult.contentLength];
+						System.arraycopy(sendResult.buffer, 0, newBuffer, 0, sz);
 						sendResult.buffer = newBuffer;
 						len = sendResult.buffer.length - sz;
 					}
