@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
@@ -241,6 +242,30 @@ public class DvrManifestTest
 			store.changeCurrentTime(30000);
 			assertEquals(20000, adapter.determineDvrStartTime(9, 5000, store));
 			assertEquals(25000, adapter.determineDvrStartTime(9, 25000, store));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	// a chunk converted for an aligned playlist (a timecode offset) keeps its recorded duration
+	@Test
+	public void convertedChunkWithATimecodeOffsetKeepsItsDuration() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			DvrStreamManagerBase manager = manager(RTMPSessionTest.application(), "myStream");
+			// a repeater edge's store: the origin's manifest with a video chunk from 4 s to 6 s
+			manager.initialManifest("myStream.0", null);
+			manager.addManifestEntries("myStream.0", Arrays.asList((DvrManifestEntry)chunk(9, 0, 4000, 6000, 4000)));
+			IDvrStreamStore store = manager.getStreamStore("myStream.0");
+
+			// the chunk's samples would come from the origin (none here); start and duration come from its entry, shifted 5 s by the alignment
+			LiveStreamPacketizerCupertinoChunk chunk = (LiveStreamPacketizerCupertinoChunk)new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 1, store.getRecordedEntryByIndex(9, 0), new DvrChunk(), null, null, null, null, 5000);
+			assertEquals(9000, chunk.getStartTimecode());
+			assertEquals(2000, chunk.getDuration());
 		}
 		finally
 		{

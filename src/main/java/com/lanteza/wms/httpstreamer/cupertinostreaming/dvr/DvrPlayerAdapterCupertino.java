@@ -584,7 +584,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			chunk.setStartTimecode(timeOffset);			
 			chunk.setCacheable(false);
 			chunk.setStreamMode(mode);
-			chunk.setDuration(encStopTime - timeOffset);
+			chunk.setDuration(encStopTime - encStartTime);
 			
 			if(cupertinoEncInfo != null)
 			{
