@@ -101,9 +101,11 @@ public class RTSPInterleavedPublishTest
 			out.write(b);
 	}
 
-	// a sender report as the RTSP worker makes one from a PLAY answer's RTP-Info: NTP time 100 s is RTP time 900000
+	// a sender report as the RTSP worker makes one from a PLAY answer's RTP-Info, for a track that has the SSRC its
+	// packets carry: NTP time 100 s is RTP time 900000
 	private static void senderReport(ByteArrayOutputStream out, int channel, RTPTrack track)
 	{
+		track.setSSRC(0x11223344L);
 		byte[] report = RTCPUtils.createSenderReport(track, 100L << 32, 900000, 1, 1);
 		int[] bytes = new int[report.length];
 		for (int i = 0; i < bytes.length; i++)
