@@ -392,8 +392,8 @@ public class MediaStreamMonitor
 					healthState = newHealthState;
 				else
 				{
-					// leave NOTSTARTED once the stream has started
-					if (healthState == MONITORSTATE_NOTSTARTED && isStreamStarted)
+					// healthy once the stream has started and this pass finds no fault
+					if (isStreamStarted)
 						healthState = MONITORSTATE_HEALTHY;
 				}
 				
