@@ -67,6 +67,20 @@ public class VHostWatchdog extends VHostWorkerThread
 			{
 				if (debugLogging)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).error(JSON.regionMatches("", 112 + 50) + e.toString());
+
+				try
+				{
+					Thread.sleep(interval);
+				}
+				catch (InterruptedException ie)
+				{
+				}
+
+				synchronized (this)
+				{
+					if (!running)
+						break;
+				}
 			}
 		}
 
