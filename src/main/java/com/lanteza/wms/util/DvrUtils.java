@@ -120,7 +120,8 @@ public class DvrUtils
 				{
 					Element Elem = (Element) nl.item(i);
 					DvrRecorderItem dvrRecorderItem = loadDvrRecorderItem(Elem);
-					vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
+					if (dvrRecorderItem != null)
+						vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
 				}
 			}
 		}
@@ -145,7 +146,8 @@ public class DvrUtils
 				{
 					Element Elem = (Element) nl.item(i);
 					DvrStoreItem dvrStoreItem = loadDvrStoreItem(Elem);
-					vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreItem.getName(), dvrStoreItem);
+					if (dvrStoreItem != null)
+						vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreItem.getName(), dvrStoreItem);
 				}
 			}
 		}
