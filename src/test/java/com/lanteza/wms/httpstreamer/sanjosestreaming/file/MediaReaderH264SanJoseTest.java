@@ -12,14 +12,10 @@ import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.MediaReaderFactory;
-import com.lanteza.wms.stream.MediaReaderItem;
-import com.lanteza.wms.timedtext.model.TimedTextReaderTTML;
-import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTML;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTMLTest;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
-import com.lanteza.wms.timedtext.vod.model.VODTimedTextProviderBase;
-import com.lanteza.wms.timedtext.vod.model.VODTimedTextProviderFactory;
 import com.lanteza.wms.timedtext.vod.sanjose.VODTimedTextDelegateSanJose;
 
 import java.lang.reflect.Field;
@@ -48,26 +44,15 @@ public class MediaReaderH264SanJoseTest
 		{
 			ApplicationInstance appInstance = RTMPSessionTest.application();
 			String folder = appInstance.getStreamStoragePath();
-			// the vhost's media readers as its config (hidden names) defines them: the San Jose MP4 reader, and TTML caption files
-			MediaReaderItem mp4 = new MediaReaderItem("mp4", MediaReaderH264SanJose.class.getName());
-			mp4.setFileExtension("mp4");
-			appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("mp4", mp4);
-			MediaReaderItem ttml = new MediaReaderItem("ttml", TimedTextReaderTTML.class.getName());
-			ttml.setFileExtension("ttml");
-			ttml.getProperties().setProperty("randomAccessReaderClass", FileRandomAccessReader.class.getName());
-			appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("ttml", ttml);
+			// the San Jose MP4 reader and TTML caption files
+			VODCaptionProviderTTMLTest.mediaReaders(appInstance, MediaReaderH264SanJose.class, "ttml");
 			Files.write(Paths.get(folder, "sample.ttml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tt xmlns=\"http://www.w3.org/ns/ttml\" xml:lang=\"en\"><body><div>\n"
 					+ "<p begin=\"00:00:01.000\" end=\"00:00:02.000\">one</p>\n</div></body></tt>").getBytes("UTF-8"));
 
 			MediaReaderH264SanJose reader = (MediaReaderH264SanJose)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4");
-			TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(reader, FileRandomAccessReader.class.getName(), appInstance, folder, "sample.mp4", "mp4", null, null);
-			VODTimedTextProviderItem item = new VODTimedTextProviderItem("vodcaptionproviderttml", "vod", VODCaptionProviderTTML.class.getName());
-			item.setFileExtensions(new String[] {"ttml"});
-			VODCaptionProviderTTML provider = (VODCaptionProviderTTML)VODTimedTextProviderFactory.createInstance(reader, ctx, item);
-			// the caption file naming rules (timed text properties) are hidden; as they expand
-			set(provider, VODTimedTextProviderBase.class, "captionPathNamingRule", folder);
-			set(provider, VODTimedTextProviderBase.class, "captionFileNamingRule", "sample.ttml");
+			VODCaptionProviderTTML provider = VODCaptionProviderTTMLTest.captionProvider(appInstance, reader, "sample.ttml", "ttml");
 			provider.indexTimedText();
+			TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(reader, FileRandomAccessReader.class.getName(), appInstance, folder, "sample.mp4", "mp4", null, null);
 			// what initTimedTextDelegates keeps from the delegate that the timed text properties name (the provider list's separator is hidden)
 			set(reader, MediaReaderH264.class, "captionsDelegate", VODTimedTextDelegateFactory.createInstance(reader, ctx, VODTimedTextDelegateSanJose.class.getName()));
 			set(reader, MediaReaderH264SanJose.class, "amfCaptionProvider", provider);

@@ -41,16 +41,23 @@ public class VODCaptionProviderTTMLTest
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		appInstance = RTMPSessionTest.application();
 		folder = appInstance.getStreamStoragePath();
+		mediaReaders(appInstance, MediaReaderH264.class, "ttml", "dfxp");
+	}
 
-		// the vhost's media readers as its config file (hidden names) defines them: MP4 files, and caption files read
-		// through the random access reader class that their properties name
-		MediaReaderItem mp4 = new MediaReaderItem("mp4", MediaReaderH264.class.getName());
+	// the vhost's media readers as its config file (hidden names) defines them: MP4 files, and caption files read
+	// through the random access reader class that their properties name
+	public static void mediaReaders(ApplicationInstance appInstance, Class<?> mp4ReaderClass, String... captionExtensions)
+	{
+		MediaReaderItem mp4 = new MediaReaderItem("mp4", mp4ReaderClass.getName());
 		mp4.setFileExtension("mp4");
 		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("mp4", mp4);
-		MediaReaderItem ttml = new MediaReaderItem("ttml", TimedTextReaderTTML.class.getName());
-		ttml.setFileExtension("ttml");
-		ttml.getProperties().setProperty("randomAccessReaderClass", FileRandomAccessReader.class.getName());
-		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("ttml", ttml);
+		for (String extension : captionExtensions)
+		{
+			MediaReaderItem captions = new MediaReaderItem(extension, TimedTextReaderTTML.class.getName());
+			captions.setFileExtension(extension);
+			captions.getProperties().setProperty("randomAccessReaderClass", FileRandomAccessReader.class.getName());
+			appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put(extension, captions);
+		}
 	}
 
 	@After
@@ -93,10 +100,6 @@ public class VODCaptionProviderTTMLTest
 	@Test
 	public void anInvalidCaptionFileGivesWayToTheNextExtension() throws Exception
 	{
-		MediaReaderItem dfxp = new MediaReaderItem("dfxp", TimedTextReaderTTML.class.getName());
-		dfxp.setFileExtension("dfxp");
-		dfxp.getProperties().setProperty("randomAccessReaderClass", FileRandomAccessReader.class.getName());
-		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("dfxp", dfxp);
 		Files.write(Paths.get(folder, "sample.ttml"), "<smil><body/></smil>".getBytes("UTF-8"));
 		Files.write(Paths.get(folder, "sample.dfxp"), "<tt xmlns=\"http://www.w3.org/ns/ttml\" xml:lang=\"en\"><body><div><p begin=\"00:00:01.000\" end=\"00:00:02.000\">one</p></div></body></tt>".getBytes("UTF-8"));
 
@@ -110,7 +113,12 @@ public class VODCaptionProviderTTMLTest
 	// provider definition (config) that the application's provider list names (the list's separator is hidden)
 	VODCaptionProviderTTML captionProvider(String captionFile, String... extensions)
 	{
-		IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4");
+		return captionProvider(appInstance, MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4"), captionFile, extensions);
+	}
+
+	public static VODCaptionProviderTTML captionProvider(ApplicationInstance appInstance, IMediaReader mediaReader, String captionFile, String... extensions)
+	{
+		String folder = appInstance.getStreamStoragePath();
 		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(mediaReader, FileRandomAccessReader.class.getName(), appInstance, folder, "sample.mp4", "mp4", null, null);
 		VODTimedTextProviderItem item = new VODTimedTextProviderItem("vodcaptionproviderttml", "vod", VODCaptionProviderTTML.class.getName());
 		item.setFileExtensions(extensions);
