@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
+import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecordTest;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
@@ -34,26 +35,6 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream("radio", "shoutcast"));
 		return appInstance.getMediaCasterStreams().getMediaCaster("radio").getMediaCaster();
-	}
-
-	// an audio (8) or video (9) packet at that timecode, published on the stream as its caster publishes it
-	private static void publish(IMediaStream stream, int type, long tc)
-	{
-		byte[] data = new byte[4];
-		if (type == 9)
-		{
-			stream.setVideoTC(tc, true);
-			stream.setVideoSize(data.length);
-			stream.startVideoPacket();
-			stream.addVideoData(data, 0, data.length);
-		}
-		else
-		{
-			stream.setAudioTC(tc, true);
-			stream.setAudioSize(data.length);
-			stream.startAudioPacket();
-			stream.addAudioData(data, 0, data.length);
-		}
 	}
 
 	@Test
@@ -88,12 +69,12 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 			MediaStreamLiveTest.acceptLicense(stream);
 
 			// each round as MediaCaster.validateMediaCaster asks it: video 2 s ahead of audio (the A/V tolerance is 1.5 s), then both in step
-			publish(stream, 8, 0);
-			publish(stream, 9, 2000);
+			HTTPLiveStreamRecordTest.publish(stream, 8, 0, 0, 4);
+			HTTPLiveStreamRecordTest.publish(stream, 9, 2000, 0, 4);
 			stream.flush();
 			assertFalse(appInstance.getMediaCasterValidator().onValidateMediaCaster(appInstance, caster));
-			publish(stream, 8, 2000);
-			publish(stream, 9, 2040);
+			HTTPLiveStreamRecordTest.publish(stream, 8, 2000, 0, 4);
+			HTTPLiveStreamRecordTest.publish(stream, 9, 2040, 0, 4);
 			stream.flush();
 			assertTrue(appInstance.getMediaCasterValidator().onValidateMediaCaster(appInstance, caster));
 		}

@@ -40,7 +40,8 @@ import org.junit.Test;
  */
 public class HTTPLiveStreamRecordTest
 {
-	private static void publish(IMediaStream stream, int type, long tc, int first, int size)
+	// an audio (8) or video (9) packet at that timecode, of that size and first byte, published on the stream as a publisher does
+	public static void publish(IMediaStream stream, int type, long tc, int first, int size)
 	{
 		byte[] data = new byte[size];
 		data[0] = (byte)first;
