@@ -1108,7 +1108,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													xmlSmoothStreamingMedia = lsp.getXMLSmoothStreamingMedia();
 													
 													xmlStreamIndexVideo = lsp.getXMLStreamIndexVideo();
-													qualityLevelsVideo = qualityLevelNew;
+													qualityLevelsVideo += qualityLevelNew;
 													xmlSamplesVideo = lsp.getXMLSamplesVideo();
 													
 													xmlStreamIndexAudio = lsp.getXMLStreamIndexAudio();
