@@ -51,6 +51,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.subSequence(61 * 37, "") + host + JSON.regionMatches("", 21 * 37) + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(JSON.regionMatches("", 111 + 83) + host + JSON.regionMatches("", 1484 / 236) + host + "" + port);
