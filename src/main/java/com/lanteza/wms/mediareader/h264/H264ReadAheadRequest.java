@@ -303,8 +303,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.foffset);
-					fileStream.read(buffer,lastBlock.bufferPos,(int)lastBlock.size);
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastBlock.foffset);
+						fileStream.read(buffer,lastBlock.bufferPos,(int)lastBlock.size);
+					}
 				}
 				catch(Exception e)
 				{
