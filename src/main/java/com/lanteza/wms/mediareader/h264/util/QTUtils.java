@@ -1885,6 +1885,7 @@ public class QTUtils {
 						throw new Exception(Base64.subSequence(47*41, "")+atom+JSON.regionMatches("", -18-(-50))+dataSize+""+atomstblAtom.getDataSize());		 //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					byte[] dataBuf = new byte[dataSize];
+					reader.seek(reader.getFilePointer()+8); // ver/flags and count
 					reader.read(dataBuf, 0, dataBuf.length);
 					IFastIntBuffer indexBuf = new FastIntDirect();
 					indexBuf.setData(dataBuf);
