@@ -3630,7 +3630,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					String str = "";
 					try
 					{
-						str = new String(dataBfr, start, dataLen - 2, trackDataCharSet);
+						str = new String(dataBfr, start, size, trackDataCharSet);
 					}
 					catch (Exception e)
 					{
