@@ -363,7 +363,7 @@ public class MediaWriterH264 implements IMediaWriter
         if(isStart)
         {
         	if(waitForVideoKeyFrame)
-        		skipAudio = (videoBuffers.size() > 2);
+        		skipAudio = (videoBuffers.size() > 0);
         }
         
 		RandomAccessFile out = null;

@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -311,6 +312,41 @@ public class HTTPLiveStreamRecordTest
 			{
 				recorder.stopRecording();
 			}
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void mediaWriterWaitingForAKeyFrameSkipsTheAudioBeforeIt() throws Exception
+	{
+		File home = BootstrapTest.copyServerHome();
+		Bootstrap.start(home.getPath(), null);
+		try
+		{
+			IMediaStream stream = publishedStream(recordingApplication(), 1, "cam");
+			stream.getStreamFileForWrite().getParentFile().mkdirs();
+			MediaWriterH264 writer = new MediaWriterH264();
+			writer.setParent(stream);
+			writer.setWaitForVideoKeyFrame(true);
+
+			// the first batch (timecodes as deltas): an H.264 inter frame at 1000 ms and the key frame at 1040 ms,
+			// MP3 audio at 1000 and 1080 ms
+			List<ByteBuffer> video = new ArrayList<ByteBuffer>();
+			List<ByteBuffer> audio = new ArrayList<ByteBuffer>();
+			video.add(ByteBuffer.wrap(new byte[] {0x27, 1, 0, 0, 0, 0, 0, 0, 0, 0}));
+			video.add(ByteBuffer.wrap(new byte[] {0x17, 1, 0, 0, 0, 0, 0, 0, 0, 0}));
+			audio.add(ByteBuffer.wrap(new byte[] {0x2F, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+			audio.add(ByteBuffer.wrap(new byte[] {0x2F, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+			writer.writePackets(audio, video, new ArrayList<ByteBuffer>(), new ArrayList<Long>(Arrays.asList(1000L, 80L)),
+				new ArrayList<Long>(Arrays.asList(1000L, 40L)), new ArrayList<Long>(), null, true, false);
+
+			// the recording starts at the key frame: the audio before it is left out
+			Field audioTrack = MediaWriterH264.class.getDeclaredField("audioTrack");
+			audioTrack.setAccessible(true);
+			assertEquals(1, ((QTWriterContextTrack)audioTrack.get(writer)).getSampleCount());
 		}
 		finally
 		{
