@@ -1564,7 +1564,7 @@ public class QTWriterUtils
 							thisLoop = loop;
 							if(thisLoop > 4096)
 								thisLoop = 4096;
-							stco.insertBlock(block++, JSON.regionMatches("", 43*19), li + (blockOffset*8), (int)(thisLoop*8));
+							stco.insertBlock(block++, JSON.regionMatches("", 43*19), li + (blockOffset*(is64bit ? 8 : 4)), (int)(thisLoop*(is64bit ? 8 : 4)));
 							blockOffset += thisLoop;
 							loop -= thisLoop;
 						}
