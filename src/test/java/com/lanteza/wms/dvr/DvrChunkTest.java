@@ -2,13 +2,19 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
+import com.lanteza.wms.dvr.io.IDvrChunkReader;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -70,6 +76,50 @@ public class DvrChunkTest
 		return chunk;
 	}
 
+	/**
+	 * A chunk reader of a 10-byte chunk whose read hands back that many bytes, or fails when negative.
+	 */
+	private static class ChunkReader implements IDvrChunkReader
+	{
+		int readCount;
+		boolean closed = false;
+
+		ChunkReader(int readCount)
+		{
+			this.readCount = readCount;
+		}
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName)
+		{
+		}
+
+		public String getMediaName()
+		{
+			return "chunk";
+		}
+
+		public void open()
+		{
+		}
+
+		public long length()
+		{
+			return 10;
+		}
+
+		public int read(byte[] buf, int off, int size) throws IOException
+		{
+			if (readCount < 0)
+				throw new IOException("read failed");
+			return readCount;
+		}
+
+		public void close()
+		{
+			closed = true;
+		}
+	}
+
 	@Test
 	public void chunkHeaderWrittenAndReadBackWithItsEncryption() throws IOException
 	{
@@ -117,5 +167,13 @@ public class DvrChunkTest
 		AMFPacket second = packets.get(1);
 		assertEquals(61100L, second.getAbsTimecode());
 		assertEquals("[39, 1, 0, 0, 40, 8, 8]", Arrays.toString(Arrays.copyOf(second.getData(), second.getSize())));
+	}
+
+	@Test
+	public void chunkReaderIsClosedWhenItReadsShort() throws IOException
+	{
+		ChunkReader reader = new ChunkReader(6);
+		assertNull(DvrChunkReaderUtils.readChunkFile(reader));
+		assertTrue(reader.closed);
 	}
 }

@@ -88,6 +88,19 @@ public class DvrChunkReaderUtils
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.regionMatches("", 736 / 142), JSON.regionMatches("", 1302 / 254), chunkKey), e);
 		}
+		finally
+		{
+			if (chunkReader != null)
+			{
+				try
+				{
+					chunkReader.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
 
 		return fileData;
 	}
