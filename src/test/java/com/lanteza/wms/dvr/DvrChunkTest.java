@@ -176,4 +176,10 @@ public class DvrChunkTest
 		assertNull(DvrChunkReaderUtils.readChunkFile(reader));
 		assertTrue(reader.closed);
 	}
+
+	@Test
+	public void chunkReadThatFailsGivesNoChunkBytes() throws IOException
+	{
+		assertNull(DvrChunkReaderUtils.readChunkFile(new ChunkReader(-1)));
+	}
 }

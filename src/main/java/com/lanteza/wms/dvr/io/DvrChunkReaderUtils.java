@@ -87,6 +87,7 @@ public class DvrChunkReaderUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.regionMatches("", 736 / 142), JSON.regionMatches("", 1302 / 254), chunkKey), e);
+			fileData = null;
 		}
 		finally
 		{
