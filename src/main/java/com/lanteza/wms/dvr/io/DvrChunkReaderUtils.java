@@ -87,6 +87,20 @@ public class DvrChunkReaderUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.regionMatches("", 736 / 142), JSON.regionMatches("", 1302 / 254), chunkKey), e);
+			fileData = null;
+		}
+		finally
+		{
+			if (chunkReader != null)
+			{
+				try
+				{
+					chunkReader.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
 		return fileData;
