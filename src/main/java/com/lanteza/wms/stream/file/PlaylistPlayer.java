@@ -1228,8 +1228,8 @@ public class PlaylistPlayer
 										maxTC--;
 								}
 								// we still have to break eventually
-								if (maxTC > maxLeadMs)
-									maxTC = maxLeadMs;
+								if (maxTC > seekTC + maxLeadMs)
+									maxTC = seekTC + maxLeadMs;
 								writeControl.setMaxTC(maxTC);
 							}
 							else

@@ -50,58 +50,67 @@ public class MediaStreamFilePlayTest
 		return frames;
 	}
 
+	// plays "mp3:song", an MP3 file of the given number of frames, to a connected RTMP client on the started server
+	private static IMediaStream playSong(int frames) throws Exception
+	{
+		ApplicationInstance appInstance = RTMPSessionTest.application();
+		IVHost vhost = appInstance.getVHost();
+		// the vhost's media readers and stream types and the application's stream type, as their config files fill
+		// them (the element names are hidden); the reader opens the file through the random access reader class
+		// that its properties name (the property key is hidden: "")
+		MediaReaderItem mp3 = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		mp3.setFileExtension("mp3");
+		mp3.getProperties().setProperty("", FileRandomAccessReader.class.getName());
+		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", mp3);
+		vhost.getStreamTypes().addStreamDef(new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
+		appInstance.setStreamType("default");
+
+		FileOutputStream file = new FileOutputStream(new File(appInstance.getStreamStoragePath(), "song.mp3"));
+		for (int f = 0; f < frames; f++)
+		{
+			byte[] frame = new byte[417];
+			System.arraycopy(HEADER, 0, frame, 0, 4);
+			frame[4] = 'F';
+			frame[5] = (byte)(f >> 8);
+			frame[6] = (byte)f;
+			file.write(frame);
+		}
+		file.close();
+
+		IoSession session = RTMPSessionTest.open(vhost);
+		RTMPSessionTest.read(session, RTMPSessionTest.handshake());
+		Client client = RTMPSessionTest.connect(session, appInstance);
+		IMediaStream stream = appInstance.getStreams().getStream(client, 1, true); // as ModuleCore.createStream
+		IMediaStreamPlay player = stream.getPlayer();
+		assertTrue(player instanceof MediaStreamFilePlay);
+
+		// play "mp3:song" as ModuleCore.playStream does
+		stream.setOpen(true);
+		stream.setPlay(true);
+		stream.setName("song", null, "mp3", "", -2, -1, 1);
+		Playlist playlist = ((MediaStreamFilePlay)player).getPlaylist();
+		assertEquals(0, playlist.size());
+		// setName stops at new URL(): the file URL prefix of URLUtils.pathToFileURL is hidden; the node it would add
+		PlaylistNode node = new PlaylistNode();
+		node.setName("song");
+		node.setStreamExt("mp3");
+		playlist.add(node);
+		client.addPlayStreams(stream);
+		player.reset(true);
+		player.interruptPlay();
+		player.startPlay();
+		return stream;
+	}
+
 	@Test
 	public void mp3FramesArePlayedSoughtAndPaused() throws Exception
 	{
 		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
 		try
 		{
-			ApplicationInstance appInstance = RTMPSessionTest.application();
-			IVHost vhost = appInstance.getVHost();
-			// the vhost's media readers and stream types and the application's stream type, as their config files fill
-			// them (the element names are hidden); the reader opens the file through the random access reader class
-			// that its properties name (the property key is hidden: "")
-			MediaReaderItem mp3 = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
-			mp3.setFileExtension("mp3");
-			mp3.getProperties().setProperty("", FileRandomAccessReader.class.getName());
-			vhost.getMediaReaders().getMediaReaderDefs().put("mp3", mp3);
-			vhost.getStreamTypes().addStreamDef(new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
-			appInstance.setStreamType("default");
-
-			FileOutputStream file = new FileOutputStream(new File(appInstance.getStreamStoragePath(), "song.mp3"));
-			for (int f = 0; f < 200; f++)
-			{
-				byte[] frame = new byte[417];
-				System.arraycopy(HEADER, 0, frame, 0, 4);
-				frame[4] = 'F';
-				frame[5] = (byte)(f >> 8);
-				frame[6] = (byte)f;
-				file.write(frame);
-			}
-			file.close();
-
-			IoSession session = RTMPSessionTest.open(vhost);
-			RTMPSessionTest.read(session, RTMPSessionTest.handshake());
-			Client client = RTMPSessionTest.connect(session, appInstance);
-			IMediaStream stream = appInstance.getStreams().getStream(client, 1, true); // as ModuleCore.createStream
+			IMediaStream stream = playSong(200);
+			Client client = (Client)stream.getClient();
 			IMediaStreamPlay player = stream.getPlayer();
-			assertTrue(player instanceof MediaStreamFilePlay);
-
-			// play "mp3:song" as ModuleCore.playStream does
-			stream.setOpen(true);
-			stream.setPlay(true);
-			stream.setName("song", null, "mp3", "", -2, -1, 1);
-			Playlist playlist = ((MediaStreamFilePlay)player).getPlaylist();
-			assertEquals(0, playlist.size());
-			// setName stops at new URL(): the file URL prefix of URLUtils.pathToFileURL is hidden; the node it would add
-			PlaylistNode node = new PlaylistNode();
-			node.setName("song");
-			node.setStreamExt("mp3");
-			playlist.add(node);
-			client.addPlayStreams(stream);
-			player.reset(true);
-			player.interruptPlay();
-			player.startPlay();
 			assertEquals(5.224, player.length(), 0.001);
 
 			// the first send fills the buffer: 1 s from the start
@@ -126,6 +135,30 @@ public class MediaStreamFilePlayTest
 			played.addAll(send(client));
 			assertEquals(154, played.get(0).intValue());
 			assertEquals(155, played.get(1).intValue());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void unpausingLaterThanTheMaxLeadTimeFillsTheBufferFromThere() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IMediaStream stream = playSong(500);
+			Client client = (Client)stream.getClient();
+			send(client);
+
+			// unpausing at 10 s, past the max lead time (8 s), fills the buffer from frame 383 (10004 ms)
+			// to the first frame past 1 s on, 422 (11023 ms)
+			stream.getPlayer().pause(1, 500);
+			stream.getPlayer().pause(0, 10000);
+			List<Integer> played = send(client);
+			assertEquals(383, played.get(0).intValue());
+			assertEquals(422, played.get(played.size() - 1).intValue());
 		}
 		finally
 		{
