@@ -88,5 +88,6 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		this.seekLocation = seekPos;
 		this.seekType = seekType;
+		this.restart = true;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.client.Client;
@@ -14,6 +15,7 @@ import com.lanteza.wms.request.RTMPSessionTest;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -159,6 +161,44 @@ public class MediaStreamFilePlayTest
 			List<Integer> played = send(client);
 			assertEquals(383, played.get(0).intValue());
 			assertEquals(422, played.get(played.size() - 1).intValue());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void aSeekAskedForWhileTheSeekerRunsIsTheOneDone() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IMediaStream stream = playSong(200);
+			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
+			final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
+			// the vhost's MP3 reader, which is asked for a seek to 3 s while it does the seek to 1 s
+			MediaReaderMP3 reader = new MediaReaderMP3()
+			{
+				public PlaylistSeekResult seek(long timecode, int seekType)
+				{
+					if (timecode == 1000)
+						seeker[0].seek(3000, PlaylistPlayer.SEEKTYPE_SEEK);
+					return super.seek(timecode, seekType);
+				}
+			};
+			MediaReaderItem item = appInstance.getVHost().getMediaReaders().getMediaReaderDef("mp3");
+			reader.setMediaReaderItem(item);
+			reader.setProperties(item.getProperties());
+			reader.init(appInstance, stream, "mp3", appInstance.getStreamStoragePath(), "song");
+			reader.open(appInstance.getStreamStoragePath(), "song");
+
+			PlaylistCursor cursor = new PlaylistCursor();
+			seeker[0] = new PlaylistSeeker(stream, reader, cursor);
+			seeker[0].seek(1000, PlaylistPlayer.SEEKTYPE_SEEK);
+			seeker[0].run();
+			assertEquals(3000, cursor.getSeekReqLocation());
+			assertEquals(3000, cursor.getSeekResLocation());
 		}
 		finally
 		{
