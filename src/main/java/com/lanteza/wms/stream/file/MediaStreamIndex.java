@@ -28,7 +28,7 @@ public class MediaStreamIndex
 		{
 			cl.index = new long[index.length];
 			System.arraycopy(index, 0, cl.index, 0, cl.index.length);
-			cl.length = cl.index.length;
+			cl.length = length;
 		}
 		return cl;
 	}
