@@ -68,11 +68,11 @@ public class TranscoderPacketSorterSession extends Thread {
 					
 					if(head.size() <= 0)
 					{
-						lDstTimecode = tail.firstKey();
+						lDstTimecode = tail.get(tail.firstKey());
 					}
 					else if(tail.size() <= 0)
 					{
-						lDstTimecode = head.lastKey();
+						lDstTimecode = head.get(head.lastKey());
 					}
 					else
 					{
@@ -83,9 +83,9 @@ public class TranscoderPacketSorterSession extends Thread {
 						long hDiff = Math.abs(srcTimecode - lHead);
 						
 						if(lDiff < hDiff)
-							lDstTimecode = lTail;
+							lDstTimecode = tail.get(lTail);
 						else
-							lDstTimecode = lHead;
+							lDstTimecode = head.get(lHead);
 					}
 				}
 			}

@@ -97,4 +97,18 @@ public class TranscoderSessionTest
 		assertEquals(40, sent.get(2).packetTimecode);
 		assertEquals(5, sent.get(2).fragmentList.size());
 	}
+
+	// a packet whose timecode was not submitted itself takes the submit clock time of its nearest submitted
+	// neighbour, so it waits in the buffer like that neighbour
+	@Test
+	public void packetSorterTakesTheNearestSubmitClockTime()
+	{
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession(new TranscoderSession());
+		long before = System.currentTimeMillis();
+		sorter.addVideoSubmitTimecode(1000);
+		TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(null, 9, 1010);
+		sorter.addVideoPacket("dest", holder);
+
+		assertTrue(holder.submitTimecode + " < " + before, holder.submitTimecode >= before);
+	}
 }
