@@ -350,7 +350,7 @@ public class TranscoderSessionDestination
 		    				{
 		    					metaDataList = amfDataList;
 		    					if (metaDataList.size() > 1)
-		    						metaData = (IAMFDataObj)metaDataList.get(1);
+		    						metaData = (IAMFDataObj)metaDataList.get(offset + 1);
 		    				}
 		    			}
 		    		}
