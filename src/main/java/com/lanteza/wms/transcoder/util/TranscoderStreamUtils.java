@@ -255,17 +255,17 @@ public class TranscoderStreamUtils
 					}
 				}
 				transcoderOverlayImage.setDstAlign(dstAlign);
-
-				Integer cmp = new Integer(transcoderOverlayImage.getIndex());
-				if (checkOverlayIndex.contains(cmp))
-				{
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.subSequence(39 * 9, "") + transcoderOverlayImage.getImagePath() + JSON.regionMatches("", 45 * 21) + transcoderOverlayImage.getIndex());
-				}
-				checkOverlayIndex.add(cmp);
-				
-				overlayProvider.addOverlay(transcoderOverlayImage.getIndex(), transcoderOverlayImage);
-				overlayImages.addOverlayImage(transcoderOverlayImage.getIndex(), transcoderOverlayImage);
 			}
+
+			Integer cmp = new Integer(transcoderOverlayImage.getIndex());
+			if (checkOverlayIndex.contains(cmp))
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.subSequence(39 * 9, "") + transcoderOverlayImage.getImagePath() + JSON.regionMatches("", 45 * 21) + transcoderOverlayImage.getIndex());
+			}
+			checkOverlayIndex.add(cmp);
+			
+			overlayProvider.addOverlay(transcoderOverlayImage.getIndex(), transcoderOverlayImage);
+			overlayImages.addOverlayImage(transcoderOverlayImage.getIndex(), transcoderOverlayImage);
 		}
 		catch (Exception e)
 		{

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.HashSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class TranscoderThumbnailTest
 {
@@ -32,5 +38,17 @@ public class TranscoderThumbnailTest
 		frame.setHeight(2);
 		assertFalse(frame.isValid());
 		assertNull(TranscoderStreamUtils.nativeImageToBufferedImage(frame));
+	}
+
+	// an overlay in a template that gives no alignment is still added to the stream's overlays
+	@Test
+	public void overlayWithoutAlignmentIsAdded() throws Exception
+	{
+		Element overlay = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream("<Overlay/>".getBytes("UTF-8"))).getDocumentElement();
+		TranscoderStreamDestinationVideo video = new TranscoderStreamDestinationVideo(null);
+		TranscoderStreamUtils.loadConfigOverlay(overlay, video, video, new HashSet<Integer>());
+
+		assertTrue(video.isOverlayAvailable());
+		assertEquals(1, video.getOverlayImages().size());
 	}
 }
