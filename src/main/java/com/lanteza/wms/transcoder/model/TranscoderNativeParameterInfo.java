@@ -422,7 +422,7 @@ public class TranscoderNativeParameterInfo
 		}
 		Map<String, TranscoderNativeParameterHolder> paramMapSet = paramaterMapVideoEncode.get(libraryIdentifier);
 		if (paramMapSet!=null)
-			ret = paramMapSet.get(variableName);
+			ret = paramMapSet.get(variableName.toLowerCase());
 		return ret;
 	}
 
@@ -438,7 +438,7 @@ public class TranscoderNativeParameterInfo
 		}
 		Map<String, TranscoderNativeParameterHolder> paramMapSet = paramaterMapAudioEncode.get(libraryIdentifier);
 		if (paramMapSet!=null)
-			ret = paramMapSet.get(variableName);
+			ret = paramMapSet.get(variableName.toLowerCase());
 		return ret;
 	}
 
