@@ -224,7 +224,7 @@ public class TranscoderSessionNative {
 							WMSLoggerFactory.getLogger(TranscoderSessionNative.class).debug(JSON.regionMatches("", 57 * 37) + libPath);
 							try {
 								System.load(libPath);
-							} catch (Exception e) {
+							} catch (Exception | UnsatisfiedLinkError e) {
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(Base64.subSequence(453 / 132, "") + nativeLibPath + "" + line);
 							}
 						}
