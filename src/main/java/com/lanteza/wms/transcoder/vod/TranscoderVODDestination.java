@@ -43,6 +43,7 @@ public class TranscoderVODDestination
 	private boolean encoderSetupPending = true;
 	private TranscoderSessionNative nativeSession = null;
 	private long nativeInstance = 0;
+	private long encoderInstance = 0;
 	
 	private TranscoderLongByReference encoderBufferRef = new TranscoderLongByReference();
 	private TranscoderLongByReference scratchRef = new TranscoderLongByReference();
@@ -282,7 +283,6 @@ public class TranscoderVODDestination
 	{
 		
 		long result = 0;
-		long encoderInstance = 0;
 		TranscoderLongByReference encoderInstanceRef = new TranscoderLongByReference();
 		try
 		{
@@ -526,7 +526,6 @@ public class TranscoderVODDestination
 				}
 				
 				long secondFour = 0;
-				long encoderInstance = 0;
 				long firstFour = 0;
 				long flags = 0;
 
