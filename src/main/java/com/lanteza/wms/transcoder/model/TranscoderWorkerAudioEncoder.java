@@ -170,8 +170,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
     		if (dataLen > 0)
     		{
-    			audioPrivateData = new byte[dataLen+3];
-    			int pos = 3;
+    			audioPrivateData = new byte[dataLen+packetCount];
+    			int pos = packetCount;
         		for (Iterator<TranscoderPacket> iter=headerPackets.iterator(); iter.hasNext();)
         		{
         			TranscoderPacket codecPacket = iter.next();
@@ -179,9 +179,9 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
     				pos += codecPacket.len;
         		}
         		
-    			audioPrivateData[0] = 2;
-    			audioPrivateData[1] = (byte)(headerPackets.get(0).len & 0xFF); // special handling for first two codec headers
-    			audioPrivateData[2] = (byte)(headerPackets.get(1).len & 0xFF);
+    			audioPrivateData[0] = (byte)(packetCount-1);
+    			for (int i = 1; i < packetCount; i++)
+    				audioPrivateData[i] = (byte)(headerPackets.get(i-1).len & 0xFF); // the lengths of all codec headers but the last
     			
     			synchronized(lock)
     			{
