@@ -11,6 +11,8 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -18,9 +20,11 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -144,6 +148,56 @@ public class ShoutCastMediaCasterTest
 			assertEquals(9, SeenStream.sizes.size());
 			caster.onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 5000, bytes.length)));
 			assertEquals(19, SeenStream.sizes.size());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
+
+	@Test
+	public void aReconnectThatFailsLetsTheNextResetReconnect() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IApplicationInstance appInstance = liveWithShoutCast();
+			final AtomicInteger connectStarts = new AtomicInteger();
+			appInstance.addMediaCasterListener(new IMediaCasterNotify2()
+			{
+				public void onConnectStart(IMediaCaster mediaCaster)
+				{
+					// the first connect fails on its way out
+					if (connectStarts.incrementAndGet() == 1)
+						throw new IllegalStateException("first connect fails");
+				}
+
+				public void onConnectSuccess(IMediaCaster mediaCaster) {}
+				public void onConnectFailure(IMediaCaster mediaCaster) {}
+				public void onStreamStart(IMediaCaster mediaCaster) {}
+				public void onStreamStop(IMediaCaster mediaCaster) {}
+				public void onMediaCasterCreate(IMediaCaster mediaCaster) {}
+				public void onMediaCasterDestroy(IMediaCaster mediaCaster) {}
+				public void onRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {}
+				public void onUnRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {}
+				public void onSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream) {}
+			});
+
+			ServerSocket probe = new ServerSocket(0);
+			int port = probe.getLocalPort();
+			probe.close();
+			String url = "http://127.0.0.1:" + port + "/";
+			assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(url, "shoutcast"));
+			ShoutCastReceiver caster = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster(url).getMediaCaster();
+
+			// the reset the watchdog makes on a dead stream starts a new reconnect once the failed one is over
+			for (int i = 0; i < 50 && connectStarts.get() < 2; i++)
+			{
+				Thread.sleep(100);
+				caster.resetConnection();
+			}
+			assertEquals(2, connectStarts.get());
+			appInstance.getMediaCasterStreams().getStreamManager().stopStream(url);
 		}
 		finally
 		{

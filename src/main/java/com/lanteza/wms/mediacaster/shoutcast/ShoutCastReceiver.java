@@ -1385,6 +1385,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	        catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.regionMatches("", 1 - -50),Base64.subSequence(37 * 17, ""),getContextStr(),e.toString()));
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 		}
 	}
