@@ -1213,6 +1213,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.regionMatches("",817),Base64.subSequence(69,""),getContextStr(),e.toString()));
 				e.printStackTrace();
+				synchronized (lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
