@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -160,5 +162,44 @@ public class RTPUDPTransportTest
 			transport.unbindAll();
 			client.close();
 		}
+	}
+
+	/**
+	 * A send-only multicast group, once unbound, stops its thread: the session is closed.
+	 */
+	@Test
+	public void unbindingASendOnlyMulticastGroupClosesItsSession() throws Exception
+	{
+		final CountDownLatch closed = new CountDownLatch(1);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress socketAddress, Object message)
+			{
+			}
+
+			public void sessionOpened(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession transportSession)
+			{
+				closed.countDown();
+			}
+		};
+		RTPMulticastTransport transport = new RTPMulticastTransport()
+		{
+			@Override
+			protected Executor getExecutor()
+			{
+				return direct();
+			}
+		};
+
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		InetSocketAddress group = transport.bind(new RTPUDPDatagramConfig(), handler, null, -1, "239.255.42.18", port, 2);
+		transport.unbind(group);
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
 	}
 }
