@@ -178,6 +178,7 @@ public class SpeexUtils
 		{
 			WMSLoggerFactory.getLogger(SpeexUtils.class).error(Base64.subSequence(125 - 106, "")+e.toString());
 			e.printStackTrace();
+			hasErr = false;
 		}
 		
 		return hasErr;									
