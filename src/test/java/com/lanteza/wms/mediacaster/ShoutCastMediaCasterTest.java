@@ -204,4 +204,38 @@ public class ShoutCastMediaCasterTest
 			Bootstrap.stop();
 		}
 	}
+
+	@Test
+	public void framesThatGrowInBitrateStillGoOut() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			IApplicationInstance appInstance = liveWithShoutCast();
+			assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream("radio", "shoutcast"));
+			ShoutCastReceiver caster = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster("radio").getMediaCaster();
+
+			// a variable bitrate stream: 26 frames at 128 kbit/s, then nine at 320 kbit/s (1044 bytes)
+			ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+			mp3.write(answerAndFrames(26));
+			for (int i = 0; i < 9; i++)
+			{
+				byte[] frame = new byte[1044];
+				frame[0] = (byte)0xFF;
+				frame[1] = (byte)0xFB;
+				frame[2] = (byte)0xE0;
+				frame[3] = 0x44;
+				mp3.write(frame);
+			}
+			caster.onData(ByteBuffer.wrap(mp3.toByteArray()));
+
+			// 34 frames are complete: the eighth packet is the first of four 320 kbit/s frames
+			assertEquals(8, SeenStream.sizes.size());
+			assertEquals(Integer.valueOf(1 + 4 * 1044), SeenStream.sizes.get(7));
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
 }

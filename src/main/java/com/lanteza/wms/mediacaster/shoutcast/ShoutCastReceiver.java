@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -820,6 +821,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
     	{
 			if (buf == null)
 				buf = new byte[Math.max(len, 512) * grpCnt << 1];
+			else if (bufLen + len > buf.length)
+				buf = Arrays.copyOf(buf, (bufLen + len) << 1);
 
 			System.arraycopy(data, offset, buf, bufLen, len);
 	    	
