@@ -1265,7 +1265,8 @@ public class LivePlayer implements ILivePlayer
 
 								IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 								List<AMFPacket> playPackets2 = new ArrayList<AMFPacket>();						
-								metaDataProvider.onStreamStart(playPackets2, currentPacket.getAbsTimecode());
+								if (metaDataProvider != null)
+									metaDataProvider.onStreamStart(playPackets2, currentPacket.getAbsTimecode());
 								if (playPackets2.size() > 0)
 								{
 									Iterator<AMFPacket> it = playPackets2.iterator();
