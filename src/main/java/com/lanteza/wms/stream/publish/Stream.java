@@ -222,7 +222,6 @@ public class Stream implements Runnable
 			this.playlist.clear();
 			this.provider = null;
 			this.publisher = null;
-			this.playlist = null;
 			threadRunning = false;
 		}
 

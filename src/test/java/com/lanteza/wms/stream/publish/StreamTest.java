@@ -84,4 +84,22 @@ public class StreamTest
 			Bootstrap.stop();
 		}
 	}
+
+	@Test
+	public void closedStreamKeepsAnEmptyPlaylist() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			Stream tv = Stream.createInstance(RTMPSessionTest.application(), "tv");
+			tv.play("cam", -2, -1, true);
+			assertEquals(1, tv.getPlaylist().size());
+			tv.closeAndWait(); // the thread clears the playlist as it stops
+			assertEquals(0, tv.getPlaylist().size());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
 }
