@@ -587,7 +587,8 @@ public class Stream implements Runnable
 			if (closed)
 				return;
 				
-			itemIndex = itemIndex % this.playlist.size();
+			if (this.playlist.size() > 0)
+				itemIndex = itemIndex % this.playlist.size();
 			
 			if (itemIndex >= 0 && itemIndex < this.playlist.size())
 				this.nextItem = this.playlist.get(itemIndex);

@@ -102,4 +102,20 @@ public class StreamTest
 			Bootstrap.stop();
 		}
 	}
+
+	@Test
+	public void playingAnItemOfAnEmptyPlaylistStartsNothing() throws Exception
+	{
+		Bootstrap.start(BootstrapTest.copyServerHome().getPath(), null);
+		try
+		{
+			Stream tv = Stream.createInstance(RTMPSessionTest.application(), "tv");
+			tv.play(0);
+			assertNull(tv.getCurrentItem());
+		}
+		finally
+		{
+			Bootstrap.stop();
+		}
+	}
 }
