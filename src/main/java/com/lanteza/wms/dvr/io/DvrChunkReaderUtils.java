@@ -75,14 +75,6 @@ public class DvrChunkReaderUtils
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.subSequence(9 - 15, ""), Base64.subSequence(105 + 112, ""), chunkKey, chunkReaderLength, fileData.length));
 				return null;
 			}
-			try
-			{
-				chunkReader.close();
-			}
-			catch (Exception e)
-			{
-			}
-			chunkReader = null;
 		}
 		catch (Exception e)
 		{
