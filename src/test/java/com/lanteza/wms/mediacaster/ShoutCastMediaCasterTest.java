@@ -20,7 +20,6 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,10 +182,7 @@ public class ShoutCastMediaCasterTest
 				public void onSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream) {}
 			});
 
-			ServerSocket probe = new ServerSocket(0);
-			int port = probe.getLocalPort();
-			probe.close();
-			String url = "http://127.0.0.1:" + port + "/";
+			String url = "http://127.0.0.1:" + BootstrapTest.freePort() + "/";
 			assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(url, "shoutcast"));
 			ShoutCastReceiver caster = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster(url).getMediaCaster();
 
